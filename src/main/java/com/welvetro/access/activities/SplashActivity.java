@@ -276,11 +276,11 @@ public class SplashActivity extends MasterActivity {
             }
         }
 
-        // Until a style with a splash section is available, this polls loadSplash right away and
-        // then every 2 seconds. Once the splash has been handled, the executor is shut down and
-        // this check stops any further polling.
+        // Until a style with a splash section is available, each pass schedules one more pass 2
+        // seconds later. Once the splash has been handled, the executor is shut down and this
+        // check stops any further polling.
         if (!scheduledExecutorService.isShutdown())
-            scheduledExecutorService.scheduleWithFixedDelay(this::loadSplash, 0, 2, TimeUnit.SECONDS);
+            scheduledExecutorService.schedule(this::loadSplash, 2, TimeUnit.SECONDS);
     }
 
     private void movetoNext() {

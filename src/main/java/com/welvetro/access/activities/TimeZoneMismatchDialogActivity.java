@@ -9,9 +9,9 @@ import com.welvetro.access.R;
 
 import java.util.TimeZone;
 
-import unnamed.im0;
-import unnamed.y63;
-import unnamed.ze;
+import androidx.activity.OnBackPressedCallback;
+import com.welvetro.access.comman.Logger;
+import com.welvetro.access.preference.AppPreferences;
 
 public class TimeZoneMismatchDialogActivity extends MasterActivity {
 
@@ -43,29 +43,29 @@ public class TimeZoneMismatchDialogActivity extends MasterActivity {
             ImageView imgLogo = findViewById(R.id.logo);
             setLogoInPopup(imgLogo);
         } catch (Exception e) {
-            im0.q(e);
+            Logger.e(e);
         }
         try {
             View view = findViewById(R.id.popupBackground);
             setPopupBackground(view);
         } catch (Exception e) {
-            im0.q(e);
+            Logger.e(e);
         }
         // Must follow setContentView, because the views are looked up in the inflated layout.
         Init();
         dialogTitle.setText("Logout");
-        im0.r("TimeZoneMismatched ->" + TimeZone.getDefault().getDisplayName(false, TimeZone.SHORT));
+        Logger.e("TimeZoneMismatched ->" + TimeZone.getDefault().getDisplayName(false, TimeZone.SHORT));
         // An ID Java does not recognise yields GMT, so an unknown stored zone is shown as GMT
         // instead of failing.
-        TimeZone timeZone = TimeZone.getTimeZone(ze.h(this, "EPGLastSyncTimeZone"));
-        im0.r("TimeZoneMismatched EPG ->" + timeZone.getDisplayName(false, TimeZone.SHORT));
+        TimeZone timeZone = TimeZone.getTimeZone(AppPreferences.getPrefs(this, "EPGLastSyncTimeZone"));
+        Logger.e("TimeZoneMismatched EPG ->" + timeZone.getDisplayName(false, TimeZone.SHORT));
         // Both names use the short standard-time form, so a zone in daylight saving still shows
         // its standard abbreviation.
         dialogMessage.setText("Your current time zone (" + TimeZone.getDefault().getDisplayName(false, TimeZone.SHORT) + ") does not match the time zone (" + timeZone.getDisplayName(false, TimeZone.SHORT) + ") for which the EPG data was downloaded. As a result, the application is automatically logging you out.");
 
         findViewById(R.id.dialogOkay).setOnClickListener(e -> onDialogOkayClick(e));
         // Back is swallowed so the user has to confirm the logout.
-        getOnBackPressedDispatcher().a(this, new y63(true) {
+        getOnBackPressedDispatcher().addCallback(this, new OnBackPressedCallback(true) {
             @Override
             public void handleOnBackPressed() {
             }

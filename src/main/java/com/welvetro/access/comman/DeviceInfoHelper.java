@@ -107,13 +107,13 @@ public class DeviceInfoHelper {
 
     public String getDeviceName() {
         try {
-            // Brand and model are used only when a lookup throws; if both settings are null, null
-            // is returned.
+            // Brand and model are used when a lookup throws or both settings are null, since
+            // callers filter the name at once.
             String userDeviceName = Settings.Global.getString(context.getContentResolver(), Settings.Global.DEVICE_NAME);
             if (userDeviceName == null) {
                 userDeviceName = Settings.Secure.getString(context.getContentResolver(), "bluetooth_name");
             }
-            return userDeviceName;
+            return userDeviceName != null ? userDeviceName : Build.BRAND + " - " + Build.MODEL;
         } catch (Exception e) {
             ExceptionHandler.recordException(e);
             return Build.BRAND + " - " + Build.MODEL;

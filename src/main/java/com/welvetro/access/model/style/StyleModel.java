@@ -10,8 +10,6 @@ import com.welvetro.access.activities.MasterActivity;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.reactivestreams.Subscription;
-
 /**
  * Root of the style payload. Gson builds it from JSON, and as a Parcelable it can be passed
  * between Android components. The two paths do not cover the same fields: styleDialog is handled
@@ -161,7 +159,7 @@ public class StyleModel implements Parcelable
         movieMoreInfo = (StyleMovieMoreInfo) in.readValue(StyleMovieMoreInfo.class.getClassLoader());
         castMoreInfo = (StyleCastMoreInfo) in.readValue(StyleCastMoreInfo.class.getClassLoader());
         reader = (StyleReader) in.readValue(StyleReader.class.getClassLoader());
-        subscription = (StyleSubscription) in.readValue(Subscription.class.getClassLoader());
+        subscription = (StyleSubscription) in.readValue(StyleSubscription.class.getClassLoader());
         fullscreen = (StyleFullscreen) in.readValue(StyleFullscreen.class.getClassLoader());
         programguide = (StyleProgramguide) in.readValue(StyleProgramguide.class.getClassLoader());
         settings = (StyleSettings) in.readValue(StyleSettings.class.getClassLoader());

@@ -1,0 +1,88 @@
+package com.welvetro.access.network;
+
+import java.util.Map;
+
+import okhttp3.RequestBody;
+import retrofit2.Call;
+import retrofit2.http.Body;
+import retrofit2.http.Field;
+import retrofit2.http.FieldMap;
+import retrofit2.http.FormUrlEncoded;
+import retrofit2.http.GET;
+import retrofit2.http.Header;
+import retrofit2.http.POST;
+import retrofit2.http.Query;
+import retrofit2.http.QueryMap;
+
+/**
+ * Calls to the provisioning service (support domain) and to the franchise's middleware.
+ * Every answer is read raw and parsed by the caller with Gson. Tokens are sent in the stored
+ * "auth=&lt;token&gt;" form as a cookie.
+ */
+public interface APIInterface {
+
+    @GET("api/provisioning")
+    Call<String> getProvisionWithZip(@Query("device_id") String deviceId, @Query("serial_id") String serialId,
+                                     @Query("is_tv") String isTv, @Query("is_app") String isApp,
+                                     @Query("app_version") String appVersion, @Query("device_name") String deviceName,
+                                     @Query("screen_size") String screenSize, @Query("firmware") String firmware,
+                                     @Query("mac_address") String macAddress, @Query("locale") String locale,
+                                     @Query("os") String os, @Query("device_type") String deviceType,
+                                     @Query("version_code") String versionCode, @Query("init_zip") String zipCode,
+                                     @Query("package_name") String packageName);
+
+    @GET("api/provisioning")
+    Call<String> getProvisionWithId(@Query("device_id") String deviceId, @Query("is_tv") String isTv,
+                                    @Query("is_app") String isApp, @Query("app_version") String appVersion,
+                                    @Query("device_name") String deviceName, @Query("screen_size") String screenSize,
+                                    @Query("firmware") String firmware, @Query("mac_address") String macAddress,
+                                    @Query("locale") String locale, @Query("os") String os,
+                                    @Query("init_id") String initId, @Query("package_name") String packageName,
+                                    @QueryMap Map<String, String> extra);
+
+    @GET("api/style")
+    Call<String> getStyle(@Query("init_id") String initId);
+
+    @FormUrlEncoded
+    @POST("api/shortcode")
+    Call<String> getShortCodeAuth(@Field("action") String action, @Field("device_id") String deviceId,
+                                  @Field("region_id") String regionId, @Field("init_id") String initId);
+
+    @FormUrlEncoded
+    @POST("api/shortcode")
+    Call<String> pullShortCodeAuth(@Field("action") String action, @Field("short_code") String shortCode,
+                                   @Field("nonce") String nonce, @Field("device_id") String deviceId,
+                                   @Field("region_id") String regionId, @Field("init_id") String initId);
+
+    @FormUrlEncoded
+    @POST("apiv2/auth")
+    Call<String> postAuthRequest(@Field("username") String username, @Field("password") String password,
+                                 @Field("device_id") String deviceId, @Field("is_tv") String isTv);
+
+    @FormUrlEncoded
+    @POST("apiv2/login")
+    Call<String> postLoginRequest(@Header("Cookie") String token, @Field("username") String username,
+                                  @Field("password") String password, @Field("device_id") String deviceId,
+                                  @Field("is_tv") String isTv, @Field("is_app") String isApp,
+                                  @Field("app_version") String appVersion, @Field("device_name") String deviceName,
+                                  @Field("screen_size") String screenSize, @Field("firmware") String firmware,
+                                  @Field("mac_address") String macAddress, @Field("locale") String locale,
+                                  @Field("os") String os, @Field("platform") String platform,
+                                  @Field("push_token") String pushToken);
+
+    @FormUrlEncoded
+    @POST("apiv2/profile")
+    Call<String> getProfile(@Header("Cookie") String token, @Field("username") String username);
+
+    @GET("apiv2/subscription")
+    Call<String> getSubscription(@Header("Cookie") String token);
+
+    @GET("apiv2/version_data")
+    Call<String> version_data(@Header("Cookie") String token);
+
+    @GET("apiv2/channels/list")
+    Call<String> getChannelList(@Header("Cookie") String token);
+
+    @POST("apiv2/channels/epg_list_by_channels")
+    Call<String> getEPG(@Header("Cookie") String token, @Body RequestBody body);
+}
