@@ -4,16 +4,28 @@
  * ShortCodeLoginActivity, SplashActivity) and the project's API notes (A1, A2, A4, A5, H1).
  *
  * It serves, on 127.0.0.1 only:
- *   GET  /api/provisioning   provisioning by init_id, by init_zip, or by a pre-assigned device_id
- *   GET  /api/style          the style document of the location's franchise (?init_id=...)
- *   POST /api/shortcode      short-code login: action=get_code and action=poll (form fields)
+ *   GET  /api/provisioning        provisioning by init_id, by init_zip, or by a pre-assigned device_id
+ *   GET  /api/style               the style document of the location's franchise (?init_id=...)
+ *   POST /api/shortcode           short-code login: action=get_code and action=poll (form fields)
+ *   POST /api/shortcode/approve   a phone approves a TV's code (form: short_code, username, password)
+ *   GET  /api/franchises          every location of the franchise owning ?init_id=...
+ *   GET  /api/app_deployment      upgrade versions of the franchise owning ?init_id=... (else the
+ *                                 location pre-assigned to ?device_id=...)
+ *   POST /middleware/apiv2/auth          credentials -> a new token (plain text), or 401 text
+ *   POST /middleware/apiv2/login         Cookie auth=<token>: 200 / 703 ACCOUNT_LOCKED / 705 DUAL_LOGIN_ATTEMPT
+ *   POST /middleware/apiv2/logout        Cookie auth=<token>: the form's device_id becomes inactive
+ *   POST /middleware/apiv2/profile       Cookie auth=<token>: the user (+ account_lock) and its devices
+ *   GET  /middleware/apiv2/subscription  Cookie auth=<token>: the user's packages
  *   GET  /images/<name>.png  a small generated solid-colour PNG (colour from the name's hash), over
  *                            https on the next port, as the app loads images over https only
- * Everything else answers 404.
+ * Everything else answers 404. The middleware routes answer an unknown or missing token with 401
+ * and a plain-text body; the token's user is the one the token was issued to by apiv2/auth.
  *
  * Every answer is computed from the data folder (franchises.json and the franchises' style files)
- * and from the request. Short codes live in memory; approve(code, user, pass) drives their state
- * machine PENDING -> APPROVED -> CREDS_READY -> COMPLETED (there is no HTTP route for it yet).
+ * and from the request. Short codes live in memory; approve(code, user, pass) (or its route
+ * /api/shortcode/approve) drives their state machine PENDING -> APPROVED -> CREDS_READY -> COMPLETED.
+ * Tokens and each user's logged-in devices (seeded from "user_devices") also live in memory;
+ * activeDevices(username) lists the active ones.
  *
  * Run: java -cp <classes>:<gson.jar> stub.BackendStub <port> [dataDir, default "stubs/data"]
  * In tests: BackendStub s = BackendStub.start(0, "stubs/data"); ... s.baseUrl() ...; s.stop();
@@ -72,6 +84,9 @@ public final class BackendStub {
     private static final String CODE_ALPHABET = "ABCDEFGHJKMNPQRSTUVWXYZ23456789";
     private static final int CODE_LENGTH = 6;
     private static final String CODE_NOT_FOUND = "code not found or expired.";
+    private static final String INVALID_CREDENTIALS = "Invalid user name or password.";
+    private static final String INVALID_TOKEN = "Invalid or expired token.";
+    private static final String MIDDLEWARE = "/middleware/";
 
     private static final Pattern IMAGE_NAME = Pattern.compile("[A-Za-z0-9_\\-]+(\\.[A-Za-z0-9_\\-]+)*\\.png");
     private static final Pattern FILE_NAME = Pattern.compile("[A-Za-z0-9_\\-]+(\\.[A-Za-z0-9_\\-]+)*");
@@ -89,6 +104,10 @@ public final class BackendStub {
     private final SecureRandom random = new SecureRandom();
     private final Map<String, ShortCode> codes = new ConcurrentHashMap<>();
     private final Map<String, byte[]> imageCache = new ConcurrentHashMap<>();
+    /** Token issued by apiv2/auth -> its session. */
+    private final Map<String, Session> sessions = new ConcurrentHashMap<>();
+    /** Each user's devices (key: the username as in the data); a list is guarded by its own lock. */
+    private final Map<String, List<UserDevice>> userDevices = new ConcurrentHashMap<>();
 
     // ------------------------------------------------------------------------------------------
     // Start / stop
@@ -122,6 +141,11 @@ public final class BackendStub {
         }
         this.dataDir = dataDir.toAbsolutePath().normalize();
         this.data = Data.load(this.dataDir.resolve("franchises.json"));
+        for (User u : data.users) {
+            List<UserDevice> list = new ArrayList<>();
+            for (UserDevice d : data.devicesOf(u)) list.add(new UserDevice(d));
+            userDevices.put(u.username, list);
+        }
         this.server = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 0);
         this.pool = Executors.newFixedThreadPool(8, r -> {
             Thread t = new Thread(r, "backend-stub");
@@ -236,6 +260,14 @@ public final class BackendStub {
         }
     }
 
+    /** Ends a code's lifetime now, as if its time had run out (for tests of the expiry path). */
+    public void expire(String code) {
+        ShortCode r = code == null ? null : codes.get(normalizeCode(code));
+        if (r != null) {
+            r.expiresAt = System.currentTimeMillis();
+        }
+    }
+
     /** The current state of a live code, or null when it is unknown or expired. */
     public State codeState(String code) {
         ShortCode r = code == null ? null : codes.get(normalizeCode(code));
@@ -248,6 +280,36 @@ public final class BackendStub {
     }
 
     public enum State { PENDING, APPROVED, CREDS_READY, COMPLETED }
+
+    // ------------------------------------------------------------------------------------------
+    // Users and their devices (test side)
+
+    /** The ids of the user's active devices, in the order they were first seen; empty for an unknown user. */
+    public List<String> activeDevices(String username) {
+        User u = username == null ? null : data.user(username);
+        List<UserDevice> list = u == null ? null : userDevices.get(u.username);
+        List<String> out = new ArrayList<>();
+        if (list == null) {
+            return out;
+        }
+        synchronized (list) {
+            for (UserDevice d : list) {
+                if (d.device_active) out.add(d.device_id);
+            }
+        }
+        return out;
+    }
+
+    /** What apiv2/auth remembers about a token: whose it is and the device it was issued to. */
+    private static final class Session {
+        final String username;
+        volatile String deviceId;
+
+        Session(String username, String deviceId) {
+            this.username = username;
+            this.deviceId = deviceId;
+        }
+    }
 
     /** One issued short code, kept in memory. */
     public static final class ShortCode {
@@ -289,6 +351,22 @@ public final class BackendStub {
                 if (allow(ex, method, "GET")) style(ex);
             } else if (path.equals("/api/shortcode")) {
                 if (allow(ex, method, "POST")) shortcode(ex);
+            } else if (path.equals("/api/shortcode/approve")) {
+                if (allow(ex, method, "POST")) approveCode(ex);
+            } else if (path.equals("/api/franchises")) {
+                if (allow(ex, method, "GET")) franchises(ex);
+            } else if (path.equals("/api/app_deployment")) {
+                if (allow(ex, method, "GET")) appDeployment(ex);
+            } else if (path.equals(MIDDLEWARE + "apiv2/auth")) {
+                if (allow(ex, method, "POST")) auth(ex);
+            } else if (path.equals(MIDDLEWARE + "apiv2/login")) {
+                if (allow(ex, method, "POST")) login(ex);
+            } else if (path.equals(MIDDLEWARE + "apiv2/logout")) {
+                if (allow(ex, method, "POST")) logout(ex);
+            } else if (path.equals(MIDDLEWARE + "apiv2/profile")) {
+                if (allow(ex, method, "POST")) profile(ex);
+            } else if (path.equals(MIDDLEWARE + "apiv2/subscription")) {
+                if (allow(ex, method, "GET")) subscription(ex);
             } else if (path.startsWith("/images/")) {
                 if (allow(ex, method, "GET")) image(ex, path.substring("/images/".length()));
             } else {
@@ -465,8 +543,7 @@ public final class BackendStub {
     // POST /api/shortcode
 
     private void shortcode(HttpExchange ex) throws IOException {
-        Map<String, String> f = new LinkedHashMap<>(parseParams(readBody(ex)));
-        parseParams(ex.getRequestURI().getRawQuery()).forEach(f::putIfAbsent);
+        Map<String, String> f = formParams(ex);
         String action = nonEmpty(f.get("action"));
         if ("get_code".equals(action)) {
             sendJson(ex, 200, getCode(f, requestBase(ex)));
@@ -568,6 +645,299 @@ public final class BackendStub {
     }
 
     // ------------------------------------------------------------------------------------------
+    // POST /api/shortcode/approve (the phone's side of short-code login)
+
+    private void approveCode(HttpExchange ex) throws IOException {
+        Map<String, String> f = formParams(ex);
+        User u = checkCredentials(f.get("username"), f.get("password"));
+        if (u == null) {
+            sendJson(ex, 401, statusMessage(0, INVALID_CREDENTIALS));
+            return;
+        }
+        String code = nonEmpty(f.get("short_code"));
+        if (code == null || codeState(code) == null) {
+            sendJson(ex, 404, statusMessage(0, CODE_NOT_FOUND));
+            return;
+        }
+        if (!approve(code, u.username, f.get("password"))) {
+            // lost a race: the code expired meanwhile, or it is no longer PENDING
+            if (codeState(code) == null) {
+                sendJson(ex, 404, statusMessage(0, CODE_NOT_FOUND));
+            } else {
+                sendJson(ex, 409, statusMessage(0, "code already approved."));
+            }
+            return;
+        }
+        JsonObject out = new JsonObject();
+        out.addProperty("status", 1);
+        sendJson(ex, 200, out);
+    }
+
+    // ------------------------------------------------------------------------------------------
+    // GET /api/franchises?init_id=...
+
+    private void franchises(HttpExchange ex) throws IOException {
+        Map<String, String> q = parseParams(ex.getRequestURI().getRawQuery());
+        String initId = nonEmpty(q.get("init_id"));
+        Franchise fr = initId == null ? null : data.franchiseOf.get(initId);
+        JsonObject out = new JsonObject();
+        JsonArray ids = new JsonArray();
+        if (fr == null) {
+            out.addProperty("message", "No locations found");
+        } else {
+            out.addProperty("message", "Choose your location");
+            for (Location l : fr.locations) ids.add(locationItem(l));
+        }
+        out.add("init_id", ids);
+        sendJson(ex, 200, out);
+    }
+
+    // ------------------------------------------------------------------------------------------
+    // GET /api/app_deployment?init_id=...&app_version=...
+
+    /**
+     * The upgrade data of the franchise owning init_id. Without init_id, the location pre-assigned
+     * to device_id (as in provisioning) decides. The token is not checked: the app may ask before
+     * anyone has logged in.
+     */
+    private void appDeployment(HttpExchange ex) throws IOException {
+        Map<String, String> q = parseParams(ex.getRequestURI().getRawQuery());
+        String initId = nonEmpty(q.get("init_id"));
+        String deviceId = nonEmpty(q.get("device_id"));
+        if (initId == null && deviceId != null) {
+            initId = data.devices.get(deviceId);
+        }
+        Franchise fr = initId == null ? null : data.franchiseOf.get(initId);
+        AppDeployment d = fr == null ? null : data.app_deployment.get(fr.id);
+        if (d == null) {
+            sendJson(ex, 200, statusMessage(0, initId == null ? "init_id is required" : "No deployment found for init_id " + initId));
+            return;
+        }
+        JsonObject out = new JsonObject();
+        out.addProperty("status", 1);
+        out.addProperty("force_upgrade_version", str(d.force_upgrade_version));
+        out.addProperty("force_upgrade_title", str(d.force_upgrade_title));
+        out.addProperty("force_upgrade_message", str(d.force_upgrade_message));
+        out.addProperty("optional_upgrade_version", str(d.optional_upgrade_version));
+        out.addProperty("optional_upgrade_title", str(d.optional_upgrade_title));
+        out.addProperty("optional_upgrade_message", str(d.optional_upgrade_message));
+        out.addProperty("optional_upgrade_popup_repeat_days", d.optional_upgrade_popup_repeat_days);
+        sendJson(ex, 200, out);
+    }
+
+    // ------------------------------------------------------------------------------------------
+    // Middleware: POST /middleware/apiv2/auth, login, logout, profile; GET subscription
+
+    /** Right credentials: 200 and a new token as plain text; else 401 and the text the app shows. */
+    private void auth(HttpExchange ex) throws IOException {
+        Map<String, String> f = formParams(ex);
+        User u = checkCredentials(f.get("username"), f.get("password"));
+        if (u == null) {
+            sendText(ex, 401, INVALID_CREDENTIALS);
+            return;
+        }
+        String token;
+        do {
+            token = randomHex(24);
+        } while (sessions.putIfAbsent(token, new Session(u.username, nonEmpty(f.get("device_id")))) != null);
+        sendText(ex, 200, token);
+    }
+
+    /**
+     * Logs the token's user in on the form's device_id: 703 when the account is locked, 705 when the
+     * user's other active devices already reach max_login_limit (a limit of 0 or less means no
+     * limit), else 200 and the device becomes active. The form's username and password are not
+     * checked again: the token already names the user.
+     */
+    private void login(HttpExchange ex) throws IOException {
+        Session s = session(ex);
+        if (s == null) return;
+        User u = data.user(s.username);
+        Map<String, String> f = formParams(ex);
+        String deviceId = nonEmpty(f.get("device_id"));
+        if (deviceId == null) deviceId = s.deviceId;
+        if (deviceId == null) {
+            sendError(ex, 400, "device_id is required");
+            return;
+        }
+        JsonObject out = new JsonObject();
+        JsonArray response = new JsonArray();
+        if (u.account_locked) {
+            out.addProperty("status_code", 703);
+            out.addProperty("error_description", "ACCOUNT_LOCKED");
+            out.addProperty("extra_data", "Your account is locked.");
+            out.add("response_object", response);
+            sendJson(ex, 200, out);
+            return;
+        }
+        List<UserDevice> list = userDevices.get(u.username);
+        boolean admitted;
+        synchronized (list) {
+            int others = 0;
+            UserDevice mine = null;
+            for (UserDevice d : list) {
+                if (deviceId.equals(d.device_id)) {
+                    mine = d;
+                } else if (d.device_active) {
+                    others++;
+                }
+            }
+            admitted = u.max_login_limit <= 0 || others < u.max_login_limit;
+            if (admitted) {
+                String brand = nonEmpty(f.get("device_name"));
+                if (mine == null) {
+                    mine = new UserDevice(deviceId, str(brand), true);
+                    list.add(mine);
+                } else {
+                    mine.device_active = true;
+                    if (nonEmpty(mine.device_brand) == null && brand != null) mine.device_brand = brand;
+                }
+            }
+        }
+        if (!admitted) {
+            out.addProperty("status_code", 705);
+            out.addProperty("error_description", "DUAL_LOGIN_ATTEMPT");
+            out.addProperty("extra_data", "You are logged in on another device.");
+            out.add("response_object", response);
+            sendJson(ex, 200, out);
+            return;
+        }
+        s.deviceId = deviceId;
+        JsonObject item = new JsonObject();
+        JsonArray users = new JsonArray();
+        users.add(userJson(u, deviceId));
+        item.add("user_data", users);
+        response.add(item);
+        out.addProperty("status_code", 200);
+        out.addProperty("error_description", "");
+        out.addProperty("extra_data", "Login successful");
+        out.add("response_object", response);
+        sendJson(ex, 200, out);
+    }
+
+    /** The token's user's device with the form's device_id becomes inactive; the token stays valid. */
+    private void logout(HttpExchange ex) throws IOException {
+        Session s = session(ex);
+        if (s == null) return;
+        String deviceId = nonEmpty(formParams(ex).get("device_id"));
+        if (deviceId == null) {
+            sendError(ex, 400, "device_id is required");
+            return;
+        }
+        List<UserDevice> list = userDevices.get(s.username);
+        synchronized (list) {
+            for (UserDevice d : list) {
+                if (deviceId.equals(d.device_id)) d.device_active = false;
+            }
+        }
+        JsonObject out = new JsonObject();
+        out.addProperty("status_code", 200);
+        out.addProperty("extra_data", "Logged out");
+        sendJson(ex, 200, out);
+    }
+
+    /** The token's user (with account_lock) and all its devices; status_code 703 when locked. */
+    private void profile(HttpExchange ex) throws IOException {
+        Session s = session(ex);
+        if (s == null) return;
+        formParams(ex); // the form's username is informative only: the token names the user
+        User u = data.user(s.username);
+        JsonObject user = userJson(u, str(s.deviceId));
+        user.addProperty("account_lock", u.account_locked);
+        JsonArray users = new JsonArray();
+        users.add(user);
+        JsonArray devices = new JsonArray();
+        List<UserDevice> list = userDevices.get(u.username);
+        synchronized (list) {
+            for (UserDevice d : list) {
+                JsonObject o = new JsonObject();
+                o.addProperty("device_id", d.device_id);
+                o.addProperty("device_brand", str(d.device_brand));
+                o.addProperty("device_active", d.device_active);
+                devices.add(o);
+            }
+        }
+        JsonObject item = new JsonObject();
+        item.add("user_data", users);
+        item.add("device_data", devices);
+        JsonArray response = new JsonArray();
+        response.add(item);
+        JsonObject out = new JsonObject();
+        out.addProperty("status_code", u.account_locked ? 703 : 200);
+        out.add("response_object", response);
+        sendJson(ex, 200, out);
+    }
+
+    private void subscription(HttpExchange ex) throws IOException {
+        Session s = session(ex);
+        if (s == null) return;
+        User u = data.user(s.username);
+        JsonArray response = new JsonArray();
+        for (String p : u.packages) {
+            JsonObject o = new JsonObject();
+            o.addProperty("package", p);
+            response.add(o);
+        }
+        JsonObject out = new JsonObject();
+        out.addProperty("status_code", 200);
+        out.add("response_object", response);
+        sendJson(ex, 200, out);
+    }
+
+    /** The session of the request's "Cookie: auth=<token>", or null after answering 401. */
+    private Session session(HttpExchange ex) throws IOException {
+        String token = authToken(ex);
+        Session s = token == null ? null : sessions.get(token);
+        if (s == null) {
+            sendText(ex, 401, INVALID_TOKEN);
+        }
+        return s;
+    }
+
+    private static String authToken(HttpExchange ex) {
+        List<String> headers = ex.getRequestHeaders().get("Cookie");
+        if (headers == null) return null;
+        for (String h : headers) {
+            for (String part : h.split(";")) {
+                String p = part.trim();
+                if (p.startsWith("auth=")) {
+                    return nonEmpty(p.substring("auth=".length()));
+                }
+            }
+        }
+        return null;
+    }
+
+    /** The user with this name (ignoring case) and exactly this password, else null. */
+    private User checkCredentials(String username, String password) {
+        String name = nonEmpty(username);
+        User u = name == null ? null : data.user(name);
+        if (u == null || password == null || u.password == null) {
+            return null;
+        }
+        return MessageDigest.isEqual(u.password.getBytes(StandardCharsets.UTF_8), password.getBytes(StandardCharsets.UTF_8)) ? u : null;
+    }
+
+    private static JsonObject userJson(User u, String deviceId) {
+        JsonObject o = new JsonObject();
+        o.addProperty("email", u.username);
+        o.addProperty("firstname", str(u.firstname));
+        o.addProperty("lastname", str(u.lastname));
+        o.addProperty("user_id", str(u.user_id));
+        o.addProperty("device_id", str(deviceId));
+        o.addProperty("max_login_limit", u.max_login_limit);
+        o.addProperty("pin", str(u.pin));
+        return o;
+    }
+
+    private static JsonObject statusMessage(int status, String message) {
+        JsonObject o = new JsonObject();
+        o.addProperty("status", status);
+        o.addProperty("message", message);
+        return o;
+    }
+
+    // ------------------------------------------------------------------------------------------
     // GET /images/<name>.png
 
     private void image(HttpExchange ex, String name) throws IOException {
@@ -629,6 +999,13 @@ public final class BackendStub {
         }
     }
 
+    /** The form body's fields, then the query's for keys the body lacks. */
+    private static Map<String, String> formParams(HttpExchange ex) throws IOException {
+        Map<String, String> f = new LinkedHashMap<>(parseParams(readBody(ex)));
+        parseParams(ex.getRequestURI().getRawQuery()).forEach(f::putIfAbsent);
+        return f;
+    }
+
     /** Parses "a=1&b=2" (query or form body); the first value of a repeated key wins. */
     private static Map<String, String> parseParams(String raw) {
         if (raw == null || raw.isEmpty()) return Collections.emptyMap();
@@ -650,6 +1027,14 @@ public final class BackendStub {
     private static void sendJson(HttpExchange ex, int status, JsonElement body) throws IOException {
         byte[] bytes = GSON.toJson(body).getBytes(StandardCharsets.UTF_8);
         ex.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
+        ex.getResponseHeaders().set("Cache-Control", "no-store");
+        ex.sendResponseHeaders(status, bytes.length);
+        ex.getResponseBody().write(bytes);
+    }
+
+    private static void sendText(HttpExchange ex, int status, String text) throws IOException {
+        byte[] bytes = text.getBytes(StandardCharsets.UTF_8);
+        ex.getResponseHeaders().set("Content-Type", "text/plain; charset=utf-8");
         ex.getResponseHeaders().set("Cache-Control", "no-store");
         ex.sendResponseHeaders(status, bytes.length);
         ex.getResponseBody().write(bytes);
@@ -707,13 +1092,62 @@ public final class BackendStub {
         List<Location> locations = new ArrayList<>();
     }
 
+    static final class User {
+        String username;
+        String password;
+        String firstname;
+        String lastname;
+        String user_id;
+        int max_login_limit;
+        boolean account_locked;
+        String pin;
+        List<String> packages = new ArrayList<>();
+    }
+
+    /** A device of a user; the data seeds them, and in memory they are guarded by their user's list. */
+    static final class UserDevice {
+        String device_id;
+        String device_brand;
+        boolean device_active;
+
+        UserDevice() {
+        }
+
+        UserDevice(String id, String brand, boolean active) {
+            this.device_id = id;
+            this.device_brand = brand;
+            this.device_active = active;
+        }
+
+        UserDevice(UserDevice d) {
+            this(d.device_id, d.device_brand, d.device_active);
+        }
+    }
+
+    static final class AppDeployment {
+        String force_upgrade_version;
+        String force_upgrade_title;
+        String force_upgrade_message;
+        String optional_upgrade_version;
+        String optional_upgrade_title;
+        String optional_upgrade_message;
+        int optional_upgrade_popup_repeat_days;
+    }
+
     static final class Data {
         Settings settings = new Settings();
         List<Franchise> franchises = new ArrayList<>();
         Map<String, String> devices = new LinkedHashMap<>();
+        List<User> users = new ArrayList<>();
+        /** username -> that user's devices already logged in */
+        Map<String, List<UserDevice>> user_devices = new LinkedHashMap<>();
+        /** franchise id -> its upgrade data */
+        Map<String, AppDeployment> app_deployment = new LinkedHashMap<>();
 
         transient Map<String, Location> locationsById;
         transient Map<String, Franchise> franchiseOf;
+        /** lower-cased username -> user */
+        transient Map<String, User> usersByName;
 
         static Data load(Path file) throws IOException {
             if (!Files.isRegularFile(file)) {
@@ -744,7 +1178,47 @@ public final class BackendStub {
                     throw new IOException("device " + e.getKey() + " assigned to unknown location " + e.getValue());
                 }
             }
+            if (d.users == null) d.users = new ArrayList<>();
+            if (d.user_devices == null) d.user_devices = new LinkedHashMap<>();
+            if (d.app_deployment == null) d.app_deployment = new LinkedHashMap<>();
+            d.usersByName = new LinkedHashMap<>();
+            for (User u : d.users) {
+                if (u.username == null || u.username.trim().isEmpty()
+                        || d.usersByName.putIfAbsent(u.username.trim().toLowerCase(Locale.ROOT), u) != null) {
+                    throw new IOException("missing or duplicate username " + u.username + " in " + file);
+                }
+                if (u.packages == null) u.packages = new ArrayList<>();
+            }
+            for (Map.Entry<String, List<UserDevice>> e : d.user_devices.entrySet()) {
+                if (d.user(e.getKey()) == null) {
+                    throw new IOException("devices listed for unknown user " + e.getKey() + " in " + file);
+                }
+                for (UserDevice dev : e.getValue() == null ? List.<UserDevice>of() : e.getValue()) {
+                    if (dev == null || dev.device_id == null || dev.device_id.trim().isEmpty()) {
+                        throw new IOException("device without device_id for user " + e.getKey() + " in " + file);
+                    }
+                }
+            }
+            for (String franchiseId : d.app_deployment.keySet()) {
+                if (d.franchises.stream().noneMatch(f -> franchiseId.equals(f.id))) {
+                    throw new IOException("app_deployment for unknown franchise " + franchiseId + " in " + file);
+                }
+            }
             return d;
+        }
+
+        /** The user with this name, ignoring case and surrounding blanks; null when unknown. */
+        User user(String username) {
+            return username == null ? null : usersByName.get(username.trim().toLowerCase(Locale.ROOT));
+        }
+
+        /** The data's devices of one user (under any spelling of the name); empty when none. */
+        List<UserDevice> devicesOf(User u) {
+            List<UserDevice> out = new ArrayList<>();
+            for (Map.Entry<String, List<UserDevice>> e : user_devices.entrySet()) {
+                if (user(e.getKey()) == u && e.getValue() != null) out.addAll(e.getValue());
+            }
+            return out;
         }
 
         Franchise defaultFranchise() {

@@ -37,6 +37,8 @@ import com.google.gson.Gson;
 import com.welvetro.access.BuildConfig;
 import com.welvetro.access.ImageLoader;
 import com.welvetro.access.R;
+import com.welvetro.access.app_update.AppUpdateDialogActivity;
+import com.welvetro.access.app_update.VersionCheckUtil;
 import com.welvetro.access.comman.ConnectivityReceiver;
 import com.welvetro.access.comman.Constants;
 import com.welvetro.access.comman.DeviceInfoHelper;
@@ -89,6 +91,26 @@ public abstract class MasterActivity extends AppCompatActivity {
 
     private final ConnectivityReceiver connectivityReceiver = new ConnectivityReceiver(this::onInternetFound);
 
+    /**
+     * The session notices, acted on by the screen in front: a forced logout, the device limit
+     * reached (message, then the device list), and an update prompt that replaces this screen.
+     */
+    private final BroadcastReceiver sessionReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            if (Constants.LOGOUT_ACTION.equals(intent.getAction())) {
+                logout();
+            } else if (Constants.MAX_DEVICE_ACTION.equals(intent.getAction())) {
+                showMessageToUser(checkStringIsNull(intent.getStringExtra("msg")));
+                startActivity(new Intent(MasterActivity.this, AllDeviceActivity.class)
+                        .putExtra("userName", AppPreferences.getPrefs(MasterActivity.this, Constants.LOGIN_USERNAME))
+                        .putExtra("password", AppPreferences.getPrefs(MasterActivity.this, Constants.LOGIN_PASSWORD)));
+            } else if (Constants.ACTION_APP_UPDATE.equals(intent.getAction())) {
+                finish();
+            }
+        }
+    };
+
     public interface DEVICE_CALLBACK {
         void checkForDeviceLimit(int activeDeviceCount, boolean isCurrentDeviceFound);
 
@@ -113,12 +135,35 @@ public abstract class MasterActivity extends AppCompatActivity {
     protected void onResume() {
         super.onResume();
         isActivityRunning = true;
+        IntentFilter filter = new IntentFilter(Constants.LOGOUT_ACTION);
+        filter.addAction(Constants.MAX_DEVICE_ACTION);
+        filter.addAction(Constants.ACTION_APP_UPDATE);
+        registerBroadcastReceiver(this, sessionReceiver, filter);
+        checkSession();
     }
 
     @Override
     protected void onPause() {
         super.onPause();
         isActivityRunning = false;
+        unregisterReceiver(sessionReceiver);
+    }
+
+    /**
+     * For a logged-in user past the splash: a guide downloaded in another time zone logs out
+     * through the mismatch dialog; otherwise the pending app-update check runs.
+     */
+    private void checkSession() {
+        if (AppPreferences.loadPrefs(this) != 1 || this instanceof SplashActivity
+                || this instanceof TimeZoneMismatchDialogActivity || this instanceof AppUpdateDialogActivity) {
+            return;
+        }
+        String zone = AppPreferences.getPrefs(this, Constants.EPG_LAST_SYNC_TIME_ZONE);
+        if (!zone.isEmpty() && !zone.equals(TimeZone.getDefault().getID())) {
+            startActivity(new Intent(this, TimeZoneMismatchDialogActivity.class));
+        } else if (AppPreferences.getBoolean(this, Constants.KEY_CHECK_FOP_APP_UPDATE)) {
+            new VersionCheckUtil(this).checkForUpdates();
+        }
     }
 
     @Override
@@ -178,6 +223,7 @@ public abstract class MasterActivity extends AppCompatActivity {
         map.put("app_version", BuildConfig.VERSION_NAME);
         map.put("version_code", String.valueOf(BuildConfig.VERSION_CODE));
         map.put("brand", deviceInfoHelper.getDeviceBrand());
+        map.put("init_id", AppPreferences.getInitId(this));
         return map;
     }
 
@@ -230,7 +276,6 @@ public abstract class MasterActivity extends AppCompatActivity {
         AppPreferences.savePrefs(context, Constants.EPG_BASE_DATE, midnight);
         AppPreferences.savePrefs(context, Constants.EPG_START_DATE, midnight);
         AppPreferences.savePrefs(context, Constants.IS_EPG_DOWNLOAD_STARTED, true);
-        AppPreferences.savePrefs(context, Constants.EPG_LAST_SYNC_TIME_ZONE, TimeZone.getDefault().getID());
         OneTimeWorkRequest request = new OneTimeWorkRequest.Builder(FetchChannelListWorker.class).build();
         WorkManager.getInstance(context).enqueueUniqueWork(CHANNEL_LIST_WORK, androidx.work.ExistingWorkPolicy.REPLACE, request);
     }

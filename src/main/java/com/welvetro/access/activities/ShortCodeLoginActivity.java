@@ -333,6 +333,7 @@ public class ShortCodeLoginActivity extends MasterActivity {
                         findViewById(R.id.layGetCode).setVisibility(View.GONE);
                         findViewById(R.id.layExpired).setVisibility(View.VISIBLE);
                         stopHandler();
+                        shortCodePojo = null;
                         getShortCode();
                     });
                 } else {
@@ -463,6 +464,7 @@ public class ShortCodeLoginActivity extends MasterActivity {
                     findViewById(R.id.layGetCode).setVisibility(View.GONE);
                     findViewById(R.id.layExpired).setVisibility(View.VISIBLE);
                     stopHandler();
+                    shortCodePojo = null;
                     getShortCode();
                 } else if (response.contains("\"state\":\"APPROVED\"")) {
                     log("Approved state is received " + response);
@@ -512,6 +514,7 @@ public class ShortCodeLoginActivity extends MasterActivity {
                         findViewById(R.id.layGetCode).setVisibility(View.GONE);
                         findViewById(R.id.layExpired).setVisibility(View.VISIBLE);
                         stopHandler();
+                        shortCodePojo = null;
                         getShortCode();
                     } else {
                         ExceptionHandler.recordException(new Exception("Code=" + code + " Error=" + error + " Url=" + url));

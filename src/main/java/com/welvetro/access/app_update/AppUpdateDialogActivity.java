@@ -113,7 +113,7 @@ public class AppUpdateDialogActivity extends MasterActivity {
                     Logger.e(e);
                 }
                 try {
-                    finishActivity(1);
+                    finish();
                     // The whole process is killed after the store is launched, on both the forced
                     // and the optional path. The next launch starts the app from scratch.
                     System.exit(1);
@@ -151,7 +151,7 @@ public class AppUpdateDialogActivity extends MasterActivity {
                     Intent i = MyApplication.checkFranchiseSetIntent(activity);
                     startActivity(i);
                     getGenre();
-                    finishActivity(1);
+                    finish();
                 } catch (Exception ex) {
                     Logger.e(ex);
                 }
@@ -225,7 +225,7 @@ public class AppUpdateDialogActivity extends MasterActivity {
             Intent i = MyApplication.checkFranchiseSetIntent(activity);
             startActivity(i);
             getGenre();
-            finishActivity(1);
+            finish();
         } catch (Exception ex) {
             Logger.e(ex);
         }

@@ -159,7 +159,7 @@ public class DeviceInfoDialog {
         File internalStorage = Environment.getDataDirectory();
         StatFs statFs = new StatFs(internalStorage.getAbsolutePath());
         long blockSize = statFs.getBlockSizeLong();
-        long availableBlocks = statFs.getBlockCountLong();
+        long availableBlocks = statFs.getAvailableBlocksLong();
         long totalStorage = availableBlocks * blockSize;
         // Uses decimal gigabytes. 1000 * 1000 * 1000 = 1,000,000,000 still fits in int. Rounding
         // gives whole numbers, so 7,800,000,000 bytes shows as "8 GB".
@@ -174,7 +174,7 @@ public class DeviceInfoDialog {
         activityManager.getMemoryInfo(memoryInfo);
         // Uses the same decimal conversion and rounding as storage, so 3,900,000,000 bytes shows
         // as "4 GB".
-        double availableMemoryInGB = (double) memoryInfo.totalMem / (1000 * 1000 * 1000);
+        double availableMemoryInGB = (double) memoryInfo.availMem / (1000 * 1000 * 1000);
         long roundedMemoryInGB = Math.round(availableMemoryInGB);
         return roundedMemoryInGB + " GB";
     }

@@ -257,6 +257,12 @@ public class AllDeviceFragment extends LeanbackSettingsFragment
                                     startActivity(new Intent(activity,
                                             AllDeviceActivity.class).putExtra("userName", u).
                                             putExtra("password", p)
+                                            .putExtra("deviceId", getExtra("deviceId"))
+                                            .putExtra("deviceName", getExtra("deviceName"))
+                                            .putExtra("deviceSize", getExtra("deviceSize"))
+                                            .putExtra("firmware", getExtra("firmware"))
+                                            .putExtra("macAddress", getExtra("macAddress"))
+                                            .putExtra("token", getExtra("token"))
                                     );
 
 

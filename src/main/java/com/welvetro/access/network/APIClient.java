@@ -6,7 +6,6 @@ import android.os.Handler;
 import android.os.Looper;
 
 import com.google.gson.Gson;
-import com.welvetro.access.BuildConfig;
 import com.welvetro.access.activities.SplashActivity;
 import com.welvetro.access.comman.Constants;
 import com.welvetro.access.comman.Logger;
@@ -63,8 +62,9 @@ public class APIClient {
                 .build();
     }
 
+    /** The support domain (BuildConfig.BASEURL unless the setting points elsewhere). */
     public static Retrofit getClient() {
-        return getClient(BuildConfig.BASEURL);
+        return getClient(MyApplication.API_SUPPORT_DOMAIN);
     }
 
     public static Retrofit getClient(String baseUrl) {

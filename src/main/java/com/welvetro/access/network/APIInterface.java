@@ -40,6 +40,18 @@ public interface APIInterface {
                                     @Query("init_id") String initId, @Query("package_name") String packageName,
                                     @QueryMap Map<String, String> extra);
 
+    @GET("api/franchises")
+    Call<String> getFranchiseList(@Query("device_id") String deviceId, @Query("serial_id") String serialId,
+                                  @Query("is_tv") String isTv, @Query("is_app") String isApp,
+                                  @Query("app_version") String appVersion, @Query("device_name") String deviceName,
+                                  @Query("screen_size") String screenSize, @Query("firmware") String firmware,
+                                  @Query("mac_address") String macAddress, @Query("locale") String locale,
+                                  @Query("os") String os, @Query("device_type") String deviceType,
+                                  @Query("version_code") String versionCode, @Query("init_id") String initId);
+
+    @GET("api/app_deployment")
+    Call<String> appDeployment(@Header("Cookie") String token, @QueryMap Map<String, String> extra);
+
     @GET("api/style")
     Call<String> getStyle(@Query("init_id") String initId);
 
@@ -69,6 +81,10 @@ public interface APIInterface {
                                   @Field("mac_address") String macAddress, @Field("locale") String locale,
                                   @Field("os") String os, @Field("platform") String platform,
                                   @Field("push_token") String pushToken);
+
+    @FormUrlEncoded
+    @POST("apiv2/logout")
+    Call<String> postLogoutRequest(@Header("Cookie") String token, @Field("device_id") String deviceId);
 
     @FormUrlEncoded
     @POST("apiv2/profile")

@@ -4,12 +4,14 @@ import com.google.gson.annotations.Expose;
 import com.google.gson.annotations.SerializedName;
 import com.welvetro.access.activities.MasterActivity;
 
+import java.io.Serializable;
+
 /**
  * Dialog styling that Gson fills from the "dialog" object of the global style. Every value arrives
  * as a String, including font sizes and border width, so callers must parse numbers and colours
  * themselves.
  */
-public class StyleDialog {
+public class StyleDialog implements Serializable {
 
     @SerializedName("bg_color")
     @Expose
