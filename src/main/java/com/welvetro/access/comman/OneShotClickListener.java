@@ -6,7 +6,7 @@ import android.view.View;
 public abstract class OneShotClickListener implements View.OnClickListener {
 
     private static final long WAIT_DELAY = 1000L;
-    private long lastClickTime;
+    private long lastClickTime = -WAIT_DELAY;
 
     public abstract void onClicked(View v);
 
