@@ -16,6 +16,21 @@
  *   POST /middleware/apiv2/logout        Cookie auth=<token>: the form's device_id becomes inactive
  *   POST /middleware/apiv2/profile       Cookie auth=<token>: the user (+ account_lock) and its devices
  *   GET  /middleware/apiv2/subscription  Cookie auth=<token>: the user's packages
+ *   GET  /middleware/apiv2/version_data  Cookie auth=<token>: the current epg_version and channel_version
+ *   GET  /middleware/apiv2/channels/list Cookie auth=<token>: every channel, "subscribed" when its
+ *                                        package is one of the user's, stream URLs absolute
+ *   POST /middleware/apiv2/channels/epg_list_by_channels  Cookie auth=<token>, JSON body: the events
+ *                                        of the asked channel_number list (all when missing or empty)
+ *                                        in the window "timeshift" (4 hours from the start of the
+ *                                        current hour, shifted by that many hours) or start_date to
+ *                                        end_date (yyyy-MM-dd, midnight to midnight), both in
+ *                                        device_timezone ("+05:30", "Z", a zone id; default UTC)
+ *   GET  /middleware/apiv2/channels/info Cookie auth=<token>, ?channel_id=N: that channel (status_code
+ *                                        404 and an empty list when unknown)
+ *   GET  /streams/<epg_map_id>/index.m3u8  a small live HLS media playlist of 3 segments (segments
+ *                                        themselves are not served)
+ *   GET  /cdn/channel_logos/<name>.png   a generated PNG as for /images/ (the provisioning answer's
+ *                                        middleware_cdn is baseUrl + "cdn"); plain http, also https
  *   GET  /images/<name>.png  a small generated solid-colour PNG (colour from the name's hash), over
  *                            https on the next port, as the app loads images over https only
  * Everything else answers 404. The middleware routes answer an unknown or missing token with 401
@@ -26,6 +41,10 @@
  * /api/shortcode/approve) drives their state machine PENDING -> APPROVED -> CREDS_READY -> COMPLETED.
  * Tokens and each user's logged-in devices (seeded from "user_devices") also live in memory;
  * activeDevices(username) lists the active ones.
+ * Guide: "channels" and their "programmes" (per epg_map_id, a cycle of programmes whose minutes
+ * divide a day, repeated from 00:00 UTC) give the events of any window, cut at its edges. The
+ * versions start from "epg_version"/"channel_version"; setEpgVersion and setChannelVersion change
+ * them in memory, as when the operator publishes a new guide.
  *
  * Run: java -cp <classes>:<gson.jar> stub.BackendStub <port> [dataDir, default "stubs/data"]
  * In tests: BackendStub s = BackendStub.start(0, "stubs/data"); ... s.baseUrl() ...; s.stop();
@@ -39,6 +58,7 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.google.gson.JsonPrimitive;
+import com.google.gson.annotations.SerializedName;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
@@ -63,12 +83,23 @@ import java.nio.file.Paths;
 import java.security.KeyStore;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
+import java.time.DateTimeException;
+import java.time.Instant;
+import java.time.LocalDate;
+import java.time.ZoneId;
+import java.time.ZoneOffset;
+import java.time.ZonedDateTime;
+import java.time.format.DateTimeFormatter;
+import java.time.format.DateTimeParseException;
+import java.time.temporal.ChronoUnit;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -91,6 +122,23 @@ public final class BackendStub {
     private static final Pattern IMAGE_NAME = Pattern.compile("[A-Za-z0-9_\\-]+(\\.[A-Za-z0-9_\\-]+)*\\.png");
     private static final Pattern FILE_NAME = Pattern.compile("[A-Za-z0-9_\\-]+(\\.[A-Za-z0-9_\\-]+)*");
     private static final Pattern HOST = Pattern.compile("[A-Za-z0-9.\\-]+(:\\d{1,5})?");
+    /** An epg_map_id: it names a stream folder and a logo file. */
+    private static final Pattern MAP_ID = Pattern.compile("[A-Za-z0-9_\\-]+");
+
+    /** Programme times as ChannelEvent reads them, in the device's time zone. */
+    private static final DateTimeFormatter PROGRAM_TIME = DateTimeFormatter.ofPattern("MM/dd/yyyy HH:mm:ss", Locale.ENGLISH);
+    private static final DateTimeFormatter EVENT_ID_TIME = DateTimeFormatter.ofPattern("yyyyMMddHHmm", Locale.ENGLISH).withZone(ZoneOffset.UTC);
+    /** Length of the "timeshift" window. */
+    private static final int TIMESHIFT_WINDOW_HOURS = 4;
+    /** Longest start_date..end_date window answered, so a mistaken request cannot ask for years. */
+    private static final int MAX_EPG_DAYS = 31;
+    /** event_id = (minutes since 2020-01-01 UTC, modulo EVENT_ID_MINUTES) * 100 + channel index + 1, so it fits an int. */
+    private static final long EVENT_ID_EPOCH_MS = Instant.parse("2020-01-01T00:00:00Z").toEpochMilli();
+    private static final long EVENT_ID_MINUTES = Integer.MAX_VALUE / 100;
+    private static final int MAX_CHANNELS = 99;
+    /** HLS playlists: segment length in seconds and the number of segments named. */
+    private static final int HLS_SEGMENT_SECONDS = 6;
+    private static final int HLS_SEGMENTS = 3;
 
     private static final String STORE_PASSWORD = "backend-stub";
 
@@ -108,6 +156,8 @@ public final class BackendStub {
     private final Map<String, Session> sessions = new ConcurrentHashMap<>();
     /** Each user's devices (key: the username as in the data); a list is guarded by its own lock. */
     private final Map<String, List<UserDevice>> userDevices = new ConcurrentHashMap<>();
+    /** The guide's current versions (starting from the data), replaced as a pair. */
+    private volatile Versions versions;
 
     // ------------------------------------------------------------------------------------------
     // Start / stop
@@ -141,6 +191,7 @@ public final class BackendStub {
         }
         this.dataDir = dataDir.toAbsolutePath().normalize();
         this.data = Data.load(this.dataDir.resolve("franchises.json"));
+        this.versions = new Versions(data.epg_version, data.channel_version);
         for (User u : data.users) {
             List<UserDevice> list = new ArrayList<>();
             for (UserDevice d : data.devicesOf(u)) list.add(new UserDevice(d));
@@ -161,6 +212,7 @@ public final class BackendStub {
         imageServer.setHttpsConfigurator(new HttpsConfigurator(sslContext(trustStore)));
         imageServer.setExecutor(pool);
         imageServer.createContext("/images/", this::dispatch);
+        imageServer.createContext("/cdn/", this::dispatch);
         imageServer.start();
     }
 
@@ -300,6 +352,45 @@ public final class BackendStub {
         return out;
     }
 
+    // ------------------------------------------------------------------------------------------
+    // Guide versions (test side)
+
+    /** Publishes a new EPG version (as the operator would); version_data and the EPG answers report it. */
+    public synchronized void setEpgVersion(String epgVersion) {
+        versions = new Versions(requireVersion(epgVersion), versions.channel);
+    }
+
+    /** Publishes a new channel version; version_data and the EPG answers report it. */
+    public synchronized void setChannelVersion(String channelVersion) {
+        versions = new Versions(versions.epg, requireVersion(channelVersion));
+    }
+
+    public String epgVersion() {
+        return versions.epg;
+    }
+
+    public String channelVersion() {
+        return versions.channel;
+    }
+
+    private static String requireVersion(String v) {
+        if (v == null || v.trim().isEmpty()) {
+            throw new IllegalArgumentException("a version is required");
+        }
+        return v.trim();
+    }
+
+    /** An EPG version and a channel version, read together. */
+    private static final class Versions {
+        final String epg;
+        final String channel;
+
+        Versions(String epg, String channel) {
+            this.epg = epg;
+            this.channel = channel;
+        }
+    }
+
     /** What apiv2/auth remembers about a token: whose it is and the device it was issued to. */
     private static final class Session {
         final String username;
@@ -367,6 +458,18 @@ public final class BackendStub {
                 if (allow(ex, method, "POST")) profile(ex);
             } else if (path.equals(MIDDLEWARE + "apiv2/subscription")) {
                 if (allow(ex, method, "GET")) subscription(ex);
+            } else if (path.equals(MIDDLEWARE + "apiv2/version_data")) {
+                if (allow(ex, method, "GET")) versionData(ex);
+            } else if (path.equals(MIDDLEWARE + "apiv2/channels/list")) {
+                if (allow(ex, method, "GET")) channelList(ex);
+            } else if (path.equals(MIDDLEWARE + "apiv2/channels/epg_list_by_channels")) {
+                if (allow(ex, method, "POST")) epgList(ex);
+            } else if (path.equals(MIDDLEWARE + "apiv2/channels/info")) {
+                if (allow(ex, method, "GET")) channelInfo(ex);
+            } else if (path.startsWith("/streams/")) {
+                if (allow(ex, method, "GET")) stream(ex, path.substring("/streams/".length()));
+            } else if (path.startsWith("/cdn/channel_logos/")) {
+                if (allow(ex, method, "GET")) image(ex, path.substring("/cdn/channel_logos/".length()));
             } else if (path.startsWith("/images/")) {
                 if (allow(ex, method, "GET")) image(ex, path.substring("/images/".length()));
             } else {
@@ -442,6 +545,8 @@ public final class BackendStub {
         out.addProperty("franchise", f.franchise);
         out.addProperty("control", base + "control");
         out.addProperty("middleware", base + "middleware");
+        out.addProperty("middleware_cdn", base + "cdn");
+        out.addProperty("edge_cache", base + "edge");
         addZipStyling(out, f, base);
         return out;
     }
@@ -938,7 +1043,406 @@ public final class BackendStub {
     }
 
     // ------------------------------------------------------------------------------------------
-    // GET /images/<name>.png
+    // Middleware guide: GET version_data, channels/list, channels/info; POST channels/epg_list_by_channels
+
+    private void versionData(HttpExchange ex) throws IOException {
+        Session s = session(ex);
+        if (s == null) return;
+        JsonArray response = new JsonArray();
+        response.add(versionsJson(versions));
+        JsonObject out = new JsonObject();
+        out.addProperty("status_code", 200);
+        out.add("response_object", response);
+        sendJson(ex, 200, out);
+    }
+
+    private static JsonObject versionsJson(Versions v) {
+        JsonObject o = new JsonObject();
+        o.addProperty("epg_version", v.epg);
+        o.addProperty("channel_version", v.channel);
+        return o;
+    }
+
+    /** Every channel, marked "subscribed" when its package is one of the token's user's packages. */
+    private void channelList(HttpExchange ex) throws IOException {
+        Session s = session(ex);
+        if (s == null) return;
+        User u = data.user(s.username);
+        String base = requestBase(ex);
+        JsonArray response = new JsonArray();
+        int subscribed = 0;
+        for (Channel c : data.channels) {
+            boolean sub = subscribed(u, c);
+            if (sub) subscribed++;
+            Stream playback = c.playbackStream();
+            JsonObject o = new JsonObject();
+            o.addProperty("channel_id", c.channel_id);
+            o.addProperty("channel_number", c.channel_number);
+            o.addProperty("channel_name", c.channel_name);
+            o.addProperty("epg_map_id", c.epg_map_id);
+            o.addProperty("icon_url", absolute(base, c.icon_url));
+            o.addProperty("playback_url", playback == null ? "" : absolute(base, playback.stream_url));
+            o.addProperty("subscribed", String.valueOf(sub));
+            o.addProperty("pin_protected", flag(c.pin_protected));
+            o.addProperty("favorite", flag(c.favorite));
+            o.addProperty("catchup_mode", flag(c.catchup_mode));
+            o.addProperty("drm_platform", playback == null ? "" : str(playback.drm_platform));
+            o.addProperty("encryption_url", playback == null ? "" : absolute(base, playback.encryption_url));
+            o.add("stream_data_all", streamDataAll(c, base));
+            response.add(o);
+        }
+        JsonObject out = new JsonObject();
+        out.addProperty("status_code", 200);
+        out.addProperty("extra_data", data.channels.size() + " channels, " + subscribed + " subscribed");
+        out.add("response_object", response);
+        sendJson(ex, 200, out);
+    }
+
+    /** One channel by ?channel_id=N with its streams; status_code 404 and an empty list when unknown. */
+    private void channelInfo(HttpExchange ex) throws IOException {
+        Session s = session(ex);
+        if (s == null) return;
+        User u = data.user(s.username);
+        String id = nonEmpty(parseParams(ex.getRequestURI().getRawQuery()).get("channel_id"));
+        Channel c = null;
+        if (id != null) {
+            try {
+                c = data.channelsById.get(Integer.parseInt(id));
+            } catch (NumberFormatException notANumber) {
+                c = null;
+            }
+        }
+        JsonArray response = new JsonArray();
+        JsonObject out = new JsonObject();
+        if (c == null) {
+            out.addProperty("status_code", 404);
+            out.addProperty("extra_data", id == null ? "channel_id is required" : "Channel not found: " + id);
+            out.add("response_object", response);
+            sendJson(ex, 200, out);
+            return;
+        }
+        String base = requestBase(ex);
+        JsonObject o = new JsonObject();
+        o.addProperty("channel_id", c.channel_id);
+        o.addProperty("number", c.channel_number);
+        o.addProperty("title", c.channel_name);
+        o.addProperty("epg_map_id", c.epg_map_id);
+        o.addProperty("icon_url", absolute(base, c.icon_url));
+        o.addProperty("catchup_mode", flag(c.catchup_mode));
+        o.addProperty("favorite", flag(c.favorite));
+        o.addProperty("subscribed", String.valueOf(subscribed(u, c)));
+        o.add("stream_data_all", streamDataAll(c, base));
+        response.add(o);
+        out.addProperty("status_code", 200);
+        out.addProperty("extra_data", "");
+        out.add("response_object", response);
+        sendJson(ex, 200, out);
+    }
+
+    private static boolean subscribed(User u, Channel c) {
+        for (String p : u.packages) {
+            if (p != null && p.trim().equalsIgnoreCase(c.pkg.trim())) return true;
+        }
+        return false;
+    }
+
+    /** "true" or "false" as the app stores the flags; anything but "true" (any case) reads as "false". */
+    private static String flag(String v) {
+        return String.valueOf(v != null && v.trim().equalsIgnoreCase("true"));
+    }
+
+    /** The channel's streams grouped as StreamDataAll reads them; every group is sent, empty when unused. */
+    private JsonObject streamDataAll(Channel c, String base) {
+        JsonArray hls = new JsonArray();
+        JsonArray mpeg = new JsonArray();
+        JsonArray smooth = new JsonArray();
+        JsonArray other = new JsonArray();
+        for (Stream st : c.streams) {
+            JsonObject o = new JsonObject();
+            o.addProperty("stream_format", st.stream_format);
+            o.addProperty("stream_mode", st.stream_mode);
+            o.addProperty("stream_url", absolute(base, st.stream_url));
+            o.addProperty("encryption_url", absolute(base, st.encryption_url));
+            o.addProperty("drm_platform", str(st.drm_platform));
+            o.addProperty("encryption", flag(st.encryption));
+            o.addProperty("stream_source_id", st.stream_source_id);
+            switch (st.stream_format.trim().toUpperCase(Locale.ROOT)) {
+                case "HLS":
+                    hls.add(o);
+                    break;
+                case "MPEG":
+                case "DASH":
+                case "MPEG-DASH":
+                    mpeg.add(o);
+                    break;
+                case "SMOOTH":
+                case "SMOOTH_STREAM":
+                case "MSS":
+                    smooth.add(o);
+                    break;
+                default:
+                    other.add(o);
+                    break;
+            }
+        }
+        JsonObject all = new JsonObject();
+        all.add("hls_stream_data", hls);
+        all.add("mpeg_stream_data", mpeg);
+        all.add("smooth_stream_stream_data", smooth);
+        all.add("other_stream_data", other);
+        return all;
+    }
+
+    /**
+     * The events of the asked channels in the asked window, in the device's time zone. Body (JSON):
+     * "timeshift" (hours; "0" = from the start of the current hour, for 4 hours) or "start_date" and
+     * "end_date" (yyyy-MM-dd; end_date defaults to the next day), "channel_number" (array; missing
+     * or empty = every channel; unknown numbers are skipped) and "device_timezone" (default UTC).
+     * "timeshift" wins when both are sent, as the app sends it with dates when it knows no channel.
+     */
+    private void epgList(HttpExchange ex) throws IOException {
+        Session s = session(ex);
+        if (s == null) return;
+        String body = readBody(ex);
+        JsonObject req;
+        try {
+            JsonElement e = body.trim().isEmpty() ? new JsonObject() : JsonParser.parseString(body);
+            if (!e.isJsonObject()) {
+                sendError(ex, 400, "the body must be a JSON object");
+                return;
+            }
+            req = e.getAsJsonObject();
+        } catch (RuntimeException badJson) {
+            sendError(ex, 400, "the body is not JSON: " + badJson.getMessage());
+            return;
+        }
+
+        ZoneId zone = parseZone(textOf(req, "device_timezone"));
+        if (zone == null) {
+            sendError(ex, 400, "device_timezone not understood: " + textOf(req, "device_timezone"));
+            return;
+        }
+        ZonedDateTime from;
+        ZonedDateTime to;
+        String timeshift = textOf(req, "timeshift");
+        if (timeshift != null) {
+            int hours;
+            try {
+                hours = Integer.parseInt(timeshift);
+            } catch (NumberFormatException notANumber) {
+                sendError(ex, 400, "timeshift must be a whole number of hours: " + timeshift);
+                return;
+            }
+            from = ZonedDateTime.now(zone).truncatedTo(ChronoUnit.HOURS).plusHours(hours);
+            to = from.plusHours(TIMESHIFT_WINDOW_HOURS);
+        } else {
+            String startDate = textOf(req, "start_date");
+            String endDate = textOf(req, "end_date");
+            if (startDate == null) {
+                sendError(ex, 400, "timeshift or start_date is required");
+                return;
+            }
+            LocalDate start;
+            LocalDate end;
+            try {
+                start = LocalDate.parse(startDate);
+                end = endDate == null ? start.plusDays(1) : LocalDate.parse(endDate);
+            } catch (DateTimeParseException bad) {
+                sendError(ex, 400, "dates must be yyyy-MM-dd: " + bad.getParsedString());
+                return;
+            }
+            if (!end.isAfter(start) || ChronoUnit.DAYS.between(start, end) > MAX_EPG_DAYS) {
+                sendError(ex, 400, "end_date must be 1 to " + MAX_EPG_DAYS + " days after start_date");
+                return;
+            }
+            from = start.atStartOfDay(zone);
+            to = end.atStartOfDay(zone);
+        }
+
+        List<Channel> asked = askedChannels(req.get("channel_number"));
+        if (asked == null) {
+            sendError(ex, 400, "channel_number must be an array of channel numbers");
+            return;
+        }
+        long fromMs = from.toInstant().toEpochMilli();
+        long toMs = to.toInstant().toEpochMilli();
+        String base = requestBase(ex);
+        JsonArray response = new JsonArray();
+        for (Channel c : asked) {
+            JsonObject o = new JsonObject();
+            o.addProperty("channel_id", c.channel_id);
+            o.addProperty("channel_number", c.channel_number);
+            o.add("channel_events", events(c, fromMs, toMs, zone, base));
+            response.add(o);
+        }
+        JsonArray extra = new JsonArray();
+        extra.add(versionsJson(versions));
+        JsonObject out = new JsonObject();
+        out.addProperty("status_code", 200);
+        out.addProperty("extra_data", asked.size() + (asked.size() == 1 ? " channel" : " channels") + " from " + PROGRAM_TIME.format(from) + " to "
+                + PROGRAM_TIME.format(to) + " (" + zone.getId() + ")");
+        out.add("response_object", response);
+        out.add("response_object_extra", extra);
+        sendJson(ex, 200, out);
+    }
+
+    /** The channels named by the array (numbers or numeric text), in the data's order; null when malformed. */
+    private List<Channel> askedChannels(JsonElement numbers) {
+        if (numbers == null || numbers.isJsonNull()) {
+            return data.channels;
+        }
+        JsonArray arr;
+        if (numbers.isJsonArray()) {
+            arr = numbers.getAsJsonArray();
+        } else if (numbers.isJsonPrimitive()) {
+            arr = new JsonArray();
+            arr.add(numbers);
+        } else {
+            return null;
+        }
+        Set<Integer> wanted = new HashSet<>();
+        for (JsonElement e : arr) {
+            if (e == null || e.isJsonNull()) continue; // the app's list may hold nulls for rows without a number
+            if (!e.isJsonPrimitive()) return null;
+            try {
+                wanted.add(Integer.parseInt(e.getAsString().trim()));
+            } catch (NumberFormatException notANumber) {
+                return null;
+            }
+        }
+        if (wanted.isEmpty()) {
+            return data.channels;
+        }
+        List<Channel> out = new ArrayList<>();
+        for (Channel c : data.channels) {
+            if (wanted.contains(c.channel_number)) out.add(c);
+        }
+        return out;
+    }
+
+    /**
+     * The channel's programmes airing in [fromMs, toMs): its cycle repeats from 00:00 UTC, and the
+     * first and last airings are cut at the window's edges. event_id and id name the airing (its
+     * uncut start), so a cut airing keeps the id of the whole one.
+     */
+    private JsonArray events(Channel c, long fromMs, long toMs, ZoneId zone, String base) {
+        JsonArray out = new JsonArray();
+        List<Programme> cycle = data.programmes.get(c.epg_map_id);
+        long cycleMs = c.cycleMinutes * 60_000L;
+        long t = Math.floorDiv(fromMs, cycleMs) * cycleMs;
+        int i = 0;
+        while (t < toMs) {
+            Programme p = cycle.get(i);
+            long airEnd = t + p.duration_minutes * 60_000L;
+            if (airEnd > fromMs) {
+                long start = Math.max(t, fromMs);
+                long end = Math.min(airEnd, toMs);
+                out.add(event(c, p, t, start, end, zone, base));
+            }
+            t = airEnd;
+            i = (i + 1) % cycle.size();
+        }
+        return out;
+    }
+
+    private JsonObject event(Channel c, Programme p, long airStart, long start, long end, ZoneId zone, String base) {
+        long minute = Math.floorMod(Math.floorDiv(airStart - EVENT_ID_EPOCH_MS, 60_000L), EVENT_ID_MINUTES);
+        JsonObject o = new JsonObject();
+        o.addProperty("event_id", (int) (minute * 100 + c.index + 1));
+        o.addProperty("id", c.epg_map_id + "-" + EVENT_ID_TIME.format(Instant.ofEpochMilli(airStart)));
+        o.addProperty("title", p.title);
+        o.addProperty("description", str(p.description));
+        o.addProperty("shortname", c.epg_map_id);
+        o.addProperty("scheduled", true);
+        o.addProperty("programstart", PROGRAM_TIME.format(Instant.ofEpochMilli(start).atZone(zone)));
+        o.addProperty("programend", PROGRAM_TIME.format(Instant.ofEpochMilli(end).atZone(zone)));
+        o.addProperty("duration", (int) ((end - start) / 60_000L));
+        String poster = nonEmpty(p.poster) != null ? p.poster : "/images/poster_" + c.epg_map_id + "_" + slug(p.title) + ".png";
+        o.addProperty("poster", absolute(base, poster));
+        o.addProperty("event_rating", str(p.rating));
+        o.addProperty("year", str(p.year));
+        JsonArray categories = new JsonArray();
+        for (String cat : p.category) categories.add(cat);
+        o.add("event_category", categories);
+        JsonArray credits = new JsonArray();
+        if (!p.credits.isEmpty()) {
+            JsonArray names = new JsonArray();
+            for (String n : p.credits) names.add(n);
+            JsonObject credit = new JsonObject();
+            credit.add("name", names);
+            credits.add(credit);
+        }
+        o.add("event_credits", credits);
+        o.addProperty("start", start);
+        o.addProperty("end", end);
+        return o;
+    }
+
+    /** Lower-case letters and digits of the text, runs of anything else as one "_". */
+    private static String slug(String text) {
+        String s = str(text).toLowerCase(Locale.ROOT).replaceAll("[^a-z0-9]+", "_").replaceAll("^_+|_+$", "");
+        return s.isEmpty() ? "programme" : s;
+    }
+
+    /** "+05:30", "+0530", "Z", "UTC", "Asia/Kolkata"...; UTC when missing; null when not understood. */
+    private static ZoneId parseZone(String text) {
+        if (text == null) {
+            return ZoneOffset.UTC;
+        }
+        try {
+            return ZoneOffset.of(text);
+        } catch (DateTimeException notAnOffset) {
+            try {
+                return ZoneId.of(text);
+            } catch (DateTimeException notAZone) {
+                return null;
+            }
+        }
+    }
+
+    /** A member's text (a string or a number), trimmed; null when missing, null or blank. */
+    private static String textOf(JsonObject o, String key) {
+        JsonElement e = o.get(key);
+        if (e == null || e.isJsonNull() || !e.isJsonPrimitive()) return null;
+        return nonEmpty(e.getAsString());
+    }
+
+    // ------------------------------------------------------------------------------------------
+    // GET /streams/<epg_map_id>/index.m3u8
+
+    /**
+     * A live HLS media playlist naming the last 3 segments of a clock-driven sequence (one segment
+     * every 6 seconds), so the playlist slides like a live one. The segments are not served.
+     */
+    private void stream(HttpExchange ex, String rest) throws IOException {
+        int slash = rest.indexOf('/');
+        String mapId = slash < 0 ? rest : rest.substring(0, slash);
+        String file = slash < 0 ? "" : rest.substring(slash + 1);
+        Channel c = MAP_ID.matcher(mapId).matches() ? data.channelsByMapId.get(mapId) : null;
+        if (c == null || !file.equals("index.m3u8")) {
+            sendError(ex, 404, "no such stream: " + rest);
+            return;
+        }
+        long last = System.currentTimeMillis() / (HLS_SEGMENT_SECONDS * 1000L);
+        long first = last - HLS_SEGMENTS + 1;
+        StringBuilder sb = new StringBuilder();
+        sb.append("#EXTM3U\n");
+        sb.append("#EXT-X-VERSION:3\n");
+        sb.append("#EXT-X-TARGETDURATION:").append(HLS_SEGMENT_SECONDS).append('\n');
+        sb.append("#EXT-X-MEDIA-SEQUENCE:").append(first).append('\n');
+        for (long n = first; n <= last; n++) {
+            sb.append("#EXTINF:").append(HLS_SEGMENT_SECONDS).append(".000,").append(c.channel_name).append('\n');
+            sb.append(c.epg_map_id).append('_').append(n).append(".ts\n");
+        }
+        byte[] bytes = sb.toString().getBytes(StandardCharsets.UTF_8);
+        ex.getResponseHeaders().set("Content-Type", "application/vnd.apple.mpegurl");
+        ex.getResponseHeaders().set("Cache-Control", "no-store");
+        ex.sendResponseHeaders(200, bytes.length);
+        ex.getResponseBody().write(bytes);
+    }
+
+    // ------------------------------------------------------------------------------------------
+    // GET /images/<name>.png, GET /cdn/channel_logos/<name>.png
 
     private void image(HttpExchange ex, String name) throws IOException {
         if (!IMAGE_NAME.matcher(name).matches()) {
@@ -1134,6 +1638,58 @@ public final class BackendStub {
         int optional_upgrade_popup_repeat_days;
     }
 
+    /** One stream of a channel; stream_url and encryption_url are paths on this server (or absolute URLs). */
+    static final class Stream {
+        String stream_format;
+        String stream_mode;
+        String stream_url;
+        String encryption_url;
+        String drm_platform;
+        String encryption;
+        int stream_source_id = 1;
+    }
+
+    static final class Channel {
+        int channel_id;
+        int channel_number;
+        String channel_name;
+        String epg_map_id;
+        String icon_url;
+        /** The subscription package the channel belongs to ("basic", "sports"). */
+        @SerializedName("package")
+        String pkg;
+        String pin_protected;
+        String favorite;
+        String catchup_mode;
+        List<Stream> streams = new ArrayList<>();
+
+        /** Position in the data, part of each event_id. */
+        transient int index;
+        /** Length of the channel's programme cycle. */
+        transient int cycleMinutes;
+
+        /** The first LIVE HLS stream, else the first stream; null when there is none. */
+        Stream playbackStream() {
+            for (Stream st : streams) {
+                if ("LIVE".equalsIgnoreCase(st.stream_mode.trim()) && "HLS".equalsIgnoreCase(st.stream_format.trim())) return st;
+            }
+            return streams.isEmpty() ? null : streams.get(0);
+        }
+    }
+
+    /** One programme of a channel's daily cycle. */
+    static final class Programme {
+        String title;
+        String description;
+        int duration_minutes;
+        List<String> category = new ArrayList<>();
+        List<String> credits = new ArrayList<>();
+        String rating;
+        String year;
+        /** Optional image path; by default a generated /images/poster_<epg_map_id>_<title>.png. */
+        String poster;
+    }
+
     static final class Data {
         Settings settings = new Settings();
         List<Franchise> franchises = new ArrayList<>();
@@ -1143,11 +1699,18 @@ public final class BackendStub {
         Map<String, List<UserDevice>> user_devices = new LinkedHashMap<>();
         /** franchise id -> its upgrade data */
         Map<String, AppDeployment> app_deployment = new LinkedHashMap<>();
+        String epg_version;
+        String channel_version;
+        List<Channel> channels = new ArrayList<>();
+        /** epg_map_id -> the programmes of one cycle, repeated from 00:00 UTC; their minutes divide a day */
+        Map<String, List<Programme>> programmes = new LinkedHashMap<>();
 
         transient Map<String, Location> locationsById;
         transient Map<String, Franchise> franchiseOf;
         /** lower-cased username -> user */
         transient Map<String, User> usersByName;
+        transient Map<Integer, Channel> channelsById;
+        transient Map<String, Channel> channelsByMapId;
 
         static Data load(Path file) throws IOException {
             if (!Files.isRegularFile(file)) {
@@ -1204,7 +1767,69 @@ public final class BackendStub {
                     throw new IOException("app_deployment for unknown franchise " + franchiseId + " in " + file);
                 }
             }
+            d.loadGuide(file);
             return d;
+        }
+
+        /** Checks the channels and their programmes, and indexes them. */
+        private void loadGuide(Path file) throws IOException {
+            if (nonEmpty(epg_version) == null) epg_version = "1.0.0";
+            if (nonEmpty(channel_version) == null) channel_version = "1.0.0";
+            epg_version = epg_version.trim();
+            channel_version = channel_version.trim();
+            if (channels == null) channels = new ArrayList<>();
+            if (programmes == null) programmes = new LinkedHashMap<>();
+            if (channels.size() > MAX_CHANNELS) {
+                throw new IOException("at most " + MAX_CHANNELS + " channels in " + file);
+            }
+            channelsById = new LinkedHashMap<>();
+            channelsByMapId = new LinkedHashMap<>();
+            Set<Integer> numbers = new HashSet<>();
+            for (int i = 0; i < channels.size(); i++) {
+                Channel c = channels.get(i);
+                if (c == null || c.epg_map_id == null || !MAP_ID.matcher(c.epg_map_id).matches()) {
+                    throw new IOException("channel " + i + " has no usable epg_map_id in " + file);
+                }
+                String where = "channel " + c.epg_map_id + " in " + file;
+                if (channelsById.putIfAbsent(c.channel_id, c) != null || channelsByMapId.putIfAbsent(c.epg_map_id, c) != null
+                        || !numbers.add(c.channel_number)) {
+                    throw new IOException("duplicate channel_id, channel_number or epg_map_id: " + where);
+                }
+                if (nonEmpty(c.channel_name) == null || nonEmpty(c.pkg) == null) {
+                    throw new IOException("channel_name and package are required: " + where);
+                }
+                if (c.streams == null) c.streams = new ArrayList<>();
+                for (Stream st : c.streams) {
+                    // the app upper-cases mode and format and fails on a missing one
+                    if (st == null || nonEmpty(st.stream_format) == null || nonEmpty(st.stream_mode) == null
+                            || nonEmpty(st.stream_url) == null) {
+                        throw new IOException("a stream needs stream_format, stream_mode and stream_url: " + where);
+                    }
+                }
+                List<Programme> cycle = programmes.get(c.epg_map_id);
+                if (cycle == null || cycle.isEmpty()) {
+                    throw new IOException("no programmes for " + where);
+                }
+                int minutes = 0;
+                for (Programme p : cycle) {
+                    if (p == null || nonEmpty(p.title) == null || p.duration_minutes <= 0) {
+                        throw new IOException("a programme needs a title and duration_minutes > 0: " + where);
+                    }
+                    if (p.category == null) p.category = new ArrayList<>();
+                    if (p.credits == null) p.credits = new ArrayList<>();
+                    minutes += p.duration_minutes;
+                }
+                if (minutes > 24 * 60 || (24 * 60) % minutes != 0) {
+                    throw new IOException("the programmes' minutes (" + minutes + ") must divide a day: " + where);
+                }
+                c.index = i;
+                c.cycleMinutes = minutes;
+            }
+            for (String mapId : programmes.keySet()) {
+                if (!channelsByMapId.containsKey(mapId)) {
+                    throw new IOException("programmes for unknown epg_map_id " + mapId + " in " + file);
+                }
+            }
         }
 
         /** The user with this name, ignoring case and surrounding blanks; null when unknown. */

@@ -177,12 +177,13 @@ public class EmergencyAlertDialogActivity extends MasterActivity {
                     }
 
                 } else {
-                    if (elapsedTime <= audioFileDuration * 1000 && !layExitButton.isShown()) {
+                    // With audio (audioFileDuration in ms), Exit appears once the audio's length
+                    // has elapsed, and after 60 s at the latest.
+                    if (elapsedTime >= audioFileDuration && !layExitButton.isShown()) {
                         Logger.e("EAS showing Exit button for 2th condition");
                         layExitButton.setVisibility(View.VISIBLE);
                         findViewById(R.id.dialogExit).requestFocus();
                     }
-                    // With audio, Exit is shown after 60 s whatever the audio duration.
                     if (!layExitButton.isShown() && elapsedTime > 1000 * 60) {
                         Logger.e("EAS showing Exit button for 3th condition");
                         layExitButton.setVisibility(View.VISIBLE);

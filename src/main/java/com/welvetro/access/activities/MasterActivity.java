@@ -17,7 +17,6 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.preference.PreferenceManager;
-import android.util.TypedValue;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ImageView;
@@ -39,6 +38,7 @@ import com.welvetro.access.ImageLoader;
 import com.welvetro.access.R;
 import com.welvetro.access.app_update.AppUpdateDialogActivity;
 import com.welvetro.access.app_update.VersionCheckUtil;
+import com.welvetro.access.comman.BackgroundServices;
 import com.welvetro.access.comman.ConnectivityReceiver;
 import com.welvetro.access.comman.Constants;
 import com.welvetro.access.comman.DeviceInfoHelper;
@@ -150,14 +150,16 @@ public abstract class MasterActivity extends AppCompatActivity {
     }
 
     /**
-     * For a logged-in user past the splash: a guide downloaded in another time zone logs out
-     * through the mismatch dialog; otherwise the pending app-update check runs.
+     * For a logged-in user past the splash: the session's background polls run; a guide
+     * downloaded in another time zone logs out through the mismatch dialog; otherwise the pending
+     * app-update check runs.
      */
     private void checkSession() {
         if (AppPreferences.loadPrefs(this) != 1 || this instanceof SplashActivity
                 || this instanceof TimeZoneMismatchDialogActivity || this instanceof AppUpdateDialogActivity) {
             return;
         }
+        BackgroundServices.startService(this);
         String zone = AppPreferences.getPrefs(this, Constants.EPG_LAST_SYNC_TIME_ZONE);
         if (!zone.isEmpty() && !zone.equals(TimeZone.getDefault().getID())) {
             startActivity(new Intent(this, TimeZoneMismatchDialogActivity.class));
@@ -345,6 +347,7 @@ public abstract class MasterActivity extends AppCompatActivity {
             AppPreferences.savePrefs(context, Constants.LOGIN_TOKEN, "");
             AppPreferences.clearEPGExtraInfo(context);
             cancelEPGDownloading(context);
+            BackgroundServices.stopService();
             if (messageResId != 0) {
                 Toast.makeText(context, messageResId, Toast.LENGTH_LONG).show();
             }
@@ -539,12 +542,7 @@ public abstract class MasterActivity extends AppCompatActivity {
 
     /** Takes "20" or "20px" in the style's 1080-line scale. */
     public void getCustomFontSize(TextView view, String size) {
-        try {
-            float px = Float.parseFloat(size.replace("px", "").trim());
-            view.setTextSize(TypedValue.COMPLEX_UNIT_PX, getViewHeight(px));
-        } catch (Exception e) {
-            Logger.e(e);
-        }
+        MyApplication.getCustomFontSize(view, size);
     }
 
     /** Scales a size given for a 1080-line screen to this screen. */

@@ -98,6 +98,7 @@ public class BackgroundServices extends Service {
         if (instance != null) {
             isDuplicateInstance = true;
             stopSelf();
+            return;
         }
         context = this;
 

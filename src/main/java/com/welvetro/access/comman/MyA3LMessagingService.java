@@ -45,7 +45,7 @@ public class MyA3LMessagingService extends A3LMessagingService {
 
     /**
      * Gathers the HLS, MPEG, Smooth Streaming and other stream groups for one channel. It stamps
-     * each entry with the channel id, filters entries through isAlreadyInsertedStreamData, and
+     * each entry with the channel id and the active generation, filters entries through isAlreadyInsertedStreamData, and
      * writes the kept ones in one batch. Entries are changed in place.
      */
     public static void saveStreamData(ChannelInfoModel.ResponseObject responseObject) {
@@ -58,6 +58,7 @@ public class MyA3LMessagingService extends A3LMessagingService {
                 streamData = responseObject.getStreamDataAll().getHlsStreamData();
                 for (StreamDataModel stream : streamData) {
                     stream.setChannel_id(responseObject.getChannelId());
+                    stream.setGenerationId(dbManager.getActiveGeneration());
                     // Mode and format are stored upper-cased, so "hls" becomes "HLS". A null mode
                     // or format throws here and aborts the whole save.
                     stream.setStream_mode(stream.getStream_mode().toUpperCase());
@@ -71,6 +72,7 @@ public class MyA3LMessagingService extends A3LMessagingService {
                 streamData = responseObject.getStreamDataAll().getMpegStreamData();
                 for (StreamDataModel stream : streamData) {
                     stream.setChannel_id(responseObject.getChannelId());
+                    stream.setGenerationId(dbManager.getActiveGeneration());
                     stream.setStream_mode(stream.getStream_mode().toUpperCase());
                     stream.setStream_format(stream.getStream_format().toUpperCase());
                     if (dbManager.isAlreadyInsertedStreamData(responseObject.getChannelId(), stream.getStream_mode().toUpperCase(), stream.getStream_format().toUpperCase())) {
@@ -82,6 +84,7 @@ public class MyA3LMessagingService extends A3LMessagingService {
                 streamData = responseObject.getStreamDataAll().getSmoothStreamStreamData();
                 for (StreamDataModel stream : streamData) {
                     stream.setChannel_id(responseObject.getChannelId());
+                    stream.setGenerationId(dbManager.getActiveGeneration());
                     stream.setStream_mode(stream.getStream_mode().toUpperCase());
                     stream.setStream_format(stream.getStream_format().toUpperCase());
                     if (dbManager.isAlreadyInsertedStreamData(responseObject.getChannelId(), stream.getStream_mode().toUpperCase(), stream.getStream_format().toUpperCase())) {
@@ -93,6 +96,7 @@ public class MyA3LMessagingService extends A3LMessagingService {
                 streamData = responseObject.getStreamDataAll().getOtherStreamData();
                 for (StreamDataModel stream : streamData) {
                     stream.setChannel_id(responseObject.getChannelId());
+                    stream.setGenerationId(dbManager.getActiveGeneration());
                     stream.setStream_mode(stream.getStream_mode().toUpperCase());
                     stream.setStream_format(stream.getStream_format().toUpperCase());
                     if (dbManager.isAlreadyInsertedStreamData(responseObject.getChannelId(), stream.getStream_mode().toUpperCase(), stream.getStream_format().toUpperCase())) {
@@ -391,7 +395,7 @@ public class MyA3LMessagingService extends A3LMessagingService {
 
             String File_URL = "";
             File_URL = AudioURLs.optString("FILE_HEADER");
-            if (File_URL == null) {
+            if (File_URL.isEmpty()) {
                 File_URL = AudioURLs.optString("FILE_ALERT");
             }
 

@@ -99,6 +99,17 @@ public class MyApplication extends Application implements Configuration.Provider
         return currentActivity;
     }
 
+    /** Takes "20" or "20px" in the style's 1080-line scale and sizes the text for this screen. */
+    public static void getCustomFontSize(android.widget.TextView view, String size) {
+        try {
+            float px = Float.parseFloat(size.replace("px", "").trim());
+            view.setTextSize(android.util.TypedValue.COMPLEX_UNIT_PX,
+                    Math.round(px * view.getResources().getDisplayMetrics().heightPixels / 1080f));
+        } catch (Exception e) {
+            Logger.e(e);
+        }
+    }
+
     public static boolean isSkinTypeHospitality(android.content.Context context) {
         return Constants.HOSPITALITY_SKIN_TYPE.equalsIgnoreCase(AppPreferences.getPrefs(context, Constants.SKINType));
     }

@@ -101,4 +101,7 @@ public interface APIInterface {
 
     @POST("apiv2/channels/epg_list_by_channels")
     Call<String> getEPG(@Header("Cookie") String token, @Body RequestBody body);
+
+    @GET("apiv2/channels/info")
+    Call<String> fetchUpdatedChannelInfo(@Header("Cookie") String token, @Query("channel_id") String channelId);
 }

@@ -303,7 +303,7 @@ public class FetchEPGWorker extends Worker {
         if(channelDataModel.getEpg_map_id().isEmpty())
         {
             String url = channelDataModel.getIcon_url();
-            if(url.startsWith("http:\\") || url.startsWith("https:\\")){
+            if(url.startsWith("http://") || url.startsWith("https://")){
                 return url;
             }
             return image_cdn+channelDataModel.getIcon_url();
@@ -328,7 +328,7 @@ public class FetchEPGWorker extends Worker {
                     MyTvInputService.class.getCanonicalName()));
 
             values.put(TvContract.Channels.COLUMN_DISPLAY_NAME, channel.getChannel_name());
-            values.put(TvContract.Channels.COLUMN_DISPLAY_NUMBER, channel.getChannel_id());
+            values.put(TvContract.Channels.COLUMN_DISPLAY_NUMBER, channel.getChannel_number());
             values.put(TvContract.Channels.COLUMN_SEARCHABLE, 1);
 
 
@@ -456,6 +456,14 @@ public class FetchEPGWorker extends Worker {
                     Logger.e(e);
                     ExceptionHandler.recordException(e);
                 }
+            }
+            // The last partial batch of programmes goes to the provider too.
+            try {
+                if (!operations.isEmpty()) {
+                    mContext.getContentResolver().applyBatch(TvContract.AUTHORITY, operations);
+                }
+            } catch (Exception e) {
+                Logger.e(e);
             }
 
 
