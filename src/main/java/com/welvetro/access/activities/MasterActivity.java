@@ -267,12 +267,16 @@ public abstract class MasterActivity extends AppCompatActivity {
     // ---------------------------------------------------------------- guide data
 
     /**
-     * Starts a new guide download into a fresh generation: the channel list first, whose worker
-     * then queues the day-by-day EPG fetch.
+     * Starts a guide download: the channel list first, whose worker then queues the day-by-day EPG
+     * fetch. After a completed download (no generation downloading) the data goes to a new
+     * generation, so the guide keeps reading the active one until the swap; the first download
+     * after login fills the default generation, which the guide shows as it arrives.
      */
     public static void downloadEPGData(Context context) {
         DbManager dbManager = DbManager.getInstance();
-        dbManager.updateDownloadGeneration(Math.max(dbManager.getActiveGeneration(), dbManager.getDeActiveGeneration()) + 1);
+        if (dbManager.getDownloadGeneration() == 0) {
+            dbManager.updateDownloadGeneration(dbManager.getActiveGeneration() + 1);
+        }
         long midnight = resetToMidnight(Calendar.getInstance());
         AppPreferences.savePrefs(context, Constants.IS_EPG_DOWNLOADED, "Fetching");
         AppPreferences.savePrefs(context, Constants.EPG_BASE_DATE, midnight);

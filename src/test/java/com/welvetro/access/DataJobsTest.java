@@ -1,0 +1,191 @@
+package com.welvetro.access;
+
+import static com.welvetro.access.TestSupport.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.net.ConnectivityManager;
+import android.net.Network;
+import android.net.NetworkCapabilities;
+
+import androidx.work.impl.WorkManagerImpl;
+
+import com.google.gson.Gson;
+import com.welvetro.access.activities.DialogActivity;
+import com.welvetro.access.activities.MasterActivity;
+import com.welvetro.access.comman.BackgroundServices;
+import com.welvetro.access.comman.Constants;
+import com.welvetro.access.comman.MyA3LMessagingService;
+import com.welvetro.access.database.DbManager;
+import com.welvetro.access.model.provisioning.ProvisioningModel;
+import com.welvetro.access.preference.AppPreferences;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
+
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.List;
+
+import stub.BackendStub;
+
+/** Local data and background work against the stand-in (J90, J91, J93, J94). */
+@RunWith(RobolectricTestRunner.class)
+public class DataJobsTest {
+
+    private Context app;
+    private BackendStub backend;
+    private final List<Intent> guideChanges = new ArrayList<>();
+    private final List<Intent> notices = new ArrayList<>();
+
+    @Before
+    public void setUp() throws Exception {
+        backend = TestSupport.backend();
+        app = RuntimeEnvironment.getApplication();
+        // WorkManager is a process singleton: let it start again with this test's application.
+        java.lang.reflect.Field defaultInstance = WorkManagerImpl.class.getDeclaredField("sDefaultInstance");
+        defaultInstance.setAccessible(true);
+        defaultInstance.set(null, null);
+        WorkManagerImpl.setDelegate(null);
+        String base = backend.baseUrl();
+        AppPreferences.saveProvision(app, new Gson().fromJson("{\"init_status\":\"success\",\"init_id\":[{\"id\":\"101\"}],"
+                + "\"middleware\":\"" + base + "middleware\",\"control\":\"" + base + "control\"}", ProvisioningModel.class));
+        String token = post("middleware/apiv2/auth", "username=jane%40example.com&password=secret1&device_id=" + MasterActivity.getDeviceID(), null);
+        post("middleware/apiv2/login", "username=jane%40example.com&password=secret1&device_id=" + MasterActivity.getDeviceID(), token);
+        AppPreferences.savePrefs(app, Constants.LOGIN_PREF, 1);
+        AppPreferences.savePrefs(app, Constants.LOGIN_USERNAME, "jane@example.com");
+        AppPreferences.savePrefs(app, Constants.LOGIN_TOKEN, "auth=" + token);
+        AppPreferences.savePrefs(app, "isNotifyEPGDownloadComplete", true);
+        app.registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                guideChanges.add(intent);
+            }
+        }, new IntentFilter(Constants.ACTION_EPG_CHANGED), Context.RECEIVER_NOT_EXPORTED);
+        IntentFilter session = new IntentFilter(Constants.LOGOUT_ACTION);
+        session.addAction(Constants.MAX_DEVICE_ACTION);
+        app.registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                notices.add(intent);
+            }
+        }, session, Context.RECEIVER_NOT_EXPORTED);
+    }
+
+    private String post(String path, String form, String token) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(backend.baseUrl() + path).openConnection();
+        c.setRequestMethod("POST");
+        c.setDoOutput(true);
+        if (token != null) {
+            c.setRequestProperty("Cookie", "auth=" + token);
+        }
+        try (OutputStream out = c.getOutputStream()) {
+            out.write(form.getBytes(StandardCharsets.UTF_8));
+        }
+        return new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+    }
+
+    /** The device is online: tells WorkManager's network listeners, as the system would. */
+    private void online() {
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkCapabilities caps = ShadowNetworkCapabilities.newInstance();
+        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
+        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_NOT_RESTRICTED);
+        shadowOf(caps).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
+        Network network = cm.getActiveNetwork();
+        for (ConnectivityManager.NetworkCallback callback : new ArrayList<>(shadowOf(cm).getNetworkCallbacks())) {
+            callback.onAvailable(network);
+            callback.onCapabilitiesChanged(network, caps);
+        }
+    }
+
+    /** The chain ends with the generation swap: nothing is downloading any more. */
+    private boolean downloadComplete() {
+        online();
+        return "Complete".equals(AppPreferences.getPrefs(app, Constants.IS_EPG_DOWNLOADED))
+                && DbManager.getInstance().getDownloadGeneration() == 0;
+    }
+
+    @Test
+    public void guideDownloadFillsTheDatabaseDayByDayThenANewVersionSwapsGenerations() {
+        DbManager db = DbManager.getInstance();
+        db.deleteChannelsData();
+        db.deleteEventsData();
+        db.createDefaultGeneration();
+        MasterActivity.downloadEPGData(app);
+        waitFor("the first guide", this::downloadComplete);
+        assertEquals("Complete", AppPreferences.getPrefs(app, Constants.IS_EPG_DOWNLOADED));
+        assertEquals("1.0.3", AppPreferences.getPrefs(app, Constants.EPG_VERSION_PREF));
+        assertEquals(6, db.getAllChannels().size());
+        assertEquals(4, db.getChannelCount());
+        assertNotNull(db.getLiveStream(101));
+        long now = Calendar.getInstance().getTimeInMillis();
+        assertFalse(db.getCurrentEvent(101, now).getTitle().equals(app.getString(R.string.no_broadcasting)));
+        assertTrue(guideChanges.get(0).getBooleanExtra("is4HoursEPGDownloaded", false));
+        Intent last = guideChanges.get(guideChanges.size() - 1);
+        assertEquals("success", last.getStringExtra("result"));
+        assertFalse(last.getBooleanExtra("is4HoursEPGDownloaded", true));
+        long firstGeneration = db.getActiveGeneration();
+
+        // The operator publishes a new guide: the version poll downloads it into a new generation
+        // while the guide keeps reading the active one.
+        guideChanges.clear();
+        backend.setEpgVersion("1.0.4");
+        BackgroundServices service = Robolectric.buildService(BackgroundServices.class).create().get();
+        service.checkEPGVersion();
+        waitFor("a new generation", () -> db.getDownloadGeneration() == firstGeneration + 1);
+        assertEquals(6, db.getAllChannels().size());
+        waitFor("the new guide", () -> downloadComplete() && db.getActiveGeneration() == firstGeneration + 1);
+        assertEquals("1.0.4", AppPreferences.getPrefs(app, Constants.EPG_VERSION_PREF));
+        db.removeDeActiveRecords();
+        assertEquals(6, db.getAllChannels().size());
+        BackgroundServices.stopService();
+    }
+
+    @Test
+    public void profilePollLogsOutADeviceDroppedElsewhere() throws Exception {
+        AppPreferences.savePrefs(app, Constants.LOGIN_PREF, 1);
+        com.welvetro.access.model.login.LoginUserDatum user = new Gson().fromJson(
+                "{\"device_id\":\"" + MasterActivity.getDeviceID() + "\",\"max_login_limit\":2}", com.welvetro.access.model.login.LoginUserDatum.class);
+        AppPreferences.setUserData(app, user);
+        post("middleware/apiv2/logout", "device_id=" + MasterActivity.getDeviceID(), AppPreferences.loadToken(app).replace("auth=", ""));
+        Robolectric.buildService(BackgroundServices.class).create();
+        waitFor("the logout notice", () -> !notices.isEmpty());
+        assertEquals(Constants.LOGOUT_ACTION, notices.get(0).getAction());
+        waitFor("the subscription", () -> !AppPreferences.getPrefs(app, "SUBSCRIPTION").isEmpty());
+        BackgroundServices.stopService();
+    }
+
+    @Test
+    public void pushMessagesAreDroppedLoggedOutAndShownAsDialogsLoggedIn() {
+        Intent message = new Intent(app, MyA3LMessagingService.class).putExtra("title", "Maintenance").putExtra("body", "Tonight");
+        AppPreferences.savePrefs(app, Constants.LOGIN_PREF, 0);
+        Robolectric.buildService(MyA3LMessagingService.class, message).create().startCommand(0, 1);
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity());
+
+        AppPreferences.savePrefs(app, Constants.LOGIN_PREF, 1);
+        Robolectric.buildService(MyA3LMessagingService.class, message).create().startCommand(0, 2);
+        waitFor("the message dialog", () -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+        Intent dialog = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(DialogActivity.class.getName(), dialog.getComponent().getClassName());
+        assertTrue(dialog.getStringExtra(Constants.DATA).contains("Tonight"));
+    }
+}
