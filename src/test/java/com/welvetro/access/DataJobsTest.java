@@ -188,4 +188,74 @@ public class DataJobsTest {
         assertEquals(DialogActivity.class.getName(), dialog.getComponent().getClassName());
         assertTrue(dialog.getStringExtra(Constants.DATA).contains("Tonight"));
     }
+
+    private void push(android.os.Bundle data) {
+        Intent message = new Intent(app, MyA3LMessagingService.class).putExtras(data);
+        Robolectric.buildService(MyA3LMessagingService.class, message).create().startCommand(0, 1);
+    }
+
+    @Test
+    public void pushedChannelDetailRefreshesTheChannelWithItsStreams() {
+        DbManager db = DbManager.getInstance();
+        com.welvetro.access.model.epg.ChannelDataModel channel = new com.welvetro.access.model.epg.ChannelDataModel();
+        channel.setChannel_id(201);
+        channel.setChannel_number(99);
+        channel.setChannel_name("Old name");
+        channel.setSubscribed("true");
+        channel.generationId = db.getActiveGeneration();
+        db.addChannel(channel);
+        android.os.Bundle data = new android.os.Bundle();
+        data.putString("title", "Channel_Detail");
+        data.putString("body", "{\"channel_id\":201}");
+        push(data);
+        waitFor("the refreshed channel", () -> "Sports One".equals(db.getChannelFromId(201).getChannel_name()));
+        assertEquals(Integer.valueOf(20), db.getChannelFromId(201).getChannelNumber());
+        assertEquals("false", db.getChannelFromId(201).getSubscribed());
+        assertNotNull(db.getLiveStream(201));
+    }
+
+    @Test
+    public void pushedAccountLockLogsOut() {
+        android.os.Bundle data = new android.os.Bundle();
+        data.putString("title", "Account");
+        data.putString("body", "Account Locked");
+        push(data);
+        waitFor("the login screen", () -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+        assertEquals(com.welvetro.access.activities.ShortCodeLoginActivity.class.getName(),
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(0, AppPreferences.loadPrefs(app));
+    }
+
+    private android.os.Bundle alert(String flags) {
+        long now = System.currentTimeMillis() / 1000;
+        android.os.Bundle data = new android.os.Bundle();
+        data.putString("eventFlags", flags);
+        data.putString("audio_urls", "{\"file\":\"\"}");
+        data.putString("timing", "{\"startTime\":\"" + now + "\",\"endTime\":\"" + (now + 600) + "\",\"duration\":\"600\",\"gmtStartTimeStr\":\"\"}");
+        data.putString("message", "Flood warning");
+        data.putString("translation", "{\"text\":\"Flood warning for the county\"}");
+        data.putString("alert_type", "FLW");
+        return data;
+    }
+
+    @Test
+    public void pushedEmergencyAlertsOpenTheAlertScreenOrTheBanner() {
+        push(alert("{\"SW_flag\":true}"));
+        Intent screen = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(com.welvetro.access.activities.EmergencyAlertDialogActivity.class.getName(), screen.getComponent().getClassName());
+        assertTrue(screen.getStringExtra("DATA").contains("Flood warning for the county"));
+
+        android.app.Activity front = Robolectric.buildActivity(com.welvetro.access.activities.ResetFranchiseActivity.class).setup().get();
+        push(alert("{\"SI_flag\":true}"));
+        android.view.WindowManager windows = (android.view.WindowManager) front.getSystemService(Context.WINDOW_SERVICE);
+        waitFor("the banner", () -> {
+            for (android.view.View view : ((org.robolectric.shadows.ShadowWindowManagerImpl) org.robolectric.shadow.api.Shadow.extract(windows)).getViews()) {
+                android.widget.TextView banner = view.findViewById(R.id.tvMessage);
+                if (banner != null && banner.getText().toString().equals("Flood warning for the county")) {
+                    return true;
+                }
+            }
+            return false;
+        });
+    }
 }
