@@ -143,6 +143,18 @@ public class DataJobsTest {
         Intent last = guideChanges.get(guideChanges.size() - 1);
         assertEquals("success", last.getStringExtra("result"));
         assertFalse(last.getBooleanExtra("is4HoursEPGDownloaded", true));
+        // The TV provider gets one row per channel, numbered as the guide numbers it, and every
+        // programme.
+        org.robolectric.shadows.ShadowContentResolver resolver = shadowOf(app.getContentResolver());
+        boolean numbered = false;
+        for (org.robolectric.shadows.ShadowContentResolver.InsertStatement insert : resolver.getInsertStatements()) {
+            if (insert.getUri().equals(android.media.tv.TvContract.Channels.CONTENT_URI)
+                    && "Welvetro News".equals(insert.getContentValues().getAsString(android.media.tv.TvContract.Channels.COLUMN_DISPLAY_NAME))) {
+                numbered = "2".equals(insert.getContentValues().getAsString(android.media.tv.TvContract.Channels.COLUMN_DISPLAY_NUMBER));
+            }
+        }
+        assertTrue(numbered);
+        assertFalse(resolver.getContentProviderOperations(android.media.tv.TvContract.AUTHORITY).isEmpty());
         long firstGeneration = db.getActiveGeneration();
 
         // The operator publishes a new guide: the version poll downloads it into a new generation
@@ -244,6 +256,11 @@ public class DataJobsTest {
         Intent screen = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(com.welvetro.access.activities.EmergencyAlertDialogActivity.class.getName(), screen.getComponent().getClassName());
         assertTrue(screen.getStringExtra("DATA").contains("Flood warning for the county"));
+        android.app.Activity alertScreen = Robolectric.buildActivity(com.welvetro.access.activities.EmergencyAlertDialogActivity.class, screen).setup().get();
+        assertEquals("Flood warning for the county", ((android.widget.TextView) alertScreen.findViewById(R.id.dialogMessage)).getText().toString());
+        waitFor("the countdown", () -> ((android.widget.TextView) alertScreen.findViewById(R.id.txtCountDownTime)).getText().toString().startsWith("end in "));
+        alertScreen.getOnBackPressedDispatcher().onBackPressed();
+        assertFalse(alertScreen.isFinishing());
 
         android.app.Activity front = Robolectric.buildActivity(com.welvetro.access.activities.ResetFranchiseActivity.class).setup().get();
         push(alert("{\"SI_flag\":true}"));
