@@ -256,7 +256,7 @@ public class DataJobsTest {
         Intent screen = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(com.welvetro.access.activities.EmergencyAlertDialogActivity.class.getName(), screen.getComponent().getClassName());
         assertTrue(screen.getStringExtra("DATA").contains("Flood warning for the county"));
-        android.app.Activity alertScreen = Robolectric.buildActivity(com.welvetro.access.activities.EmergencyAlertDialogActivity.class, screen).setup().get();
+        com.welvetro.access.activities.EmergencyAlertDialogActivity alertScreen = Robolectric.buildActivity(com.welvetro.access.activities.EmergencyAlertDialogActivity.class, screen).setup().get();
         assertEquals("Flood warning for the county", ((android.widget.TextView) alertScreen.findViewById(R.id.dialogMessage)).getText().toString());
         waitFor("the countdown", () -> ((android.widget.TextView) alertScreen.findViewById(R.id.txtCountDownTime)).getText().toString().startsWith("end in "));
         alertScreen.getOnBackPressedDispatcher().onBackPressed();
