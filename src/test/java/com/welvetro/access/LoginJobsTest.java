@@ -212,6 +212,18 @@ public class LoginJobsTest {
         assertEquals(View.VISIBLE, activity.findViewById(R.id.layoutLogin).getVisibility());
     }
 
+    @Test
+    public void tryAgainAfterAnErrorGetsACode() {
+        String domain = com.welvetro.access.comman.MyApplication.API_SUPPORT_DOMAIN;
+        com.welvetro.access.comman.MyApplication.API_SUPPORT_DOMAIN = domain + "unknown/";
+        ShortCodeLoginActivity activity = open(ShortCodeLoginActivity.class, null);
+        waitFor("the error screen", () -> activity.findViewById(R.id.layError).getVisibility() == View.VISIBLE);
+        com.welvetro.access.comman.MyApplication.API_SUPPORT_DOMAIN = domain;
+        activity.findViewById(R.id.btnTryAgain).performClick();
+        TextView code = activity.findViewById(R.id.shortCodeTV);
+        waitFor("a short code", () -> code.getText().length() == 6);
+    }
+
     private static TextView findText(View view, String text) {
         if (view instanceof TextView && ((TextView) view).getText().toString().equals(text)) {
             return (TextView) view;

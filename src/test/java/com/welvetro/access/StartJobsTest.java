@@ -72,6 +72,15 @@ public class StartJobsTest {
     }
 
     @Test
+    public void launcherOffATvOffersOnlyExit() {
+        shadowOf(app().getPackageManager()).setSystemFeature(android.content.pm.PackageManager.FEATURE_LEANBACK, false);
+        Robolectric.buildActivity(InitialScreenActivity.class).setup();
+        android.app.AlertDialog dialog = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Please install the mobile version of this app.", shadowOf(dialog).getMessage().toString());
+        assertFalse(shadowOf(dialog).isCancelable());
+    }
+
+    @Test
     public void savedInitIdGoesStraightToSplash() {
         provision("{\"init_status\":\"success\",\"init_id\":[{\"id\":\"101\"}]}");
         ActivityController<InitialScreenActivity> controller = Robolectric.buildActivity(InitialScreenActivity.class).create();
