@@ -187,6 +187,17 @@ public class DataJobsTest {
     }
 
     @Test
+    public void profilePollWarnsOfALockedAccount() throws Exception {
+        String locked = post("middleware/apiv2/auth", "username=locked%40example.com&password=secret2&device_id=" + MasterActivity.getDeviceID(), null);
+        AppPreferences.savePrefs(app, Constants.LOGIN_USERNAME, "locked@example.com");
+        AppPreferences.savePrefs(app, Constants.LOGIN_TOKEN, "auth=" + locked);
+        Robolectric.buildService(BackgroundServices.class).create();
+        waitFor("the locked notice", () -> !notices.isEmpty());
+        assertEquals(app.getString(R.string.account_locked), notices.get(0).getStringExtra("msg"));
+        BackgroundServices.stopService();
+    }
+
+    @Test
     public void pushMessagesAreDroppedLoggedOutAndShownAsDialogsLoggedIn() {
         Intent message = new Intent(app, MyA3LMessagingService.class).putExtra("title", "Maintenance").putExtra("body", "Tonight");
         AppPreferences.savePrefs(app, Constants.LOGIN_PREF, 0);
