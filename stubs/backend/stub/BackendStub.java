@@ -148,7 +148,7 @@ public final class BackendStub {
     private final Path trustStore;
     private final ExecutorService pool;
     private final Path dataDir;
-    private final Data data;
+    final Data data;
     private final SecureRandom random = new SecureRandom();
     private final Map<String, ShortCode> codes = new ConcurrentHashMap<>();
     private final Map<String, byte[]> imageCache = new ConcurrentHashMap<>();
@@ -392,7 +392,7 @@ public final class BackendStub {
     }
 
     /** What apiv2/auth remembers about a token: whose it is and the device it was issued to. */
-    private static final class Session {
+    static final class Session {
         final String username;
         volatile String deviceId;
 
@@ -472,7 +472,7 @@ public final class BackendStub {
                 if (allow(ex, method, "GET")) image(ex, path.substring("/cdn/channel_logos/".length()));
             } else if (path.startsWith("/images/")) {
                 if (allow(ex, method, "GET")) image(ex, path.substring("/images/".length()));
-            } else {
+            } else if (!extraRoutes(ex, method, path)) {
                 sendError(ex, 404, "not found: " + path);
             }
         } catch (Exception e) {
@@ -487,7 +487,21 @@ public final class BackendStub {
         }
     }
 
-    private boolean allow(HttpExchange ex, String method, String allowed) throws IOException {
+    /** Routes kept in their own files, one per part of the app; each answers the paths it knows. */
+    interface Routes {
+        boolean handle(BackendStub stub, HttpExchange ex, String method, String path) throws IOException;
+    }
+
+    private static final Routes[] ROUTES = {new GuideRoutes(), new PlayerRoutes(), new AppRoutes(), new HomeRoutes(), new HospitalityRoutes()};
+
+    private boolean extraRoutes(HttpExchange ex, String method, String path) throws IOException {
+        for (Routes r : ROUTES) {
+            if (r.handle(this, ex, method, path)) return true;
+        }
+        return false;
+    }
+
+    boolean allow(HttpExchange ex, String method, String allowed) throws IOException {
         if (allowed.equals(method)) {
             return true;
         }
@@ -990,7 +1004,7 @@ public final class BackendStub {
     }
 
     /** The session of the request's "Cookie: auth=<token>", or null after answering 401. */
-    private Session session(HttpExchange ex) throws IOException {
+    Session session(HttpExchange ex) throws IOException {
         String token = authToken(ex);
         Session s = token == null ? null : sessions.get(token);
         if (s == null) {
@@ -999,7 +1013,7 @@ public final class BackendStub {
         return s;
     }
 
-    private static String authToken(HttpExchange ex) {
+    static String authToken(HttpExchange ex) {
         List<String> headers = ex.getRequestHeaders().get("Cookie");
         if (headers == null) return null;
         for (String h : headers) {
@@ -1014,7 +1028,7 @@ public final class BackendStub {
     }
 
     /** The user with this name (ignoring case) and exactly this password, else null. */
-    private User checkCredentials(String username, String password) {
+    User checkCredentials(String username, String password) {
         String name = nonEmpty(username);
         User u = name == null ? null : data.user(name);
         if (u == null || password == null || u.password == null) {
@@ -1023,7 +1037,7 @@ public final class BackendStub {
         return MessageDigest.isEqual(u.password.getBytes(StandardCharsets.UTF_8), password.getBytes(StandardCharsets.UTF_8)) ? u : null;
     }
 
-    private static JsonObject userJson(User u, String deviceId) {
+    static JsonObject userJson(User u, String deviceId) {
         JsonObject o = new JsonObject();
         o.addProperty("email", u.username);
         o.addProperty("firstname", str(u.firstname));
@@ -1035,7 +1049,7 @@ public final class BackendStub {
         return o;
     }
 
-    private static JsonObject statusMessage(int status, String message) {
+    static JsonObject statusMessage(int status, String message) {
         JsonObject o = new JsonObject();
         o.addProperty("status", status);
         o.addProperty("message", message);
@@ -1139,7 +1153,7 @@ public final class BackendStub {
         sendJson(ex, 200, out);
     }
 
-    private static boolean subscribed(User u, Channel c) {
+    static boolean subscribed(User u, Channel c) {
         for (String p : u.packages) {
             if (p != null && p.trim().equalsIgnoreCase(c.pkg.trim())) return true;
         }
@@ -1379,7 +1393,7 @@ public final class BackendStub {
     }
 
     /** Lower-case letters and digits of the text, runs of anything else as one "_". */
-    private static String slug(String text) {
+    static String slug(String text) {
         String s = str(text).toLowerCase(Locale.ROOT).replaceAll("[^a-z0-9]+", "_").replaceAll("^_+|_+$", "");
         return s.isEmpty() ? "programme" : s;
     }
@@ -1401,7 +1415,7 @@ public final class BackendStub {
     }
 
     /** A member's text (a string or a number), trimmed; null when missing, null or blank. */
-    private static String textOf(JsonObject o, String key) {
+    static String textOf(JsonObject o, String key) {
         JsonElement e = o.get(key);
         if (e == null || e.isJsonNull() || !e.isJsonPrimitive()) return null;
         return nonEmpty(e.getAsString());
@@ -1481,7 +1495,7 @@ public final class BackendStub {
     // HTTP helpers
 
     /** "http://<Host header>/" so that URLs point back the way the client came; else baseUrl(). */
-    private String requestBase(HttpExchange ex) {
+    String requestBase(HttpExchange ex) {
         String host = ex.getRequestHeaders().getFirst("Host");
         if (host == null || !HOST.matcher(host.trim()).matches()) {
             return baseUrl();
@@ -1497,21 +1511,21 @@ public final class BackendStub {
         return base + (path.startsWith("/") ? path.substring(1) : path);
     }
 
-    private static String readBody(HttpExchange ex) throws IOException {
+    static String readBody(HttpExchange ex) throws IOException {
         try (InputStream in = ex.getRequestBody()) {
             return new String(in.readAllBytes(), StandardCharsets.UTF_8);
         }
     }
 
     /** The form body's fields, then the query's for keys the body lacks. */
-    private static Map<String, String> formParams(HttpExchange ex) throws IOException {
+    static Map<String, String> formParams(HttpExchange ex) throws IOException {
         Map<String, String> f = new LinkedHashMap<>(parseParams(readBody(ex)));
         parseParams(ex.getRequestURI().getRawQuery()).forEach(f::putIfAbsent);
         return f;
     }
 
     /** Parses "a=1&b=2" (query or form body); the first value of a repeated key wins. */
-    private static Map<String, String> parseParams(String raw) {
+    static Map<String, String> parseParams(String raw) {
         if (raw == null || raw.isEmpty()) return Collections.emptyMap();
         Map<String, String> out = new LinkedHashMap<>();
         for (String pair : raw.split("&")) {
@@ -1528,7 +1542,7 @@ public final class BackendStub {
         return out;
     }
 
-    private static void sendJson(HttpExchange ex, int status, JsonElement body) throws IOException {
+    static void sendJson(HttpExchange ex, int status, JsonElement body) throws IOException {
         byte[] bytes = GSON.toJson(body).getBytes(StandardCharsets.UTF_8);
         ex.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
         ex.getResponseHeaders().set("Cache-Control", "no-store");
@@ -1536,7 +1550,7 @@ public final class BackendStub {
         ex.getResponseBody().write(bytes);
     }
 
-    private static void sendText(HttpExchange ex, int status, String text) throws IOException {
+    static void sendText(HttpExchange ex, int status, String text) throws IOException {
         byte[] bytes = text.getBytes(StandardCharsets.UTF_8);
         ex.getResponseHeaders().set("Content-Type", "text/plain; charset=utf-8");
         ex.getResponseHeaders().set("Cache-Control", "no-store");
@@ -1544,20 +1558,20 @@ public final class BackendStub {
         ex.getResponseBody().write(bytes);
     }
 
-    private static void sendError(HttpExchange ex, int status, String message) throws IOException {
+    static void sendError(HttpExchange ex, int status, String message) throws IOException {
         JsonObject o = new JsonObject();
         o.addProperty("status", 0);
         o.addProperty("error", message);
         sendJson(ex, status, o);
     }
 
-    private static String nonEmpty(String s) {
+    static String nonEmpty(String s) {
         if (s == null) return null;
         String t = s.trim();
         return t.isEmpty() ? null : t;
     }
 
-    private static String str(String s) {
+    static String str(String s) {
         return s == null ? "" : s;
     }
 

@@ -648,4 +648,18 @@ public abstract class MasterActivity extends AppCompatActivity {
             }
         }
     }
+
+    // ---- guide ----
+
+    // ---- players ----
+
+    // ---- on-demand ----
+
+    // ---- apps ----
+
+    // ---- homes ----
+
+    // ---- hospitality ----
+
+    // ---- side navigation ----
 }

@@ -156,4 +156,18 @@ public class MyApplication extends Application implements Configuration.Provider
     /** The partner-app rows belong to the apps screens, which are not part of this build yet. */
     public void getApps() {
     }
+
+    // ---- guide ----
+
+    // ---- players ----
+
+    // ---- on-demand ----
+
+    // ---- apps ----
+
+    // ---- homes ----
+
+    // ---- hospitality ----
+
+    // ---- side navigation ----
 }

@@ -104,4 +104,18 @@ public interface APIInterface {
 
     @GET("apiv2/channels/info")
     Call<String> fetchUpdatedChannelInfo(@Header("Cookie") String token, @Query("channel_id") String channelId);
+
+    // ---- guide ----
+
+    // ---- players ----
+
+    // ---- on-demand ----
+
+    // ---- apps ----
+
+    // ---- homes ----
+
+    // ---- hospitality ----
+
+    // ---- side navigation ----
 }

@@ -156,4 +156,18 @@ public class AppPreferences {
     public static String getEdgeCache(Context context) {
         return loadProvision(context).getEdgeCache();
     }
+
+    // ---- guide ----
+
+    // ---- players ----
+
+    // ---- on-demand ----
+
+    // ---- apps ----
+
+    // ---- homes ----
+
+    // ---- hospitality ----
+
+    // ---- side navigation ----
 }
