@@ -190,6 +190,7 @@ public final class BackendStub {
             System.setProperty("java.awt.headless", "true");
         }
         this.dataDir = dataDir.toAbsolutePath().normalize();
+        System.setProperty("stub.data", this.dataDir.toString()); // where the route files read their data
         this.data = Data.load(this.dataDir.resolve("franchises.json"));
         this.versions = new Versions(data.epg_version, data.channel_version);
         for (User u : data.users) {
@@ -492,7 +493,7 @@ public final class BackendStub {
         boolean handle(BackendStub stub, HttpExchange ex, String method, String path) throws IOException;
     }
 
-    private static final Routes[] ROUTES = {new GuideRoutes(), new PlayerRoutes(), new AppRoutes(), new HomeRoutes(), new HospitalityRoutes()};
+    private static final Routes[] ROUTES = {new GuideRoutes(), new PlayerRoutes(), new AppRoutes(), new AppStoreRoutes(), new HomeRoutes(), new HospitalityRoutes()};
 
     private boolean extraRoutes(HttpExchange ex, String method, String path) throws IOException {
         for (Routes r : ROUTES) {

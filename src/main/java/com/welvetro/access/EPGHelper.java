@@ -230,6 +230,9 @@ public class EPGHelper implements ChannelProgramAdapter.ChannelListener {
      * keeps spinning.
      */
     public void showEPGGrid(boolean defaultFocusOnEPG, int channelId) {
+        // A rebuild starts from an empty timebar, as updateEPGGrid does.
+        timeSlot.clear();
+        hgvSmallTimebar.setAdapter(null);
         getTimebar();
         guideProgressView.setVisibility(View.VISIBLE);
         guideContainer.setVisibility(View.GONE);
@@ -285,11 +288,12 @@ public class EPGHelper implements ChannelProgramAdapter.ChannelListener {
                         firstItem = 0;
                     }
                     int finalFirstItem = firstItem;
-                    View view = Objects.requireNonNull(rcvSmallGuide.getLayoutManager()).findViewByPosition(finalFirstItem);
                     ChannelAdapter.isKEYUPDOWN = true;
-                    if (ChannelAdapter.scroll_timebaroffset > 0)
-                        ChannelAdapter.timeView.scrollBy(-ChannelAdapter.scroll_timebaroffset, 0);
                     handler.post(() -> {
+                        // Views are looked up and scrolled on the UI thread only.
+                        View view = Objects.requireNonNull(rcvSmallGuide.getLayoutManager()).findViewByPosition(finalFirstItem);
+                        if (ChannelAdapter.scroll_timebaroffset > 0)
+                            ChannelAdapter.timeView.scrollBy(-ChannelAdapter.scroll_timebaroffset, 0);
                         // Every row's program list returns to its first event so the rows line up
                         // with the timebar.
                         for (RecyclerView horizontalGrid : ChannelAdapter.mHorizontalGridList) {
@@ -388,6 +392,8 @@ public class EPGHelper implements ChannelProgramAdapter.ChannelListener {
                 TimebarAdapter timebarAdapter = new TimebarAdapter(activity, timeSlot, 1);
                 hgvSmallTimebar.setAdapter(timebarAdapter);
                 timebarAdapter.notifyDataSetChanged();
+                // One scroll listener per timebar: the one of an earlier build goes first.
+                hgvSmallTimebar.clearOnScrollListeners();
                 hgvSmallTimebar.addOnScrollListener(new RecyclerView.OnScrollListener() {
                     @Override
                     public void onScrolled(@NonNull RecyclerView recyclerView, int dx, int dy) {
@@ -948,7 +954,7 @@ public class EPGHelper implements ChannelProgramAdapter.ChannelListener {
                         endTime = srcDf.parse(currentEvent.getProgramend());
                         calendar = Calendar.getInstance();
 
-                        if (timeSlot.size() > 0) {
+                        if (timeSlot.size() > 1) {
                             long time = timeSlot.get(1);
                             // Focus only moves when the next slot boundary is more than 60 seconds
                             // after the program's end.

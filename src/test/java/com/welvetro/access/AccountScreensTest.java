@@ -142,7 +142,7 @@ public class AccountScreensTest {
 
         AppUpdateDialogActivity dialog = Robolectric.buildActivity(AppUpdateDialogActivity.class, prompt).setup().get();
         dialog.findViewById(R.id.dialogLater).performClick();
-        assertEquals("com.welvetro.access.activities.SubscriptionActivity", shadowOf(dialog).getNextStartedActivity().getComponent().getClassName());
+        assertEquals("com.welvetro.access.activities.YFActivity", shadowOf(dialog).getNextStartedActivity().getComponent().getClassName());
         assertTrue(dialog.isFinishing());
 
         AppPreferences.savePrefs(app, Constants.KEY_CHECK_FOP_APP_UPDATE, true);

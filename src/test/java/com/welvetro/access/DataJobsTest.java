@@ -220,6 +220,7 @@ public class DataJobsTest {
     @Test
     public void pushedChannelDetailRefreshesTheChannelWithItsStreams() {
         DbManager db = DbManager.getInstance();
+        db.updateDownloadGeneration(0); // no guide download left running by an earlier test
         com.welvetro.access.model.epg.ChannelDataModel channel = new com.welvetro.access.model.epg.ChannelDataModel();
         channel.setChannel_id(201);
         channel.setChannel_number(99);
@@ -285,5 +286,9 @@ public class DataJobsTest {
             }
             return false;
         });
+        // The banner's window would outlive the test and be laid out while the next one starts.
+        for (android.view.View view : new java.util.ArrayList<>(((org.robolectric.shadows.ShadowWindowManagerImpl) org.robolectric.shadow.api.Shadow.extract(windows)).getViews())) {
+            if (view.findViewById(R.id.tvMessage) != null) windows.removeViewImmediate(view);
+        }
     }
 }

@@ -162,7 +162,7 @@ public class LoginJobsTest {
         LoginActivity activity = login("jane@example.com", "secret1");
         waitFor("the home screen", () -> !started(activity).isEmpty());
         assertEquals(activity.getString(R.string.successful_logged_in), ShadowToast.getTextOfLatestToast());
-        assertEquals("com.welvetro.access.activities.SubscriptionActivity", started(activity));
+        assertEquals("com.welvetro.access.activities.YFActivity", started(activity));
         assertEquals(1, AppPreferences.loadPrefs(activity));
         assertEquals("1", AppPreferences.getPrefs(activity, Constants.SKINID));
         assertEquals("welvetro", AppPreferences.getPrefs(activity, Constants.SKINType));

@@ -318,11 +318,12 @@ public class AppActivity extends MasterActivity implements AppFragment.OnBrowseR
             appResult = (ApplicationAppModel) item;
             content_type.setText(R.string.apps);
             // Row 0 shows the action buttons and three lines of text. Every other row hides the
-            // buttons and allows five lines. Under the hospitality skin, row 0 shows the category
-            // name instead of the favorites title.
+            // buttons and allows five lines. Under the hospitality skin, or when no favorites row
+            // was added (the first category row then has id 0), row 0 shows the category name
+            // instead of the favorites title.
             if (index == 0) {
 
-                if (MyApplication.isSkinTypeHospitality(activity)) {
+                if (MyApplication.isSkinTypeHospitality(activity) || !AppFragment.isFavoritesRowAdded) {
                     content_name.setText(appResult.getAppCategoryName());
                 } else {
                     content_name.setText(R.string.my_favorites_apps);

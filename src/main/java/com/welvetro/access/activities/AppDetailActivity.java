@@ -186,7 +186,7 @@ public class AppDetailActivity extends MasterActivity {
 
     @Override
     public void handleOnBackPressed() {
-        finish();
         setResult(RESULT_OK);
+        finish();
     }
 }

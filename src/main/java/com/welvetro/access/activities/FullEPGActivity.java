@@ -174,6 +174,7 @@ public class FullEPGActivity extends MasterActivity implements PlayerRecoveryCal
         // Registered here and unregistered in destroy.
         registerBroadcastReceiver(activity, epgDataReceiver, new IntentFilter("ACTION_EPG_CHANGED"));
         MasterActivity.registerBroadcastReceiver(activity, epgDataReceiver, new IntentFilter(Intent.ACTION_SCREEN_ON));
+        MasterActivity.registerBroadcastReceiver(activity, epgDataReceiver, new IntentFilter("ACTION_EPG_PLAYER_PAUSE"));
 
         // Entered numbers with five digits are treated as special codes; any other length jumps to
         // the matching channel. Example: 12345 goes to handleSpecialCode, 123 jumps to channel
@@ -685,7 +686,7 @@ public class FullEPGActivity extends MasterActivity implements PlayerRecoveryCal
         }
         if (isRunning) {
             try {
-                DataUtils.getInstance().setChannelDataModel(dataModel.getChannelNumber());
+                DataUtils.getInstance().setChannelDataModel(dataModel.getChannelId());
             } catch (Exception e) {
                 Logger.e(e);
             }
@@ -788,7 +789,7 @@ public class FullEPGActivity extends MasterActivity implements PlayerRecoveryCal
         this.channelEvent = channelEvent;
         if (isRunning) {
             try {
-                DataUtils.getInstance().setChannelDataModel(channelDataModel.getChannelNumber());
+                DataUtils.getInstance().setChannelDataModel(channelDataModel.getChannelId());
             } catch (Exception e) {
                 Logger.e(e);
             }
@@ -828,7 +829,7 @@ public class FullEPGActivity extends MasterActivity implements PlayerRecoveryCal
         }
         if (isRunning) {
             try {
-                DataUtils.getInstance().setChannelDataModel(channelDataModel.getChannelNumber());
+                DataUtils.getInstance().setChannelDataModel(channelDataModel.getChannelId());
             } catch (Exception e) {
                 Logger.e(e);
             }
@@ -1143,8 +1144,8 @@ public class FullEPGActivity extends MasterActivity implements PlayerRecoveryCal
 
     @Override
     protected void onDestroy() {
+        // MasterActivity.onDestroy runs destroy(); a second run would unregister the receiver twice.
         super.onDestroy();
-        destroy();
     }
 
     @Override

@@ -397,7 +397,8 @@ public class FullScreenEPGPlayerActivity extends MasterActivity implements Playe
             }
             handleLastChannel();
             return true;
-        } else if (event.getKeyCode() == KeyEvent.KEYCODE_MEDIA_FAST_FORWARD) {
+        } else if (event.getKeyCode() == KeyEvent.KEYCODE_MEDIA_FAST_FORWARD
+                && event.getAction() == KeyEvent.ACTION_DOWN) {
             if (!isControllerVisible()) {
                 showController();
             }
@@ -420,7 +421,8 @@ public class FullScreenEPGPlayerActivity extends MasterActivity implements Playe
                 mExoPause.performClick();
             }
             return false;
-        } else if (event.getKeyCode() == KeyEvent.KEYCODE_MEDIA_REWIND) {
+        } else if (event.getKeyCode() == KeyEvent.KEYCODE_MEDIA_REWIND
+                && event.getAction() == KeyEvent.ACTION_DOWN) {
             if (!isControllerVisible()) {
                 showController();
             }
@@ -429,7 +431,8 @@ public class FullScreenEPGPlayerActivity extends MasterActivity implements Playe
                 mExoRewind.performClick();
             }
             return false;
-        } else if (event.getKeyCode() == KeyEvent.KEYCODE_CAPTIONS) {
+        } else if (event.getKeyCode() == KeyEvent.KEYCODE_CAPTIONS
+                && event.getAction() == KeyEvent.ACTION_DOWN) {
             if (!isControllerVisible()) {
                 showController();
             }
@@ -757,7 +760,7 @@ public class FullScreenEPGPlayerActivity extends MasterActivity implements Playe
             // (4 subscription item, 5 and 6 EPG channel).
             mode = getIntent().getIntExtra("MODE", 0);
             if (mode == 4) {
-                mSubscriptionParent = (SubscriptionChannel) getIntent().getSerializableExtra("MOVIE");
+                mSubscriptionParent = (SubscriptionChannel) getIntent().getParcelableExtra("MOVIE");
                 currentTrackIndex = getIntent().getIntExtra("INDEX", 0);
                 YFFragment.mPlaylistSubscribe.setCurrentPosition(currentTrackIndex);
                 YFFragment.mPlaylistSubscribe.setChannelId(mSubscriptionParent.getChannel_id());
@@ -897,7 +900,8 @@ public class FullScreenEPGPlayerActivity extends MasterActivity implements Playe
             channelInfo.setChannelEvent(mChannelEvent);
             channelInfo.setChannelDataModel(mChannelDataModel);
             DataUtils.getInstance().setChannelInfo(channelInfo);
-            DataUtils.getInstance().setChannelDataModel(mChannelDataModel.getChannelNumber());
+            // Mode 4 plays a subscription item and has no channel model.
+            if (mChannelDataModel != null) DataUtils.getInstance().setChannelDataModel(mChannelDataModel.getChannelNumber());
         }
         try {
             // The return target is chosen from parentScreen. The EPG reopens on the current event,
@@ -1206,7 +1210,7 @@ public class FullScreenEPGPlayerActivity extends MasterActivity implements Playe
 
     private void loadEvent(Calendar calendar) {
         DateFormat df = new SimpleDateFormat("MM/dd/yyyy HH:mm:ss", Locale.ENGLISH);
-        ChannelEvent mChannelEvent = DbManager.getInstance().getCurrentEvent(mChannelDataModel.getChannelId(), Calendar.getInstance().getTimeInMillis());
+        mChannelEvent = DbManager.getInstance().getCurrentEvent(mChannelDataModel.getChannelId(), calendar.getTimeInMillis());
         if (mChannelEvent == null) return;
 
         try {
@@ -1215,7 +1219,7 @@ public class FullScreenEPGPlayerActivity extends MasterActivity implements Playe
             Date endDate = df.parse(mChannelEvent.getProgramend());
             setProgress(startDate, endDate);
             stringDecode(exo_title, mChannelEvent.getTitle());
-            showChannelNumber(mChannelDataModel.getChannelName(), mChannelDataModel.getChannelId(), mChannelDataModel.getChannel_id());
+            showChannelNumber(mChannelDataModel.getChannelName(), mChannelDataModel.getChannelNumber(), mChannelDataModel.getChannel_id());
             String streamType = "";
             int color = 0;
             if (mChannelDataModel.getCatchup_mode().equalsIgnoreCase("true")) {
@@ -2273,7 +2277,7 @@ public class FullScreenEPGPlayerActivity extends MasterActivity implements Playe
             // When a style arrives late, the controller strip and the fonts are reapplied, as in
             // updateMetaData and setStyle.
             if (intent.getAction().equals("com.welvetro.access.styleDownloaded") && SplashActivity.mStyleModel != null) {
-                    if (mChannelDataModel.getCatchup_mode().equalsIgnoreCase("true")) {
+                    if (mChannelDataModel != null && mChannelDataModel.getCatchup_mode().equalsIgnoreCase("true")) {
                         StyleVideoPlayer playerStyle = SplashActivity.mStyleModel.getVideo_player();
                         if (playerStyle != null && playerStyle.getActive().equals("1") && playerStyle.getDisplay().equalsIgnoreCase("true")) {
                             mControllerView.setVisibility(View.VISIBLE);

@@ -62,6 +62,7 @@ public class FullScreenVideoPlayerActivity extends MasterActivity implements Pla
     private boolean isVideoComplete=false;
     private Handler handler = new Handler();
     private PlayerErrorHandler playerErrorHandler;
+    private Player.Listener playerListener;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -377,7 +378,7 @@ public class FullScreenVideoPlayerActivity extends MasterActivity implements Pla
 
     /**
      * Runs on every resume, so each resume releases any existing player, builds a fresh one and
-     * starts the ticker again. The state listener below is attached only to this new player.
+     * starts the ticker again. The state listener below is attached to this new player (and again by onRecreatePlayer).
      */
     private void setData() {
         findViewById(R.id.fullScreenVideoController).setVisibility(isHideController ? View.GONE : View.VISIBLE);
@@ -394,7 +395,7 @@ public class FullScreenVideoPlayerActivity extends MasterActivity implements Pla
         }
         initializePlayer();
         startHandler();
-        mPlayer.addListener(new Player.Listener() {
+        mPlayer.addListener(playerListener = new Player.Listener() {
             @Override
             public void onPlaybackStateChanged(int state) {
                 Player.Listener.super.onPlaybackStateChanged(state);
@@ -492,6 +493,7 @@ public class FullScreenVideoPlayerActivity extends MasterActivity implements Pla
     public void onRecreatePlayer() {
         releasePlayer();
         initializePlayer();
+        mPlayer.addListener(playerListener);
     }
 
     @Override

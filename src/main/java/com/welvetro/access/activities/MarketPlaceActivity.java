@@ -84,7 +84,7 @@ public class MarketPlaceActivity extends MasterActivity
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        generateScreenOpen("Tutorial", getClass().getSimpleName());
+        generateScreenOpen("MarketPlace", getClass().getSimpleName());
         setContentView(R.layout.activity_market_place);
         Init();
         setStyle();

@@ -383,7 +383,6 @@ public class SubscriptionActivity extends MasterActivity {
 
         };
 
-        setSearchChannelNumberHelper(searchChannelNumberHelper, mTxtChannelChanger);
         watchFeatureHelper.setStillWatchFeatureListener(new StillWatchFeatureHelper.StillWatchFeatureListener() {
             @Override
             public void onStillWatching() {
@@ -398,6 +397,7 @@ public class SubscriptionActivity extends MasterActivity {
             }
         });
         Init();
+        setSearchChannelNumberHelper(searchChannelNumberHelper, mTxtChannelChanger);
         setStyle();
         setData();
 
@@ -552,7 +552,7 @@ public class SubscriptionActivity extends MasterActivity {
             String epgDownloadStatus = AppPreferences.getPrefs(this, "isEPGDownloaded");
             String lastSyncTime = AppPreferences.getPrefs(this, "EPGLastSyncTimeShow");
             msg = msg + "\n" + "Event=" + channelEvent1;
-            msg = msg + "\n" + "Channel=" + channelDataModel;
+            msg = msg + "\n" + "Channel=" + channelDataModel1;
             msg = msg + "\n" + "EPG Download Status=" + epgDownloadStatus + " lastSyncTime=" + lastSyncTime;
             Exception ex = new Exception(msg);
             ExceptionHandler.recordException(ex);
@@ -594,7 +594,7 @@ public class SubscriptionActivity extends MasterActivity {
             String msg = "Player2DoubleClicked";
             String epgDownloadStatus = AppPreferences.getPrefs(this, "isEPGDownloaded");
             String lastSyncTime = AppPreferences.getPrefs(this, "EPGLastSyncTimeShow");
-            msg = msg + "\n" + "Event=" + channelEvent1;
+            msg = msg + "\n" + "Event=" + channelEvent;
             msg = msg + "\n" + "Channel=" + channelDataModel;
             msg = msg + "\n" + "EPG Download Status=" + epgDownloadStatus + " lastSyncTime=" + lastSyncTime;
             Exception ex = new Exception(msg);
@@ -1249,6 +1249,7 @@ public class SubscriptionActivity extends MasterActivity {
                                     try {
                                         channelDataModel1 = getSelectedChannelDataModel(Integer.parseInt(videoChannelID));
                                         if (channelDataModel1 == null) {
+                                            channelDataModel1 = new ChannelDataModel();
                                             channelDataModel1.setChannel_number(Integer.parseInt(subscriptionModel.getDefaults().get(0).getChannels().get(0).getChannel_num()));
                                             channelDataModel1.setChannel_id(Integer.parseInt(subscriptionModel.getDefaults().get(0).getChannels().get(0).getChannel_id()));
                                             channelDataModel1.setChannel_name(subscriptionModel.getDefaults().get(0).getChannels().get(0).getTitle());
@@ -1282,6 +1283,7 @@ public class SubscriptionActivity extends MasterActivity {
                                     try {
                                         channelDataModel = getSelectedChannelDataModel(Integer.parseInt(videoChannelID1));
                                         if (channelDataModel == null) {
+                                            channelDataModel = new ChannelDataModel();
                                             channelDataModel.setChannel_number(Integer.parseInt(subscriptionModel.getDefaults().get(0).getChannels().get(1).getChannel_num()));
                                             channelDataModel.setChannel_id(Integer.parseInt(subscriptionModel.getDefaults().get(0).getChannels().get(1).getChannel_id()));
                                             channelDataModel.setChannel_name(subscriptionModel.getDefaults().get(0).getChannels().get(1).getTitle());
@@ -1945,6 +1947,8 @@ public class SubscriptionActivity extends MasterActivity {
 
         // The view must be attached before playback starts so the first frames have a surface.
         mPlayerView3.setPlayer(mPlayer3);
+        mPlayer3.setMediaItem(MediaItem.fromUri(videoURL));
+        mPlayer3.prepare();
 
         // This is safe here only because mPlayer3 was assigned just above; setPlayPause does not
         // null-check it.
@@ -1968,6 +1972,8 @@ public class SubscriptionActivity extends MasterActivity {
                 .build();
 
         mPlayerView4.setPlayer(mPlayer4);
+        mPlayer4.setMediaItem(MediaItem.fromUri(videoURL));
+        mPlayer4.prepare();
 
         setPlayPause(true, 4);
         executeListener(4);
@@ -1987,6 +1993,8 @@ public class SubscriptionActivity extends MasterActivity {
                 .build();
 
         mPlayerView5.setPlayer(mPlayer5);
+        mPlayer5.setMediaItem(MediaItem.fromUri(videoURL));
+        mPlayer5.prepare();
 
         setPlayPause(true, 5);
         executeListener(5);
@@ -2006,6 +2014,8 @@ public class SubscriptionActivity extends MasterActivity {
                 .build();
 
         mPlayerView6.setPlayer(mPlayer6);
+        mPlayer6.setMediaItem(MediaItem.fromUri(videoURL));
+        mPlayer6.prepare();
 
         setPlayPause(true, 6);
         executeListener(6);
@@ -2025,14 +2035,16 @@ public class SubscriptionActivity extends MasterActivity {
                 .build();
 
         mPlayerView7.setPlayer(mPlayer7);
+        mPlayer7.setMediaItem(MediaItem.fromUri(videoURL));
+        mPlayer7.prepare();
 
         setPlayPause(true, 7);
         executeListener(7);
     }
 
     /**
-     * Players 1 and 2 are null-checked, but players 3 to 7 are not. Call this for p between 3 and
-     * 7 only after that player is built. Any p outside 1 to 7 does nothing.
+     * A player that is not built (or already released, as movieToPlayerScreen does before it
+     * pauses the tile) is skipped. Any p outside 1 to 7 does nothing.
      */
     public void setPlayPause(boolean toPlay, int p) {
         if(p == 1 && mPlayer1 != null) {
@@ -2043,23 +2055,23 @@ public class SubscriptionActivity extends MasterActivity {
             mPlayer2.setPlayWhenReady(toPlay);
             mPlayer2.getPlaybackState();
         }
-        if(p == 3) {
+        if(p == 3 && mPlayer3 != null) {
             mPlayer3.setPlayWhenReady(toPlay);
             mPlayer3.getPlaybackState();
         }
-        if(p == 4) {
+        if(p == 4 && mPlayer4 != null) {
             mPlayer4.setPlayWhenReady(toPlay);
             mPlayer4.getPlaybackState();
         }
-        if(p == 5) {
+        if(p == 5 && mPlayer5 != null) {
             mPlayer5.setPlayWhenReady(toPlay);
             mPlayer5.getPlaybackState();
         }
-        if(p == 6) {
+        if(p == 6 && mPlayer6 != null) {
             mPlayer6.setPlayWhenReady(toPlay);
             mPlayer6.getPlaybackState();
         }
-        if(p == 7) {
+        if(p == 7 && mPlayer7 != null) {
             mPlayer7.setPlayWhenReady(toPlay);
             mPlayer7.getPlaybackState();
         }
@@ -2325,9 +2337,9 @@ public class SubscriptionActivity extends MasterActivity {
         // earlier run stays attached.
         hgvSmallTimebar.setAdapter(null);
         rcvSmallGuide.setAdapter(null);
-        // This flag is the inverse of the stored "isSingleDayDataDownloaded" preference, so it is
-        // true whenever that preference reads false.
-        is4HoursEPGDownloaded = !AppPreferences.getBoolean(activity, "isSingleDayDataDownloaded");
+        // The stored "isSingleDayDataDownloaded" preference is written together with the
+        // is4HoursEPGDownloaded broadcast flag and carries the same value.
+        is4HoursEPGDownloaded = AppPreferences.getBoolean(activity, "isSingleDayDataDownloaded");
         // layGuideContainer comes from Init; if Init has not run, null is passed here.
         epgHelper = new EPGHelper(activity, hgvSmallTimebar, rcvSmallGuide, layGuideContainer, findViewById(com.welvetro.access.R.id.layGuideProgress));
         epgHelper.setIs4HoursEPGDownloaded(is4HoursEPGDownloaded);
@@ -2527,9 +2539,8 @@ public class SubscriptionActivity extends MasterActivity {
     }
 
     @Override protected void onDestroy() {
-        // super.onDestroy runs before this class's own cleanup.
+        // MasterActivity.onDestroy runs this class's destroy() cleanup.
         super.onDestroy();
-        destroy();
     }
 
     @Override protected void onPause() {
@@ -2541,6 +2552,12 @@ public class SubscriptionActivity extends MasterActivity {
             isPause = true;
             DataUtils.getInstance().getFocusedChannel().removeObservers(this);
             releasePlayer();
+            // The clock and the guide refresh are started again by the next onResume.
+            if (scheduledExecutorService != null) {
+                scheduledExecutorService.shutdownNow();
+                scheduledExecutorService = null;
+            }
+            if (epgHelper != null) epgHelper.stopHandler();
         }
     }
 
@@ -2699,7 +2716,7 @@ public class SubscriptionActivity extends MasterActivity {
                     mPlayerView5.setPlayer(null);
                     Logger.e("SubscriptionActivity Player 5 is Released");
                 } else {
-                    ExceptionHandler.recordException(new Exception("Subscription Player1 is not released properly =>" + mPlayer5));
+                    ExceptionHandler.recordException(new Exception("Subscription Player5 is not released properly =>" + mPlayer5));
                     if (mPlayer5 != null) {
                         try {
                             mPlayer5.pause();
@@ -2862,7 +2879,9 @@ public class SubscriptionActivity extends MasterActivity {
             long endTime = DbManager.getEndTime(cTime);
 
             channelEvent = generateNoBroadcastingEvent(activity, startTime, endTime, (channelDataModel != null) ? channelDataModel.getChannelId() : -1);
-            channelEvent.setChannelNumber(channelDataModel.getChannelId());
+            if (channelDataModel != null) {
+                channelEvent.setChannelNumber(channelDataModel.getChannelNumber());
+            }
         }
 
         try {

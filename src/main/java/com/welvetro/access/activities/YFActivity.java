@@ -658,7 +658,7 @@ public class YFActivity extends MasterActivity
         String currentRunningClass = getCurrentActivity();
         // Trailers start only while this activity is the current one. A null result from
         // getCurrentActivity is also allowed through.
-        if (currentRunningClass != null && !currentRunningClass.equalsIgnoreCase(YFActivity.class.getSimpleName())) {
+        if (currentRunningClass != null && !currentRunningClass.equalsIgnoreCase(YFActivity.class.getCanonicalName())) {
             return;
         }
         isVideoComplete = false;
@@ -714,9 +714,9 @@ public class YFActivity extends MasterActivity
                                         if (key == null) {
                                             continue;
                                         }
-                                        // Each genre id matches exactly one filter position, and
-                                        // position 5 has no id in this method. A result whose id
-                                        // list repeats a matching id is added once per repeat.
+                                        // Each genre id matches exactly one filter position. A
+                                        // result whose id list repeats a matching id is added once
+                                        // per repeat.
                                         int keyGenre = (int) key;
                                         if (keyGenre == 28 && position == 1) {
                                             arrayObjectAdapter.add(resultModel);
@@ -725,6 +725,8 @@ public class YFActivity extends MasterActivity
                                         } else if (keyGenre == 18 && position == 3) {
                                             arrayObjectAdapter.add(resultModel);
                                         } else if (keyGenre == 10751 && position == 4) {
+                                            arrayObjectAdapter.add(resultModel);
+                                        } else if (keyGenre == 10749 && position == 5) {
                                             arrayObjectAdapter.add(resultModel);
                                         }
                                     }
@@ -932,8 +934,7 @@ public class YFActivity extends MasterActivity
                                             continue;
                                         }
                                         int keyGenre = (int) key;
-                                        // The same genre-id-to-position table as in onItemClick,
-                                        // plus the id matched to position 5.
+                                        // The same genre-id-to-position table as in onItemClick.
                                         if (keyGenre == 28 && position == 1) {
                                             arrayObjectAdapter.add(resultModel);
                                         } else if (keyGenre == 35 && position == 2) {

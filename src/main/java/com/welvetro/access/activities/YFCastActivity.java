@@ -48,9 +48,9 @@ public class YFCastActivity extends MasterActivity implements CustomRowHeaderPre
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
+        setTheme(R.style.MovieDetail);
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_yf_cast);
-        setTheme(R.style.MovieDetail);
         generateScreenOpen("CastDetail", getClass().getSimpleName());
         // Each new instance overwrites this static field.
         yfCastContainer = findViewById(R.id.yfCastContainer);

@@ -62,8 +62,8 @@ public class YFDetailsActivity extends MasterActivity implements CustomRowHeader
 
     @Override
     public void handleOnBackPressed(){
-        finish();
         setResult(Activity.RESULT_OK);
+        finish();
     }
 
     @Override
@@ -86,9 +86,9 @@ public class YFDetailsActivity extends MasterActivity implements CustomRowHeader
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
+        setTheme(R.style.MovieDetail);
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_yf_details);
-        setTheme(R.style.MovieDetail);
         generateScreenOpen("MovieDetail", getClass().getSimpleName());
         // Each new instance overwrites this static field.
         yfDetailContainer = findViewById(R.id.yfDetailContainer);

@@ -170,11 +170,11 @@ public class ChannelAdapter extends RecyclerView.Adapter {
                             if (date.getTime() > startEvent.getTime()) {
 
                                 long timeUsed = endEvent.getTime() - date.getTime();
-                                if (timeUsed < 60000L) {
-                                    continue;
+                                // Less than a minute left keeps the stored duration.
+                                if (timeUsed >= 60000L) {
+                                    int durationCut = (int) (timeUsed / 60000L);
+                                    event.setDuration(durationCut);
                                 }
-                                int durationCut = (int) (timeUsed / 60000L);
-                                event.setDuration(durationCut);
                             } else {
                                 long timeUsed = endEvent.getTime() - startEvent.getTime();
                                 int durationCut = (int) (timeUsed / 60000L);
@@ -193,6 +193,7 @@ public class ChannelAdapter extends RecyclerView.Adapter {
 
                     } catch (ParseException p) {
                         Logger.e(p);
+                        break;
                     }
 
                 }

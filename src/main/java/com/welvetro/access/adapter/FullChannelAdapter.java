@@ -15,12 +15,12 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.bumptech.glide.GenericTransitionOptions;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.bumptech.glide.request.RequestOptions;
+import com.welvetro.access.EPGHelper;
 import com.welvetro.access.ImageLoader;
 import com.welvetro.access.R;
 import com.welvetro.access.activities.FullEPGActivity;
 import com.welvetro.access.activities.MasterActivity;
 import com.welvetro.access.activities.SplashActivity;
-import com.welvetro.access.activities.SubscriptionActivity;
 import com.welvetro.access.activities.YFActivity;
 import com.welvetro.access.comman.Logger;
 import com.welvetro.access.database.DbManager;
@@ -204,17 +204,17 @@ public class FullChannelAdapter extends RecyclerView.Adapter {
     private void resetAdapter(final RecyclerView channelProgram, ChannelDataModel channelDataModel, int position) {
         try {
             final Calendar calendar = Calendar.getInstance();
-            calendar.setTimeInMillis(FullEPGActivity.startingTime);
+            calendar.setTimeInMillis(EPGHelper.startingTime);
 
             SimpleDateFormat srcDf = new SimpleDateFormat("MM/dd/yyyy HH:mm:ss");
 
             ArrayList<ChannelEvent> masterArrayList = new ArrayList<>();
-            masterArrayList.addAll(DbManager.getInstance().getTestEvent(channelDataModel.getChannelId(),
-                    FullEPGActivity.startingTime, DbManager.getEndTime(FullEPGActivity.endingTime)));
+            masterArrayList.addAll(DbManager.getInstance().fetchEventsFromChannelId(channelDataModel.getChannelId(),
+                    EPGHelper.startingTime, DbManager.getEndTime(EPGHelper.endingTime)));
             Calendar cal1 = Calendar.getInstance();
-            cal1.setTime(new Date(FullEPGActivity.startingTime));
+            cal1.setTime(new Date(EPGHelper.startingTime));
             Calendar cal2 = Calendar.getInstance();
-            cal2.setTimeInMillis(FullEPGActivity.startingTime);
+            cal2.setTimeInMillis(EPGHelper.startingTime);
             cal2.add(Calendar.MINUTE, 30);
             // Formatting and reparsing drops the milliseconds, so sdc compares with the parsed
             // program times at one-second resolution.
@@ -223,8 +223,8 @@ public class FullChannelAdapter extends RecyclerView.Adapter {
             // With no events, the row gets one no-broadcast event spanning the whole guide window.
             if (masterArrayList.size() <= 0) {
                 masterArrayList.add(MasterActivity.generateNoBroadcastingEvent(context,
-                        FullEPGActivity.startingTime,
-                        FullEPGActivity.endingTime,
+                        EPGHelper.startingTime,
+                        EPGHelper.endingTime,
                         channelDataModel.getChannelId()));
             } else {
                 // Trim the durations of events overlapping the first half hour so they start at the guide's start
@@ -278,8 +278,8 @@ public class FullChannelAdapter extends RecyclerView.Adapter {
                 ChannelEvent lastEvent = masterArrayList.get(masterArrayList.size() - 1);
                 // The last event is shortened by the minutes it runs past the limit for
                 // startingTime. A 120-minute event overrunning by 90 minutes becomes 30 minutes.
-                if (lastEvent.getEventEnd() >= DbManager.getEndTime(FullEPGActivity.startingTime)) {
-                    long diff = Math.abs(lastEvent.getEventEnd() - DbManager.getEndTime(FullEPGActivity.startingTime));
+                if (lastEvent.getEventEnd() >= DbManager.getEndTime(EPGHelper.startingTime)) {
+                    long diff = Math.abs(lastEvent.getEventEnd() - DbManager.getEndTime(EPGHelper.startingTime));
                     long diffMinutes = diff / (60 * 1000);
                     lastEvent.setDuration(lastEvent.getDuration() - (int) diffMinutes);
                 }
@@ -287,10 +287,10 @@ public class FullChannelAdapter extends RecyclerView.Adapter {
             }
             ChannelEvent lastChannelEvent = masterArrayList.get(masterArrayList.size() - 1);
             // Pads the row with a no-broadcast event from the last event's end to
-            // SubscriptionActivity.endingTime, so every row reaches the same right edge.
-            if (lastChannelEvent.getEventEnd() < DbManager.getEndTime(SubscriptionActivity.endingTime)) {
+            // EPGHelper.endingTime, so every row reaches the same right edge.
+            if (lastChannelEvent.getEventEnd() < DbManager.getEndTime(EPGHelper.endingTime)) {
                 masterArrayList.add(MasterActivity.generateNoBroadcastingEvent(context, lastChannelEvent.getEventEnd(),
-                        SubscriptionActivity.endingTime,
+                        EPGHelper.endingTime,
                         channelDataModel.getChannelId()));
             }
             // Each bind replaces the channel's program list with a fresh copy.

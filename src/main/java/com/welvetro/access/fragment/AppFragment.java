@@ -58,6 +58,11 @@ public class AppFragment extends BrowseSupportFragment {
      * Static and public, so a newly created fragment replaces the adapter that other code sees.
      */
     public static ArrayObjectAdapter mRowsAdapter;
+    /**
+     * True once the favorites row (header id 0) is in mRowsAdapter; without it the first category
+     * row has id 0.
+     */
+    public static boolean isFavoritesRowAdded = false;
     public interface OnBrowseRowListener {
         void onItemSelected(Object item, long headerID);
     }
@@ -94,6 +99,7 @@ public class AppFragment extends BrowseSupportFragment {
 
         CustomListRowPresenter customListRowPresenter = new CustomListRowPresenter((MasterActivity) getActivity(),1);
         mRowsAdapter = new ArrayObjectAdapter(customListRowPresenter);
+        isFavoritesRowAdded = false;
         setAdapter(mRowsAdapter);
 
         try {
@@ -265,10 +271,14 @@ public class AppFragment extends BrowseSupportFragment {
                                     }
                                 }
                                 if (gridRowAdapter.size() > 0) {
-                                    // The header id is the current row count, so the favorites row
-                                    // gets id 0 when it is the first row added.
-                                    HeaderItem cardPresenterHeader = new HeaderItem(mRowsAdapter.size(), "My Favorites - Apps");
-                                    mRowsAdapter.add(new ListRow(cardPresenterHeader, gridRowAdapter));
+                                    // Added on the main looper, before the category rows posted
+                                    // below. The header id is the current row count, so the
+                                    // favorites row gets id 0 when it is the first row added.
+                                    handler.post(() -> {
+                                        HeaderItem cardPresenterHeader = new HeaderItem(mRowsAdapter.size(), "My Favorites - Apps");
+                                        mRowsAdapter.add(new ListRow(cardPresenterHeader, gridRowAdapter));
+                                        isFavoritesRowAdded = true;
+                                    });
 
                                 }
                             }

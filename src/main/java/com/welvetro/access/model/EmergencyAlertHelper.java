@@ -1,6 +1,12 @@
 package com.welvetro.access.model;
 
+import android.app.Activity;
+import android.content.Intent;
+
+import com.welvetro.access.activities.EmergencyAlertDialogActivity;
+import com.welvetro.access.comman.Constants;
 import com.welvetro.access.comman.Logger;
+import com.welvetro.access.preference.AppPreferences;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -96,6 +102,33 @@ public class EmergencyAlertHelper {
         }
         SimpleDateFormat format = new SimpleDateFormat(START_TIME_FORMAT, Locale.ENGLISH);
         return format.format(new Date(start * 1000L));
+    }
+
+    /**
+     * Re-opens the alert saved by EmergencyAlertDialogActivity (prefs EMERGENCY_ALERT_RESPONSE /
+     * EMERGENCY_ALERT_AUDIO) while it still runs, for the seconds it has left; the dialog clears
+     * the prefs when it closes. A saved alert that has ended is forgotten. The end is "end", or
+     * start + duration when the alert has no end.
+     */
+    public static void checkEmergencyAlert(Activity activity) {
+        String saved = AppPreferences.getPrefs(activity, Constants.KEY_EMERGENCY_ALERT_RESPONSE);
+        if (saved == null || saved.isEmpty()) {
+            return;
+        }
+        EmergencyAlertHelper alert = new EmergencyAlertHelper();
+        alert.parseJSON(saved);
+        long endSeconds = alert.end > 0L ? alert.end : alert.start + alert.duration;
+        long remaining = endSeconds - System.currentTimeMillis() / 1000L;
+        if (remaining <= 0L) {
+            AppPreferences.savePrefs(activity, Constants.KEY_EMERGENCY_ALERT_RESPONSE, "");
+            AppPreferences.savePrefs(activity, Constants.KEY_EMERGENCY_ALERT_AUDIO, "");
+            return;
+        }
+        Logger.e("EAS saved alert still running, " + remaining + " s left");
+        activity.startActivity(new Intent(activity, EmergencyAlertDialogActivity.class)
+                .putExtra("DATA", saved)
+                .putExtra("duration", remaining)
+                .putExtra("audio_file", AppPreferences.getPrefs(activity, Constants.KEY_EMERGENCY_ALERT_AUDIO)));
     }
 
     /**

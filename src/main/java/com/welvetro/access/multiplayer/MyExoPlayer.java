@@ -168,7 +168,7 @@ public class MyExoPlayer extends RelativeLayout implements PlayerRecoveryCallbac
             Logger.d("PlayerViewSize -> New size: "+width+"x"+height+" set auto bitrate For "+channelDataModel.getChannelName()+"("+channelDataModel.getChannelNumber()+")");
             mPlayer.setTrackSelectionParameters(
                     mPlayer.getTrackSelectionParameters()
-                            .buildUpon().build());}
+                            .buildUpon().clearVideoSizeConstraints().build());}
         else if (height >= 540){
             Logger.d("PlayerViewSize -> New size: "+width+"x"+height+" set 540p bitrate For "+channelDataModel.getChannelName()+"("+channelDataModel.getChannelNumber()+")");
             mPlayer.setTrackSelectionParameters(

@@ -107,15 +107,93 @@ public interface APIInterface {
 
     // ---- guide ----
 
+    /** The channel a player of the screen now shows (control base); answers the player lineup. */
+    @FormUrlEncoded
+    @POST("api/subscription/channel")
+    Call<String> postSubscriptionChannel(@Header("Cookie") String token, @Field("channel_id") String channelId,
+                                         @Field("playback_url") String playbackUrl, @Field("player_id") String playerId,
+                                         @Field("channel_name") String channelName, @Field("channel_number") String channelNumber,
+                                         @FieldMap Map<String, String> extra);
+
     // ---- players ----
+
+    /** A catch-up stream of the channel starting that many seconds behind live. */
+    @FormUrlEncoded
+    @POST("apiv2/catchup/stream")
+    Call<String> postCatchUpStream(@Header("Cookie") String token, @Field("channel_number") String channelNumber,
+                                   @Field("catchup_seconds") String catchupSeconds);
+
+    /** The channel's events around the given time (ms), in the device's time zone. */
+    @GET("apiv2/catchup/events")
+    Call<String> catchup_events_data(@Header("Cookie") String token, @Query("channel_number") String channelNumber,
+                                     @Query("device_timezone") String timezoneOffset, @Query("time") String timeMillis);
 
     // ---- on-demand ----
 
+    /** On-demand rows: the free-access sections of the user's region (control server). */
+    @GET("ondemand/rows")
+    Call<String> getOnDemandRows(@Header("Cookie") String token, @Query("region_id") String regionId,
+                                 @Query("device_type") String deviceType);
+
+    /** One title with its cast (control server). */
+    @GET("ondemand/details")
+    Call<String> getOnDemandDetails(@Header("Cookie") String token, @Query("id") String id,
+                                    @Query("provider") String provider);
+
+    /** One cast member with the titles they appear in (control server). */
+    @GET("ondemand/cast")
+    Call<String> getOnDemandCast(@Header("Cookie") String token, @Query("id") String castId);
+
+    /** The genre names by id (control server). */
+    @GET("ondemand/genres")
+    Call<String> getOnDemandGenres(@Header("Cookie") String token);
+
     // ---- apps ----
+    // Apps, marketplace and tutorials live on the control base, the search of on-demand titles too.
+
+    @GET("api/apps/favorites")
+    Call<String> fetchFavoriteApps(@Header("Cookie") String token, @Query("user_id") String userId,
+                                   @Query("device_id") String deviceId, @Query("region_id") String regionId,
+                                   @Query("device_type") String deviceType);
+
+    @FormUrlEncoded
+    @POST("api/apps")
+    Call<String> postApp(@Header("Cookie") String token, @Field("user_id") String userId,
+                         @Field("device_id") String deviceId, @Field("region_id") String regionId,
+                         @Field("device_type") String deviceType);
+
+    @FormUrlEncoded
+    @POST("api/marketplace")
+    Call<String> postMarketPlace(@Header("Cookie") String token, @Field("user_id") String userId,
+                                 @Field("device_id") String deviceId, @Field("region_id") String regionId,
+                                 @Field("device_type") String deviceType);
+
+    @GET("api/tutorials")
+    Call<String> getTutorials(@Header("Cookie") String token, @Query("region_id") String regionId);
+
+    @GET("api/search")
+    Call<String> searchTitles(@Header("Cookie") String token, @Query("query") String query);
 
     // ---- homes ----
+    // The Live TV landing and the subscription TV landing live on the control base; the selected
+    // channel's programmes on the middleware.
+
+    @GET("api/livetv")
+    Call<String> getLiveTV(@Header("Cookie") String token, @QueryMap Map<String, String> extra);
+
+    @GET("api/subscription/tv_landing")
+    Call<String> getSubscriptionTvLanding(@Header("Cookie") String token, @QueryMap Map<String, String> extra);
+
+    @FormUrlEncoded
+    @POST("apiv2/channels/epg_selected")
+    Call<String> postEPGSelected(@Header("Cookie") String token, @Field("device_timezone") String timezoneOffset,
+                                 @Field("channel_number") String channelNumber, @Field("timeshift") String timeshift);
 
     // ---- hospitality ----
+
+    /** Podcast rows of the location's region (hospitality podcasts pane), on the control base. */
+    @GET("api/podcasts")
+    Call<String> getPodcasts(@Header("Cookie") String token, @Query("region_id") String regionId);
 
     // ---- side navigation ----
 }

@@ -161,6 +161,13 @@ public class AppPreferences {
 
     // ---- players ----
 
+    /** Most multiview tiles this device may play at once, as text; the multiview screen has four. */
+    private static final String MULTI_PLAYER_COUNT = "MULTI_PLAYER_COUNT";
+
+    public static String getMultiPlayerCount(Context context) {
+        return String.valueOf(prefs(context).getInt(MULTI_PLAYER_COUNT, 4));
+    }
+
     // ---- on-demand ----
 
     // ---- apps ----

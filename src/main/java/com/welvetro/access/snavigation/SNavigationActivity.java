@@ -366,8 +366,8 @@ public class SNavigationActivity extends MasterActivity implements RowListener, 
 
 
     private void setYFStyle(StyleBody mBody) {
-        content_image_shadow.setVisibility(View.VISIBLE);
         runOnUiThread(() -> {
+            content_image_shadow.setVisibility(View.VISIBLE);
             // Color.parseColor throws on a colour string it cannot parse. Because everything is in
             // one try, that also skips the font and genre styling below.
             try {

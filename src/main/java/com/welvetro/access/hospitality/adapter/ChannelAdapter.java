@@ -22,6 +22,7 @@ import com.welvetro.access.activities.SplashActivity;
 import com.welvetro.access.activities.YFActivity;
 import com.welvetro.access.comman.Logger;
 import com.welvetro.access.database.DbManager;
+import com.welvetro.access.EPGHelper;
 import com.welvetro.access.hospitality.fragment.EPGFragment;
 import com.welvetro.access.model.epg.ChannelDataModel;
 import com.welvetro.access.model.epg.ChannelEvent;
@@ -207,16 +208,16 @@ public class ChannelAdapter extends RecyclerView.Adapter {
         try {
 
             Calendar s = Calendar.getInstance();
-            s.setTimeInMillis(EPGFragment.startingTime);
+            s.setTimeInMillis(EPGHelper.startingTime);
             Date date1;
             DateFormat srcDf;
             srcDf = new SimpleDateFormat("MM/dd/yyyy HH:mm:ss");
             ArrayList<ChannelEvent> masterArrayList = new ArrayList<>();
-            masterArrayList.addAll(DbManager.getInstance().getTestEvent((channelDataModel.getChannelId()), EPGFragment.startingTime, DbManager.getEndTime(EPGFragment.endingTime)));
+            masterArrayList.addAll(DbManager.getInstance().fetchEventsFromChannelId((channelDataModel.getChannelId()), EPGHelper.startingTime, DbManager.getEndTime(EPGHelper.endingTime)));
             Calendar catchTime = Calendar.getInstance();
-            catchTime.setTime(new Date(EPGFragment.startingTime));
+            catchTime.setTime(new Date(EPGHelper.startingTime));
             Calendar dummy = Calendar.getInstance();
-            dummy.setTimeInMillis(EPGFragment.startingTime);
+            dummy.setTimeInMillis(EPGHelper.startingTime);
             dummy.add(Calendar.MINUTE, 30);
             // Formatting and parsing again drops the milliseconds, e.g. 10:00:00.500 becomes
             // 10:00:00.000, so it compares cleanly with the parsed event times.
@@ -265,24 +266,24 @@ public class ChannelAdapter extends RecyclerView.Adapter {
 
                 ChannelEvent channelEvent = masterArrayList.get(masterArrayList.size() - 1);
                 // Shortens the last event by the whole minutes it runs past
-                // DbManager.getEndTime(EPGFragment.startingTime), e.g. 20 minutes past that limit
+                // DbManager.getEndTime(EPGHelper.startingTime), e.g. 20 minutes past that limit
                 // takes 20 off.
-                if (channelEvent.getEventEnd() >= DbManager.getEndTime(EPGFragment.startingTime)) {
-                    long duration = Math.abs(channelEvent.getEventEnd() - DbManager.getEndTime(EPGFragment.startingTime));
+                if (channelEvent.getEventEnd() >= DbManager.getEndTime(EPGHelper.startingTime)) {
+                    long duration = Math.abs(channelEvent.getEventEnd() - DbManager.getEndTime(EPGHelper.startingTime));
                     duration /= 60000;
                     channelEvent.setDuration(channelEvent.getDuration() - (int) duration);
                 }
                 masterArrayList.set(masterArrayList.size() - 1, channelEvent);
             } else {
                 // A channel with no events gets a single filler event covering the whole window.
-                masterArrayList.add(MasterActivity.generateNoBroadcastingEvent(context, EPGFragment.startingTime, EPGFragment.endingTime, channelDataModel.getChannelId()));
+                masterArrayList.add(MasterActivity.generateNoBroadcastingEvent(context, EPGHelper.startingTime, EPGHelper.endingTime, channelDataModel.getChannelId()));
             }
 
             ChannelEvent channelEvent = masterArrayList.get(masterArrayList.size() - 1);
             // Pads the gap between the last event and the window end with a filler event, so every
             // row reaches the end of the grid.
-            if (channelEvent.getEventEnd() < DbManager.getEndTime(EPGFragment.endingTime)) {
-                masterArrayList.add(MasterActivity.generateNoBroadcastingEvent(context, channelEvent.getEventEnd(), EPGFragment.endingTime, channelDataModel.getChannelId()));
+            if (channelEvent.getEventEnd() < DbManager.getEndTime(EPGHelper.endingTime)) {
+                masterArrayList.add(MasterActivity.generateNoBroadcastingEvent(context, channelEvent.getEventEnd(), EPGHelper.endingTime, channelDataModel.getChannelId()));
             }
             channelDataModel.mProgramList = new ArrayList<>();
             channelDataModel.mProgramList.addAll(masterArrayList);

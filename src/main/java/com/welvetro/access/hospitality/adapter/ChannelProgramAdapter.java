@@ -237,10 +237,10 @@ public class ChannelProgramAdapter extends RecyclerView.Adapter {
                     // Every key event first makes the filter and time fields unfocusable, so D-pad
                     // moves inside the grid cannot land on them. The only way back is the left key
                     // on the event airing now.
-                    EPGFragment.txtProgramFilter.setFocusable(false);
-                    EPGFragment.txtProgramFilter.setFocusableInTouchMode(false);
-                    EPGFragment.txtProgramTime.setFocusable(false);
-                    EPGFragment.txtProgramTime.setFocusableInTouchMode(false);
+                    epgFragment.txtProgramFilter.setFocusable(false);
+                    epgFragment.txtProgramFilter.setFocusableInTouchMode(false);
+                    epgFragment.txtProgramTime.setFocusable(false);
+                    epgFragment.txtProgramTime.setFocusableInTouchMode(false);
 
                     if (keyEvent.getAction() == KeyEvent.ACTION_DOWN) {
 
@@ -362,9 +362,9 @@ public class ChannelProgramAdapter extends RecyclerView.Adapter {
                                     // other event, or a parse failure, returns false and the
                                     // default handling moves focus.
                                     if (isCurrent && keyCode == KeyEvent.KEYCODE_DPAD_LEFT) {
-                                        EPGFragment.txtProgramFilter.setFocusable(true);
-                                        EPGFragment.txtProgramFilter.setFocusableInTouchMode(true);
-                                        EPGFragment.txtProgramFilter.requestFocus();
+                                        epgFragment.txtProgramFilter.setFocusable(true);
+                                        epgFragment.txtProgramFilter.setFocusableInTouchMode(true);
+                                        epgFragment.txtProgramFilter.requestFocus();
                                         return true;
                                     }
 
@@ -483,7 +483,7 @@ public class ChannelProgramAdapter extends RecyclerView.Adapter {
                                     // Set before deep linking so that leaving for the external app
                                     // is recorded as an app pause.
                                     MyApplication.mAppPause = true;
-                                    context.deepLinking(appModelList, null, true);
+                                    context.deepLinkingWinAppModel(appModelList, null, true);
                                 } else if (appModelList == null) {
                                     context.showMessageToUser(String.format(Locale.ENGLISH, context.getString(R.string.application_not_found_for_epg), mDataItem.getChannelName(), mDataItem.getChannelNumber() + ""));
                                     ExceptionHandler.recordException(new Exception("ChannelProgramAdapter - " + mDataItem.getChannelId() + " Channel Name:" + mDataItem.getChannelName() + " " + mDataItem));
@@ -503,7 +503,7 @@ public class ChannelProgramAdapter extends RecyclerView.Adapter {
                     try {
                         // Failure to record the chosen channel is only logged, and the click still
                         // goes on to the time checks.
-                        DataUtils.getInstance().setChannelDataModel(mDataItem.getChannelNumber());
+                        DataUtils.getInstance().setChannelDataModel(mDataItem.getChannelId());
                     } catch (Exception e) {
                         Logger.e(e);
                     }
@@ -697,7 +697,7 @@ public class ChannelProgramAdapter extends RecyclerView.Adapter {
             // The stream is looked up by channel id, and the stream URL is passed through the edge
             // cache URL before the guide's player is updated.
             StreamDataModel model = context.getStreamData(mDataItem.getChannelId());
-            epgFragment.updateChannels(String.valueOf(mDataItem.getChannelId()), context.getEdgeCacheUrl(model.getStream_url()), String.valueOf(AppPreferences.loadPlayer(context)), mDataItem.getChannelName(), String.valueOf(mDataItem.getChannelNumber()));
+            context.updateChannels(String.valueOf(mDataItem.getChannelId()), context.getEdgeCacheUrl(model), String.valueOf(AppPreferences.loadPlayer(context)), mDataItem.getChannelName(), String.valueOf(mDataItem.getChannelNumber()));
             Intent mainIntent = new Intent(context, FullScreenEPGPlayerActivity.class);
             mainIntent.putExtra("EVENT", programEvent);
             mainIntent.putExtra("CHANNEL", mDataItem);
@@ -730,7 +730,7 @@ public class ChannelProgramAdapter extends RecyclerView.Adapter {
         }
         epgFragment.updateChannel(EPGFragment.channelDataModel, programEvent);
         StreamDataModel model = context.getStreamData(EPGFragment.channelDataModel.getChannelId());
-        epgFragment.updateChannels(String.valueOf(EPGFragment.channelDataModel.getChannelId()), context.getEdgeCacheUrl(model.getStream_url()), String.valueOf(AppPreferences.loadPlayer(context)), EPGFragment.channelDataModel.getChannelName(), String.valueOf(EPGFragment.channelDataModel.getChannelNumber()));
+        context.updateChannels(String.valueOf(EPGFragment.channelDataModel.getChannelId()), context.getEdgeCacheUrl(model), String.valueOf(AppPreferences.loadPlayer(context)), EPGFragment.channelDataModel.getChannelName(), String.valueOf(EPGFragment.channelDataModel.getChannelNumber()));
     }
 
     @Override

@@ -614,7 +614,7 @@ public class EPGFragment extends Fragment implements PlayerRecoveryCallback {
         }
         if (isRunning) {
             try {
-                DataUtils.getInstance().setChannelDataModel(channelDataModel.getChannelNumber());
+                DataUtils.getInstance().setChannelDataModel(channelDataModel.getChannelId());
             } catch (Exception e) {
                 Logger.e(e);
             }
@@ -745,7 +745,7 @@ public class EPGFragment extends Fragment implements PlayerRecoveryCallback {
 
         if (isRunning) {
             try {
-                DataUtils.getInstance().setChannelDataModel(channelDataModel.getChannelNumber());
+                DataUtils.getInstance().setChannelDataModel(channelDataModel.getChannelId());
             } catch (Exception e) {
                 Logger.e(e);
             }
@@ -868,7 +868,7 @@ public class EPGFragment extends Fragment implements PlayerRecoveryCallback {
             channelInfo.setChannelEvent(currentEvent);
             channelInfo.setChannelDataModel(mChannelDataModel);
             DataUtils.getInstance().setChannelInfo(channelInfo);
-            DataUtils.getInstance().setChannelDataModel(mChannelDataModel.getChannelNumber());
+            DataUtils.getInstance().setChannelDataModel(mChannelDataModel.getChannelId());
         }
         try {
             if (epgDataReceiver != null && activity != null) {
@@ -897,7 +897,7 @@ public class EPGFragment extends Fragment implements PlayerRecoveryCallback {
 
         if (isRunning) {
             try {
-                DataUtils.getInstance().setChannelDataModel(channelDataModel.getChannelNumber());
+                DataUtils.getInstance().setChannelDataModel(channelDataModel.getChannelId());
             } catch (Exception e) {
                 Logger.e(e);
             }
@@ -1230,11 +1230,11 @@ public class EPGFragment extends Fragment implements PlayerRecoveryCallback {
      */
     @Override
     public void onFatalError(PlaybackException error) {
-        mPlayer.stop();
-        mPlayer.clearMediaItems();
         String msg = "-";
 
         MediaItem currentItem = mPlayer.getCurrentMediaItem();
+        mPlayer.stop();
+        mPlayer.clearMediaItems();
 
         if (currentItem != null) {
             msg += currentItem.localConfiguration.uri;

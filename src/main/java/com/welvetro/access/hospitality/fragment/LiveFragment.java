@@ -204,7 +204,7 @@ public class LiveFragment extends Fragment implements PlayerRecoveryCallback {
                                     lnrCrackle.setOnClickListener(new View.OnClickListener() {
                                         @Override
                                         public void onClick(View v) {
-                                            activity.generateClickEvent("Cracle", "LiveTV");
+                                            activity.generateClickEvent("Crackle", "LiveTV");
                                             itemSelected(2);
                                             openApplication(button.get(2));
                                         }

@@ -15,6 +15,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.bumptech.glide.GenericTransitionOptions;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.bumptech.glide.request.RequestOptions;
+import com.welvetro.access.EPGHelper;
 import com.welvetro.access.ImageLoader;
 import com.welvetro.access.R;
 import com.welvetro.access.activities.MasterActivity;
@@ -214,7 +215,7 @@ public class SChannelAdapter extends RecyclerView.Adapter {
 
 
     /**
-     * Rebuilds the row's program list for the guide window starting at SEPGFragment.startingTime,
+     * Rebuilds the row's program list for the guide window starting at EPGHelper.startingTime,
      * trims durations at the window edges and gives the row a fresh SChannelProgramAdapter. Any
      * failure is only logged, leaving the row's previous adapter in place.
      */
@@ -223,16 +224,16 @@ public class SChannelAdapter extends RecyclerView.Adapter {
         ArrayList<ChannelEvent> itemList = null;
         try {
             Calendar mEndDate = Calendar.getInstance();
-            mEndDate.setTimeInMillis(SEPGFragment.startingTime);
+            mEndDate.setTimeInMillis(EPGHelper.startingTime);
             DateFormat s = new SimpleDateFormat("MM/dd/yyyy HH:mm:ss");
             itemList = new ArrayList<>();
-            List<ChannelEvent> events = DbManager.getInstance().getTestEvent(row.getChannelId(), SEPGFragment.startingTime, DbManager.getEndTime(SEPGFragment.endingTime));
+            List<ChannelEvent> events = DbManager.getInstance().fetchEventsFromChannelId(row.getChannelId(), EPGHelper.startingTime, DbManager.getEndTime(EPGHelper.endingTime));
             itemList.addAll(events);
             //Adjust program event list as per start and end time selected
             Calendar currentDate = Calendar.getInstance();
-            currentDate.setTime(new Date(SEPGFragment.startingTime));
+            currentDate.setTime(new Date(EPGHelper.startingTime));
             Calendar cal = Calendar.getInstance();
-            cal.setTimeInMillis(SEPGFragment.startingTime);
+            cal.setTimeInMillis(EPGHelper.startingTime);
             cal.add(Calendar.MINUTE, 30);
             // Formatting and parsing back with a seconds pattern drops the milliseconds, so
             // presentTime is the window start to the second.
@@ -242,7 +243,7 @@ public class SChannelAdapter extends RecyclerView.Adapter {
             // A channel with no events in the window gets a single no-broadcasting event covering
             // all of it.
             if (itemList.size() <= 0) {
-                itemList.add(MasterActivity.generateNoBroadcastingEvent(context, SEPGFragment.startingTime, SEPGFragment.endingTime, row.getChannelId()));
+                itemList.add(MasterActivity.generateNoBroadcastingEvent(context, EPGHelper.startingTime, EPGHelper.endingTime, row.getChannelId()));
             } else {
                 try {
                     // Walks only the events starting before window start plus 30 minutes. The loop
@@ -282,14 +283,15 @@ public class SChannelAdapter extends RecyclerView.Adapter {
                             }
                         } catch (ParseException e) {
                             Logger.e(e);
+                            break;
                         }
                     }
                     event = itemList.get(itemList.size() - 1);
                     // When the last event reaches DbManager.getEndTime(startingTime) or past it,
                     // the overshoot is taken off its duration in whole minutes. For example, 25
                     // minutes past makes a 60 minute event 35.
-                    if (event.getEventEnd() >= DbManager.getEndTime(SEPGFragment.startingTime)) {
-                        long diff = Math.abs(event.getEventEnd() - DbManager.getEndTime(SEPGFragment.startingTime));
+                    if (event.getEventEnd() >= DbManager.getEndTime(EPGHelper.startingTime)) {
+                        long diff = Math.abs(event.getEventEnd() - DbManager.getEndTime(EPGHelper.startingTime));
                         int diffInMins = (int) (diff / 1000 / 60);
                         event.setDuration(event.getDuration() - diffInMins);
                     }
@@ -301,8 +303,8 @@ public class SChannelAdapter extends RecyclerView.Adapter {
             }
             // Fill the time after the last event up to the end of the guide with a no-broadcasting event
             event = itemList.get(itemList.size() - 1);
-            if (event.getEventEnd() < DbManager.getEndTime(SEPGFragment.endingTime)) {
-                itemList.add(MasterActivity.generateNoBroadcastingEvent(context, event.getEventEnd(), SEPGFragment.endingTime, row.getChannelId()));
+            if (event.getEventEnd() < DbManager.getEndTime(EPGHelper.endingTime)) {
+                itemList.add(MasterActivity.generateNoBroadcastingEvent(context, event.getEventEnd(), EPGHelper.endingTime, row.getChannelId()));
             }
             // A new list replaces the old one, so earlier trims and fillers do not pile up on
             // re-bind.

@@ -1159,16 +1159,16 @@ public class SEPGFragment extends Fragment implements PlayerRecoveryCallback {
 
     @Override
     public void onFatalError(PlaybackException error) {
-        // The player is stopped and emptied before the failure is reported to Crashlytics under
-        // the "SEPG Fragment Player" label.
-        mPlayer.stop();
-        mPlayer.clearMediaItems();
+        // The current item is read first, then the player is stopped and emptied before the
+        // failure is reported to Crashlytics under the "SEPG Fragment Player" label.
         String url = "-";
         MediaItem mediaItem = mPlayer.getCurrentMediaItem();
         if (mediaItem != null) {
             url += mediaItem.localConfiguration.uri;
             url += "\n Title:-" + mediaItem.mediaMetadata.title;
         }
+        mPlayer.stop();
+        mPlayer.clearMediaItems();
         FirebaseCrashlytics crashlytics = FirebaseCrashlytics.getInstance();
         activity.setCustomeFieldCrashlytics(crashlytics, "SEPG Fragment Player", url, activity);
         FirebaseCrashlytics.getInstance().recordException(error);

@@ -10,6 +10,8 @@ import com.welvetro.access.activities.MasterActivity;
 /**
  * One side-menu entry, filled by Gson from globals.header."hospitality_navigation".
  * The entry whose action contains "1" and whose id is "0" supplies the top-left logo.
+ * id is the screen the entry opens (see model.HeaderItem); title and img are its label and icon;
+ * an action of "0" keeps the entry out of the menu.
  */
 public class StyleHospitalityNavigation implements Parcelable
 {
@@ -23,6 +25,12 @@ public class StyleHospitalityNavigation implements Parcelable
     @SerializedName("top_left_logo")
     @Expose
     private String top_left_logo;
+    @SerializedName("title")
+    @Expose
+    private String title;
+    @SerializedName("img")
+    @Expose
+    private String img;
 
     /**
      * Reads the fields in exactly the order writeToParcel writes them, because a parcel holds only
@@ -32,6 +40,8 @@ public class StyleHospitalityNavigation implements Parcelable
         id = (String) in.readValue(String.class.getClassLoader());
         action = (String) in.readValue(String.class.getClassLoader());
         top_left_logo = (String) in.readValue(String.class.getClassLoader());
+        title = (String) in.readValue(String.class.getClassLoader());
+        img = (String) in.readValue(String.class.getClassLoader());
     }
 
     public StyleHospitalityNavigation() {
@@ -49,6 +59,14 @@ public class StyleHospitalityNavigation implements Parcelable
         return MasterActivity.checkStringIsNull(top_left_logo);
     }
 
+    public String getTitle() {
+        return MasterActivity.checkStringIsNull(title);
+    }
+
+    public String getImg() {
+        return MasterActivity.checkStringIsNull(img);
+    }
+
 
     @Override
     public int describeContents() {
@@ -61,6 +79,8 @@ public class StyleHospitalityNavigation implements Parcelable
         dest.writeValue(id);
         dest.writeValue(action);
         dest.writeValue(top_left_logo);
+        dest.writeValue(title);
+        dest.writeValue(img);
     }
 
     public static final Parcelable.Creator<StyleHospitalityNavigation> CREATOR = new Parcelable.Creator<StyleHospitalityNavigation>() {
