@@ -1376,6 +1376,15 @@ public final class BackendStub {
         o.addProperty("poster", absolute(base, poster));
         o.addProperty("event_rating", str(p.rating));
         o.addProperty("year", str(p.year));
+        categoriesAndCredits(o, p);
+        o.addProperty("start", start);
+        o.addProperty("end", end);
+        return o;
+    }
+
+    /** Lower-case letters and digits of the text, runs of anything else as one "_". */
+    /** The programme's event_category list and its event_credits (one entry naming every credit). */
+    static void categoriesAndCredits(JsonObject o, Programme p) {
         JsonArray categories = new JsonArray();
         for (String cat : p.category) categories.add(cat);
         o.add("event_category", categories);
@@ -1388,19 +1397,15 @@ public final class BackendStub {
             credits.add(credit);
         }
         o.add("event_credits", credits);
-        o.addProperty("start", start);
-        o.addProperty("end", end);
-        return o;
     }
 
-    /** Lower-case letters and digits of the text, runs of anything else as one "_". */
     static String slug(String text) {
         String s = str(text).toLowerCase(Locale.ROOT).replaceAll("[^a-z0-9]+", "_").replaceAll("^_+|_+$", "");
         return s.isEmpty() ? "programme" : s;
     }
 
     /** "+05:30", "+0530", "Z", "UTC", "Asia/Kolkata"...; UTC when missing; null when not understood. */
-    private static ZoneId parseZone(String text) {
+    static ZoneId parseZone(String text) {
         if (text == null) {
             return ZoneOffset.UTC;
         }

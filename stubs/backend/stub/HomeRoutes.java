@@ -29,7 +29,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
-import java.time.DateTimeException;
 import java.time.Instant;
 import java.time.ZoneId;
 import java.time.ZoneOffset;
@@ -219,32 +218,13 @@ final class HomeRoutes implements BackendStub.Routes {
         o.addProperty("shortname", c.epg_map_id);
         o.addProperty("subscribed", String.valueOf(subscribed));
         o.addProperty("icon_url", image(stub, c.icon_url));
-        JsonArray categories = new JsonArray();
-        for (String cat : p.category) categories.add(cat);
-        o.add("event_category", categories);
-        JsonArray credits = new JsonArray();
-        if (!p.credits.isEmpty()) {
-            JsonArray names = new JsonArray();
-            for (String n : p.credits) names.add(n);
-            JsonObject credit = new JsonObject();
-            credit.add("name", names);
-            credits.add(credit);
-        }
-        o.add("event_credits", credits);
+        BackendStub.categoriesAndCredits(o, p);
         return o;
     }
 
     /** "+05:30", "+0530", "Z", a zone id; UTC when missing or not understood. */
     private static ZoneId zone(String text) {
-        if (text == null) return ZoneOffset.UTC;
-        try {
-            return ZoneOffset.of(text);
-        } catch (DateTimeException notAnOffset) {
-            try {
-                return ZoneId.of(text);
-            } catch (DateTimeException notAZone) {
-                return ZoneOffset.UTC;
-            }
-        }
+        ZoneId zone = BackendStub.parseZone(text);
+        return zone == null ? ZoneOffset.UTC : zone;
     }
 }

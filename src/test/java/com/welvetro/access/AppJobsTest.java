@@ -30,7 +30,6 @@ import com.google.gson.Gson;
 import com.welvetro.access.activities.AppActivity;
 import com.welvetro.access.activities.AppDetailActivity;
 import com.welvetro.access.activities.MarketPlaceActivity;
-import com.welvetro.access.activities.MasterActivity;
 import com.welvetro.access.activities.SearchActivity;
 import com.welvetro.access.activities.SplashActivity;
 import com.welvetro.access.activities.SubscriptionActivity;
@@ -56,9 +55,6 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -79,21 +75,10 @@ public class AppJobsTest {
         AppPreferences.saveProvision(app, new Gson().fromJson("{\"init_status\":\"success\",\"init_id\":[{\"id\":\"101\"}],"
                 + "\"franchise\":\"welvetro\",\"region_id\":\"10\",\"control\":\"" + base + "control\",\"middleware\":\""
                 + base + "middleware\"}", ProvisioningModel.class));
-        login("jane@example.com", "secret1");
+        TestSupport.auth("jane@example.com", "secret1");
         YFActivity.mAppList = new ArrayList<>();
         YFActivity.mAppChannelID = new ArrayList<>();
         SplashActivity.mStyleModel = null;
-    }
-
-    private void login(String user, String password) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(TestSupport.backend().baseUrl() + "middleware/apiv2/auth").openConnection();
-        c.setRequestMethod("POST");
-        c.setDoOutput(true);
-        try (OutputStream out = c.getOutputStream()) {
-            out.write(("username=" + user + "&password=" + password + "&device_id=" + MasterActivity.getDeviceID()).getBytes(StandardCharsets.UTF_8));
-        }
-        String token = new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-        AppPreferences.savePrefs(app, Constants.LOGIN_TOKEN, "auth=" + token);
     }
 
     private static String text(Activity activity, int id) {
@@ -164,7 +149,7 @@ public class AppJobsTest {
 
     @Test
     public void withoutAFavouritesRowTheFirstCategoryKeepsItsName() throws Exception {
-        login("full@example.com", "secret3");
+        TestSupport.auth("full@example.com", "secret3");
         AppActivity activity = Robolectric.buildActivity(AppActivity.class).setup().get();
         waitFor("the app rows", () -> AppFragment.mRowsAdapter != null && AppFragment.mRowsAdapter.size() == 2
                 && text(activity, R.id.content_info).length() > 0);

@@ -12,11 +12,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.net.ConnectivityManager;
-import android.net.Network;
-import android.net.NetworkCapabilities;
-
-import androidx.work.impl.WorkManagerImpl;
 
 import com.google.gson.Gson;
 import com.welvetro.access.activities.DialogActivity;
@@ -34,12 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowNetworkCapabilities;
 
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
@@ -59,19 +49,11 @@ public class DataJobsTest {
     public void setUp() throws Exception {
         backend = TestSupport.backend();
         app = RuntimeEnvironment.getApplication();
-        // WorkManager is a process singleton: let it start again with this test's application.
-        java.lang.reflect.Field defaultInstance = WorkManagerImpl.class.getDeclaredField("sDefaultInstance");
-        defaultInstance.setAccessible(true);
-        defaultInstance.set(null, null);
-        WorkManagerImpl.setDelegate(null);
+        TestSupport.resetWorkManager();
         String base = backend.baseUrl();
         AppPreferences.saveProvision(app, new Gson().fromJson("{\"init_status\":\"success\",\"init_id\":[{\"id\":\"101\"}],"
                 + "\"middleware\":\"" + base + "middleware\",\"control\":\"" + base + "control\"}", ProvisioningModel.class));
-        String token = post("middleware/apiv2/auth", "username=jane%40example.com&password=secret1&device_id=" + MasterActivity.getDeviceID(), null);
-        post("middleware/apiv2/login", "username=jane%40example.com&password=secret1&device_id=" + MasterActivity.getDeviceID(), token);
-        AppPreferences.savePrefs(app, Constants.LOGIN_PREF, 1);
-        AppPreferences.savePrefs(app, Constants.LOGIN_USERNAME, "jane@example.com");
-        AppPreferences.savePrefs(app, Constants.LOGIN_TOKEN, "auth=" + token);
+        TestSupport.login("jane@example.com", "secret1");
         AppPreferences.savePrefs(app, "isNotifyEPGDownloadComplete", true);
         app.registerReceiver(new BroadcastReceiver() {
             @Override
@@ -89,49 +71,10 @@ public class DataJobsTest {
         }, session, Context.RECEIVER_NOT_EXPORTED);
     }
 
-    private String post(String path, String form, String token) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(backend.baseUrl() + path).openConnection();
-        c.setRequestMethod("POST");
-        c.setDoOutput(true);
-        if (token != null) {
-            c.setRequestProperty("Cookie", "auth=" + token);
-        }
-        try (OutputStream out = c.getOutputStream()) {
-            out.write(form.getBytes(StandardCharsets.UTF_8));
-        }
-        return new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-    }
-
-    /** The device is online: tells WorkManager's network listeners, as the system would. */
-    private void online() {
-        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkCapabilities caps = ShadowNetworkCapabilities.newInstance();
-        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
-        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
-        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_NOT_RESTRICTED);
-        shadowOf(caps).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
-        Network network = cm.getActiveNetwork();
-        for (ConnectivityManager.NetworkCallback callback : new ArrayList<>(shadowOf(cm).getNetworkCallbacks())) {
-            callback.onAvailable(network);
-            callback.onCapabilitiesChanged(network, caps);
-        }
-    }
-
-    /** The chain ends with the generation swap: nothing is downloading any more. */
-    private boolean downloadComplete() {
-        online();
-        return "Complete".equals(AppPreferences.getPrefs(app, Constants.IS_EPG_DOWNLOADED))
-                && DbManager.getInstance().getDownloadGeneration() == 0;
-    }
-
     @Test
     public void guideDownloadFillsTheDatabaseDayByDayThenANewVersionSwapsGenerations() {
         DbManager db = DbManager.getInstance();
-        db.deleteChannelsData();
-        db.deleteEventsData();
-        db.createDefaultGeneration();
-        MasterActivity.downloadEPGData(app);
-        waitFor("the first guide", this::downloadComplete);
+        TestSupport.downloadGuide();
         assertEquals("Complete", AppPreferences.getPrefs(app, Constants.IS_EPG_DOWNLOADED));
         assertEquals("1.0.3", AppPreferences.getPrefs(app, Constants.EPG_VERSION_PREF));
         assertEquals(6, db.getAllChannels().size());
@@ -165,7 +108,7 @@ public class DataJobsTest {
         service.checkEPGVersion();
         waitFor("a new generation", () -> db.getDownloadGeneration() == firstGeneration + 1);
         assertEquals(6, db.getAllChannels().size());
-        waitFor("the new guide", () -> downloadComplete() && db.getActiveGeneration() == firstGeneration + 1);
+        waitFor("the new guide", () -> TestSupport.guideDownloaded() && db.getActiveGeneration() == firstGeneration + 1);
         assertEquals("1.0.4", AppPreferences.getPrefs(app, Constants.EPG_VERSION_PREF));
         db.removeDeActiveRecords();
         assertEquals(6, db.getAllChannels().size());
@@ -178,7 +121,7 @@ public class DataJobsTest {
         com.welvetro.access.model.login.LoginUserDatum user = new Gson().fromJson(
                 "{\"device_id\":\"" + MasterActivity.getDeviceID() + "\",\"max_login_limit\":2}", com.welvetro.access.model.login.LoginUserDatum.class);
         AppPreferences.setUserData(app, user);
-        post("middleware/apiv2/logout", "device_id=" + MasterActivity.getDeviceID(), AppPreferences.loadToken(app).replace("auth=", ""));
+        TestSupport.http("middleware/apiv2/logout", "device_id=" + MasterActivity.getDeviceID(), AppPreferences.loadToken(app).replace("auth=", ""));
         Robolectric.buildService(BackgroundServices.class).create();
         waitFor("the logout notice", () -> !notices.isEmpty());
         assertEquals(Constants.LOGOUT_ACTION, notices.get(0).getAction());
@@ -188,9 +131,8 @@ public class DataJobsTest {
 
     @Test
     public void profilePollWarnsOfALockedAccount() throws Exception {
-        String locked = post("middleware/apiv2/auth", "username=locked%40example.com&password=secret2&device_id=" + MasterActivity.getDeviceID(), null);
+        TestSupport.auth("locked@example.com", "secret2");
         AppPreferences.savePrefs(app, Constants.LOGIN_USERNAME, "locked@example.com");
-        AppPreferences.savePrefs(app, Constants.LOGIN_TOKEN, "auth=" + locked);
         Robolectric.buildService(BackgroundServices.class).create();
         waitFor("the locked notice", () -> !notices.isEmpty());
         assertEquals(app.getString(R.string.account_locked), notices.get(0).getStringExtra("msg"));
@@ -215,6 +157,20 @@ public class DataJobsTest {
     private void push(android.os.Bundle data) {
         Intent message = new Intent(app, MyA3LMessagingService.class).putExtras(data);
         Robolectric.buildService(MyA3LMessagingService.class, message).create().startCommand(0, 1);
+    }
+
+    @Test
+    public void pushedSubscriptionChangeFetchesTheSubscriptionAgain() {
+        TestSupport.Screens screens = new TestSupport.Screens();
+        screens.open(com.welvetro.access.activities.ResetFranchiseActivity.class, null);
+        AppPreferences.savePrefs(app, "SUBSCRIPTION", "");
+        android.os.Bundle data = new android.os.Bundle();
+        data.putString("title", "Subscription_Added");
+        data.putString("body", "Sports");
+        push(data);
+        waitFor("the subscription fetched again", () -> !AppPreferences.getPrefs(app, "SUBSCRIPTION").isEmpty());
+        // A screen left open would be laid out again while the next test starts.
+        screens.closeAll();
     }
 
     @Test

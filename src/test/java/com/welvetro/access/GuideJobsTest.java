@@ -14,9 +14,6 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.Network;
-import android.net.NetworkCapabilities;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
@@ -27,7 +24,6 @@ import androidx.leanback.widget.HorizontalGridView;
 import androidx.leanback.widget.VerticalGridView;
 import androidx.media3.ui.PlayerView;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.work.impl.WorkManagerImpl;
 
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.google.gson.Gson;
@@ -52,7 +48,6 @@ import com.welvetro.access.model.epg.ChannelEvent;
 import com.welvetro.access.model.epg.StreamDataModel;
 import com.welvetro.access.model.provisioning.ProvisioningModel;
 import com.welvetro.access.model.style.navigation.StyleNavigation;
-import com.welvetro.access.network.APIClient;
 import com.welvetro.access.preference.AppPreferences;
 
 import org.junit.After;
@@ -64,13 +59,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
 import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -95,44 +86,17 @@ public class GuideJobsTest {
         backend = TestSupport.backend();
         TestSupport.asTv();
         app = RuntimeEnvironment.getApplication();
-        java.lang.reflect.Field defaultInstance = WorkManagerImpl.class.getDeclaredField("sDefaultInstance");
-        defaultInstance.setAccessible(true);
-        defaultInstance.set(null, null);
-        WorkManagerImpl.setDelegate(null);
+        TestSupport.resetWorkManager();
         String base = backend.baseUrl();
         AppPreferences.saveProvision(app, new Gson().fromJson("{\"init_status\":\"success\",\"init_id\":[{\"id\":\"101\"}],"
                 + "\"franchise\":\"welvetro\",\"middleware\":\"" + base + "middleware\",\"control\":\"" + base + "control\","
                 + "\"middleware_cdn\":\"" + base + "cdn\",\"edge_cache\":\"" + base + "edge\"}", ProvisioningModel.class));
-        String token = post("middleware/apiv2/auth", "username=jane%40example.com&password=secret1&device_id=" + MasterActivity.getDeviceID(), null);
-        post("middleware/apiv2/login", "username=jane%40example.com&password=secret1&device_id=" + MasterActivity.getDeviceID(), token);
-        AppPreferences.savePrefs(app, Constants.LOGIN_PREF, 1);
-        AppPreferences.savePrefs(app, Constants.LOGIN_USERNAME, "jane@example.com");
-        AppPreferences.savePrefs(app, Constants.LOGIN_TOKEN, "auth=" + token);
+        TestSupport.login("jane@example.com", "secret1");
         AppPreferences.saveFilter(app, Constants.FILTER_PREF, 1);
         AppPreferences.savePrefs(app, Constants.EPG_LAST_SYNC_TIME_ZONE, "");
-        SplashActivity.mStyleModel = null;
-        boolean[] styled = {false};
-        APIClient.getStyle(app, new APIClient.StyleCallback() {
-            @Override
-            public void onSuccess() {
-                styled[0] = true;
-            }
-
-            @Override
-            public void onRetry(int retryCount) {
-            }
-        });
-        waitFor("the style", () -> styled[0]);
-        DbManager db = DbManager.getInstance();
-        if (db.getAllChannels().size() != 6) {
-            db.deleteChannelsData();
-            db.deleteEventsData();
-            db.createDefaultGeneration();
-            MasterActivity.downloadEPGData(app);
-            waitFor("the guide", () -> {
-                online();
-                return "Complete".equals(AppPreferences.getPrefs(app, Constants.IS_EPG_DOWNLOADED)) && db.getDownloadGeneration() == 0;
-            });
+        TestSupport.loadStyle();
+        if (DbManager.getInstance().getAllChannels().size() != 6) {
+            TestSupport.downloadGuide();
         }
         AppPreferences.savePrefs(app, Constants.IS_EPG_DOWNLOADED, "Complete");
         YFActivity.mAppChannelID.clear();
@@ -153,33 +117,6 @@ public class GuideJobsTest {
             }
         }
         DbManager.getInstance().updateChannels(changed);
-    }
-
-    private String post(String path, String form, String token) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(backend.baseUrl() + path).openConnection();
-        c.setRequestMethod("POST");
-        c.setDoOutput(true);
-        if (token != null) {
-            c.setRequestProperty("Cookie", "auth=" + token);
-        }
-        try (OutputStream out = c.getOutputStream()) {
-            out.write(form.getBytes(StandardCharsets.UTF_8));
-        }
-        return new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-    }
-
-    private void online() {
-        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkCapabilities caps = ShadowNetworkCapabilities.newInstance();
-        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
-        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
-        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_NOT_RESTRICTED);
-        shadowOf(caps).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
-        Network network = cm.getActiveNetwork();
-        for (ConnectivityManager.NetworkCallback callback : new ArrayList<>(shadowOf(cm).getNetworkCallbacks())) {
-            callback.onAvailable(network);
-            callback.onCapabilitiesChanged(network, caps);
-        }
     }
 
     private static void idle(long ms) {

@@ -10,8 +10,6 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkCapabilities;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
@@ -19,7 +17,6 @@ import android.widget.TextView;
 
 import androidx.media3.common.Player;
 import androidx.media3.ui.PlayerView;
-import androidx.work.impl.WorkManagerImpl;
 
 import com.google.gson.Gson;
 import com.welvetro.access.activities.FinishActivity;
@@ -38,13 +35,10 @@ import com.welvetro.access.activities.SplashActivity;
 import com.welvetro.access.activities.SubscriptionActivity;
 import com.welvetro.access.activities.YFActivity;
 import com.welvetro.access.comman.Constants;
-import com.welvetro.access.comman.MyApplication;
 import com.welvetro.access.database.DbManager;
 import com.welvetro.access.hospitality.FreeAccessActivity;
 import com.welvetro.access.model.login.LoginUserDatum;
 import com.welvetro.access.model.provisioning.ProvisioningModel;
-import com.welvetro.access.model.style.StyleModel;
-import com.welvetro.access.network.APIClient;
 import com.welvetro.access.preference.AppPreferences;
 import com.welvetro.access.snavigation.SNavigationActivity;
 
@@ -52,23 +46,10 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowToast;
-
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
-import java.util.ArrayList;
-import java.util.List;
 
 import stub.BackendStub;
 
@@ -78,7 +59,7 @@ public class HomeJobsTest {
 
     private Context app;
     private BackendStub backend;
-    private final List<ActivityController<?>> opened = new ArrayList<>();
+    private final TestSupport.Screens screens = new TestSupport.Screens();
 
     @Before
     public void setUp() throws Exception {
@@ -92,100 +73,32 @@ public class HomeJobsTest {
         SubscriptionActivity.channelEvent1 = null;
         // As the screens that open the landing do.
         SubscriptionActivity.isRequiredToPause = true;
-        // WorkManager is a process singleton: let it start again with this test's application.
-        java.lang.reflect.Field defaultInstance = WorkManagerImpl.class.getDeclaredField("sDefaultInstance");
-        defaultInstance.setAccessible(true);
-        defaultInstance.set(null, null);
-        WorkManagerImpl.setDelegate(null);
+        TestSupport.resetWorkManager();
     }
 
     @After
     public void tearDown() {
-        for (ActivityController<?> controller : opened) {
-            try {
-                controller.pause().stop().destroy();
-            } catch (RuntimeException alreadyGone) {
-                // the screen finished itself
-            }
-        }
-    }
-
-    private <T extends Activity> T open(Class<T> type, Intent intent) {
-        ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
-        opened.add(controller);
-        return controller.get();
-    }
-
-    private String http(String path, String form, String token) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(backend.baseUrl() + path).openConnection();
-        if (token != null) c.setRequestProperty("Cookie", "auth=" + token);
-        if (form != null) {
-            c.setRequestMethod("POST");
-            c.setDoOutput(true);
-            try (OutputStream out = c.getOutputStream()) {
-                out.write(form.getBytes(StandardCharsets.UTF_8));
-            }
-        }
-        return new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+        screens.closeAll();
     }
 
     /** The location's provisioning, as the zip screen saves it. */
     private void provision(String initId) throws Exception {
-        AppPreferences.saveProvision(app, new Gson().fromJson(http("api/provisioning?init_id=" + initId, null, null), ProvisioningModel.class));
-    }
-
-    private void style(String file) throws Exception {
-        SplashActivity.mStyleModel = new Gson().fromJson(new String(Files.readAllBytes(Paths.get("stubs/data/" + file)),
-                StandardCharsets.UTF_8), StyleModel.class);
-        SplashActivity.mStyleModel.setStyleDialog(SplashActivity.mStyleModel.getGlobals().getStyleDialog());
+        AppPreferences.saveProvision(app, new Gson().fromJson(TestSupport.http("api/provisioning?init_id=" + initId, null, null), ProvisioningModel.class));
     }
 
     /** A login kept from an earlier run: token, user, skin, and the subscription the app fetched. */
     private void savedLogin(String user, String password, String skinId) throws Exception {
-        String form = "username=" + URLEncoder.encode(user, "UTF-8") + "&password=" + password + "&device_id=" + MasterActivity.getDeviceID();
-        String token = http("middleware/apiv2/auth", form, null);
+        TestSupport.auth(user, password);
         AppPreferences.savePrefs(app, Constants.LOGIN_PREF, 1);
         AppPreferences.savePrefs(app, Constants.LOGIN_USERNAME, user);
-        AppPreferences.savePrefs(app, Constants.LOGIN_TOKEN, "auth=" + token);
         AppPreferences.savePrefs(app, Constants.SKINID, skinId);
-        boolean[] done = {false};
-        ((MyApplication) app).checkSubscription(new APIClient.APICallback() {
-            @Override
-            public void onSuccess(String response) {
-                done[0] = true;
-            }
-
-            @Override
-            public void onFailure(String error, int code, String url) {
-                done[0] = true;
-            }
-        });
-        waitFor("the subscription", () -> done[0]);
+        TestSupport.checkSubscription();
     }
 
     /** The guide database filled through the real download, once per run. */
     private void guide() {
         if (DbManager.getInstance().getAllChannels().size() == 6 && DbManager.getInstance().getLiveStream(101) != null) return;
-        DbManager.getInstance().deleteChannelsData();
-        DbManager.getInstance().deleteEventsData();
-        DbManager.getInstance().createDefaultGeneration();
-        MasterActivity.downloadEPGData(app);
-        waitFor("the guide", () -> online() && "Complete".equals(AppPreferences.getPrefs(app, Constants.IS_EPG_DOWNLOADED)));
-    }
-
-    /** The device is online: tells WorkManager's network listeners, as the system would. */
-    private boolean online() {
-        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkCapabilities caps = ShadowNetworkCapabilities.newInstance();
-        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
-        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
-        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_NOT_RESTRICTED);
-        shadowOf(caps).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
-        for (ConnectivityManager.NetworkCallback callback : new ArrayList<>(shadowOf(cm).getNetworkCallbacks())) {
-            callback.onAvailable(cm.getActiveNetwork());
-            callback.onCapabilitiesChanged(cm.getActiveNetwork(), caps);
-        }
-        return true;
+        TestSupport.downloadGuide();
     }
 
     private static String started(Activity activity) {
@@ -208,8 +121,8 @@ public class HomeJobsTest {
             provision(c[0]);
             savedLogin("jane@example.com", "secret1", c[1]);
             SplashActivity.mStyleModel = null;
-            InitialScreenActivity launcher = open(InitialScreenActivity.class, null);
-            SplashActivity splash = open(SplashActivity.class, shadowOf(launcher).getNextStartedActivity());
+            InitialScreenActivity launcher = screens.open(InitialScreenActivity.class, null);
+            SplashActivity splash = screens.open(SplashActivity.class, shadowOf(launcher).getNextStartedActivity());
             String[] home = {""};
             waitFor("the home of location " + c[0], () -> {
                 for (Intent i = shadowOf(splash).getNextStartedActivity(); i != null && home[0].isEmpty(); i = shadowOf(splash).getNextStartedActivity()) {
@@ -224,8 +137,8 @@ public class HomeJobsTest {
     @Test
     public void loginAtAHospitalityLocationOpensItsHomeWhichLeadsToTheHospitalityScreens() throws Exception {
         provision("202");
-        style("style_hospitality.json");
-        LoginActivity login = open(LoginActivity.class, null);
+        TestSupport.styleFrom("style_hospitality.json");
+        LoginActivity login = screens.open(LoginActivity.class, null);
         ((EditText) login.findViewById(R.id.edtUsername)).setText("guest@harborinn.example");
         ((EditText) login.findViewById(R.id.edtPassword)).setText("guest1");
         login.findViewById(R.id.btnLogin).performClick();
@@ -233,17 +146,17 @@ public class HomeJobsTest {
         assertEquals(HomeActivity.class.getName(), started(login));
         assertEquals("hospitality", AppPreferences.getPrefs(app, Constants.SKINType));
 
-        HomeActivity home = open(HomeActivity.class, null);
+        HomeActivity home = screens.open(HomeActivity.class, null);
         assertEquals("Welcome to Harbor Inn", ((TextView) home.findViewById(R.id.homeWelcome)).getText().toString());
         home.findViewById(R.id.btnHomeTutorial).performClick();
         Intent hospitality = shadowOf(home).getNextStartedActivity();
         assertEquals(FreeAccessActivity.class.getName(), hospitality.getComponent().getClassName());
         assertEquals("Tutorial", hospitality.getStringExtra("SELECTED_ID"));
 
-        HomeActivity again = open(HomeActivity.class, null);
+        HomeActivity again = screens.open(HomeActivity.class, null);
         again.getOnBackPressedDispatcher().onBackPressed();
         assertEquals(FinishActivity.class.getName(), started(again));
-        FinishActivity exit = open(FinishActivity.class, shadowOf(again).getNextStartedActivity());
+        FinishActivity exit = screens.open(FinishActivity.class, shadowOf(again).getNextStartedActivity());
         exit.findViewById(R.id.btnFinishCancel).performClick();
         assertTrue(exit.isFinishing());
         assertFalse(again.isFinishing());
@@ -268,9 +181,9 @@ public class HomeJobsTest {
     @Test
     public void topNavigationHomeHeaderMenuReachesItsScreens() throws Exception {
         provision("101");
-        style("style.json");
+        TestSupport.styleFrom("style.json");
         savedLogin("jane@example.com", "secret1", "1");
-        YFActivity home = open(YFActivity.class, null);
+        YFActivity home = screens.open(YFActivity.class, null);
         View root = home.getWindow().getDecorView();
         waitFor("the header menu", () -> clickable(root, "Live TV") != null);
         String[][] items = {{"Search", SearchActivity.class.getName()}, {"Live TV", LiveTVActivity.class.getName()},
@@ -286,7 +199,7 @@ public class HomeJobsTest {
     // ---------------------------------------------------------------- J31, J32
 
     private LiveTVActivity liveTV() {
-        LiveTVActivity live = open(LiveTVActivity.class, new Intent(app, LiveTVActivity.class).putExtra("MODE", 1));
+        LiveTVActivity live = screens.open(LiveTVActivity.class, new Intent(app, LiveTVActivity.class).putExtra("MODE", 1));
         waitFor("the buttons", () -> live.findViewById(R.id.lnrXumo).hasOnClickListeners());
         return live;
     }
@@ -294,7 +207,7 @@ public class HomeJobsTest {
     @Test
     public void liveTVLandingPlaysItsPreviewOffersTheButtonsAndHidesThem() throws Exception {
         provision("101");
-        style("style.json");
+        TestSupport.styleFrom("style.json");
         savedLogin("jane@example.com", "secret1", "1");
         LiveTVActivity live = liveTV();
         PlayerView preview = live.findViewById(R.id.player_view);
@@ -315,7 +228,7 @@ public class HomeJobsTest {
     @Test
     public void liveTVBackReturnsHomeAndYondooWithoutSubscriptionSaysSo() throws Exception {
         provision("101");
-        style("style.json");
+        TestSupport.styleFrom("style.json");
         savedLogin("nosub@example.com", "secret6", "1");
         LiveTVActivity live = liveTV();
         live.findViewById(R.id.lnrYondoo).performClick();
@@ -333,10 +246,10 @@ public class HomeJobsTest {
 
     private SubscriptionActivity landing(String user, String password) throws Exception {
         provision("101");
-        style("style.json");
+        TestSupport.styleFrom("style.json");
         savedLogin(user, password, "1");
         guide();
-        return open(SubscriptionActivity.class, new Intent(app, SubscriptionActivity.class).putExtra("FOCUS_ON", "PLAYER"));
+        return screens.open(SubscriptionActivity.class, new Intent(app, SubscriptionActivity.class).putExtra("FOCUS_ON", "PLAYER"));
     }
 
     @Test
@@ -412,7 +325,7 @@ public class HomeJobsTest {
         provision("101");
         savedLogin("jane@example.com", "secret1", "1");
         userData("jane@example.com", MasterActivity.getDeviceID(), 2);
-        ProfileActivity profile = open(ProfileActivity.class, new Intent(app, ProfileActivity.class).putExtra("KeyLastVisible", 3));
+        ProfileActivity profile = screens.open(ProfileActivity.class, new Intent(app, ProfileActivity.class).putExtra("KeyLastVisible", 3));
         waitFor("the login screen", () -> {
             Intent i = shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity();
             return i != null && ShortCodeLoginActivity.class.getName().equals(i.getComponent().getClassName());
@@ -431,7 +344,7 @@ public class HomeJobsTest {
         provision("101");
         savedLogin("over@example.com", "secret7", "1");
         userData("over@example.com", MasterActivity.getDeviceID(), 1);
-        ProfileActivity profile = open(ProfileActivity.class, null);
+        ProfileActivity profile = screens.open(ProfileActivity.class, null);
         waitFor("the device list", () -> started(profile).equals(AllDeviceActivity.class.getName()));
         assertEquals(profile.getString(R.string.reach_to_max_device), ShadowToast.getTextOfLatestToast());
         assertEquals(1, AppPreferences.loadPrefs(app));

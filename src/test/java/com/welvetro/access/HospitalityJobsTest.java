@@ -10,9 +10,6 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.net.ConnectivityManager;
-import android.net.Network;
-import android.net.NetworkCapabilities;
 import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
@@ -20,17 +17,13 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.leanback.widget.ListRow;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.work.impl.WorkManagerImpl;
 
 import com.google.gson.Gson;
 import com.welvetro.access.activities.FullScreenEPGPlayerActivity;
 import com.welvetro.access.activities.HomeActivity;
 import com.welvetro.access.activities.MasterActivity;
 import com.welvetro.access.activities.ProfileActivity;
-import com.welvetro.access.activities.SplashActivity;
 import com.welvetro.access.activities.YFActivity;
-import com.welvetro.access.comman.Constants;
-import com.welvetro.access.comman.MyApplication;
 import com.welvetro.access.database.DbManager;
 import com.welvetro.access.hospitality.FreeAccessActivity;
 import com.welvetro.access.hospitality.fragment.AppFragment;
@@ -43,25 +36,17 @@ import com.welvetro.access.hospitality.fragment.TutorialsFragment;
 import com.welvetro.access.model.HeaderItem;
 import com.welvetro.access.model.podcast.PodcastResultModel;
 import com.welvetro.access.model.provisioning.ProvisioningModel;
-import com.welvetro.access.network.APIClient;
 import com.welvetro.access.preference.AppPreferences;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -77,7 +62,7 @@ public class HospitalityJobsTest {
 
     private BackendStub backend;
     private Context app;
-    private final List<ActivityController<?>> opened = new ArrayList<>();
+    private final TestSupport.Screens screens = new TestSupport.Screens();
 
     @Before
     public void setUp() throws Exception {
@@ -85,94 +70,26 @@ public class HospitalityJobsTest {
         TestSupport.asTv();
         app = RuntimeEnvironment.getApplication();
         AppPreferences.saveProvision(app, new Gson().fromJson(
-                get("api/provisioning?init_id=201&device_id=" + MasterActivity.getDeviceID()), ProvisioningModel.class));
-        String form = "username=jane%40example.com&password=secret1&device_id=" + MasterActivity.getDeviceID();
-        String token = post("middleware/apiv2/auth", form, null);
-        post("middleware/apiv2/login", form, token);
-        AppPreferences.savePrefs(app, Constants.LOGIN_PREF, 1);
-        AppPreferences.savePrefs(app, Constants.LOGIN_USERNAME, "jane@example.com");
-        AppPreferences.savePrefs(app, Constants.LOGIN_TOKEN, "auth=" + token);
-        SplashActivity.mStyleModel = null;
-        APIClient.getStyle(app, new APIClient.StyleCallback() {
-            @Override
-            public void onSuccess() {
-            }
-
-            @Override
-            public void onRetry(int retryCount) {
-            }
-        });
-        waitFor("the location's style", () -> SplashActivity.mStyleModel != null);
-        boolean[] checked = {false};
-        ((MyApplication) app).checkSubscription(new APIClient.APICallback() {
-            @Override
-            public void onSuccess(String response) {
-                checked[0] = true;
-            }
-
-            @Override
-            public void onFailure(String error, int code, String url) {
-                checked[0] = true;
-            }
-        });
-        waitFor("the subscription", () -> checked[0]);
+                TestSupport.http("api/provisioning?init_id=201&device_id=" + MasterActivity.getDeviceID(), null, null), ProvisioningModel.class));
+        TestSupport.login("jane@example.com", "secret1");
+        TestSupport.loadStyle();
+        TestSupport.checkSubscription();
     }
 
     @After
     public void tearDown() {
-        for (ActivityController<?> controller : opened) {
-            controller.pause().stop().destroy();
-        }
-    }
-
-    private String get(String path) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(backend.baseUrl() + path).openConnection();
-        return new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-    }
-
-    private String post(String path, String form, String token) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(backend.baseUrl() + path).openConnection();
-        c.setRequestMethod("POST");
-        c.setDoOutput(true);
-        if (token != null) {
-            c.setRequestProperty("Cookie", "auth=" + token);
-        }
-        try (OutputStream out = c.getOutputStream()) {
-            out.write(form.getBytes(StandardCharsets.UTF_8));
-        }
-        return new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-    }
-
-    private <T extends Activity> T open(Class<T> type, Intent intent) {
-        ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
-        opened.add(controller);
-        return controller.get();
+        screens.closeAll();
     }
 
     /** The hospitality home as the home screen opens it (Enter, or Tutorials). */
     private FreeAccessActivity openFromHome(int button) {
-        HomeActivity home = open(HomeActivity.class, null);
+        HomeActivity home = screens.open(HomeActivity.class, null);
         home.findViewById(button).performClick();
         Intent intent = shadowOf(home).getNextStartedActivity();
         assertEquals(FreeAccessActivity.class.getName(), intent.getComponent().getClassName());
-        return open(FreeAccessActivity.class, intent);
+        return screens.open(FreeAccessActivity.class, intent);
     }
 
-    /** The device is online: tells WorkManager's network listeners, as the system would. */
-    private boolean online() {
-        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkCapabilities caps = ShadowNetworkCapabilities.newInstance();
-        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
-        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
-        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_NOT_RESTRICTED);
-        shadowOf(caps).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
-        Network network = cm.getActiveNetwork();
-        for (ConnectivityManager.NetworkCallback callback : new ArrayList<>(shadowOf(cm).getNetworkCallbacks())) {
-            callback.onAvailable(network);
-            callback.onCapabilitiesChanged(network, caps);
-        }
-        return true;
-    }
 
     private static View focused(Activity activity) {
         return activity.getWindow().getDecorView().findFocus();
@@ -293,18 +210,8 @@ public class HospitalityJobsTest {
 
     @Test
     public void guidePaneStartsOnTheLandingsFirstChannelAndADoubleClickOpensItFullScreen() throws Exception {
-        DbManager db = DbManager.getInstance();
-        db.deleteChannelsData();
-        db.deleteEventsData();
-        db.createDefaultGeneration();
-        // WorkManager is a process singleton: let it start again with this test's application.
-        java.lang.reflect.Field defaultInstance = WorkManagerImpl.class.getDeclaredField("sDefaultInstance");
-        defaultInstance.setAccessible(true);
-        defaultInstance.set(null, null);
-        WorkManagerImpl.setDelegate(null);
-        MasterActivity.downloadEPGData(app);
-        waitFor("the guide data", () -> online() && "Complete".equals(AppPreferences.getPrefs(app, Constants.IS_EPG_DOWNLOADED))
-                && db.getDownloadGeneration() == 0 && db.getChannelCount() > 0);
+        TestSupport.resetWorkManager();
+        TestSupport.downloadGuide();
         // The stored channel loses to the landing's first preview when it has two players.
         AppPreferences.savePrefs(app, "LastPlayedChannelId", "102");
         FreeAccessActivity activity = openFromHome(R.id.btnHomeEnter);
@@ -320,8 +227,9 @@ public class HospitalityJobsTest {
         // The adapter renumbers each row's programme list: it is the row's second child.
         RecyclerView row = (RecyclerView) ((android.view.ViewGroup) guide.rcvFullGuide.findViewHolderForAdapterPosition(0).itemView).getChildAt(1);
         waitFor("the first row's programmes", () -> row.getChildCount() > 0);
-        row.getChildAt(0).performClick();
-        row.getChildAt(0).performClick();
+        View cell = TestSupport.airingCell(row);
+        cell.performClick();
+        cell.performClick();
         Intent full = shadowOf(activity).getNextStartedActivity();
         assertEquals(FullScreenEPGPlayerActivity.class.getName(), full.getComponent().getClassName());
         assertEquals("EPGFragment", full.getStringExtra("COMEFROM"));

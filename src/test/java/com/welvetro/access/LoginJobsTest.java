@@ -19,16 +19,13 @@ import com.google.gson.Gson;
 import com.welvetro.access.activities.AllDeviceActivity;
 import com.welvetro.access.activities.LoginActivity;
 import com.welvetro.access.activities.ShortCodeLoginActivity;
-import com.welvetro.access.activities.SplashActivity;
 import com.welvetro.access.comman.Constants;
 import com.welvetro.access.model.provisioning.ProvisioningModel;
-import com.welvetro.access.model.style.StyleModel;
 import com.welvetro.access.preference.AppPreferences;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -39,8 +36,6 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 
 import stub.BackendStub;
 
@@ -49,20 +44,12 @@ import stub.BackendStub;
 public class LoginJobsTest {
 
     private BackendStub backend;
-    private final java.util.List<org.robolectric.android.controller.ActivityController<?>> opened = new java.util.ArrayList<>();
+    private final TestSupport.Screens screens = new TestSupport.Screens();
 
     /** Closes the screens a test opened, so a short code cached by one test is not shown in the next. */
     @org.junit.After
     public void tearDown() {
-        for (org.robolectric.android.controller.ActivityController<?> controller : opened) {
-            controller.pause().stop().destroy();
-        }
-    }
-
-    private <T extends Activity> T open(Class<T> type, Intent intent) {
-        org.robolectric.android.controller.ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
-        opened.add(controller);
-        return controller.get();
+        screens.closeAll();
     }
 
     @Before
@@ -74,9 +61,7 @@ public class LoginJobsTest {
         AppPreferences.saveProvision(app, new Gson().fromJson("{\"init_status\":\"success\",\"init_name\":\"Welvetro Midtown\","
                 + "\"init_id\":[{\"id\":\"101\"}],\"region_id\":\"10\",\"franchise\":\"welvetro\",\"control\":\"" + base + "control\","
                 + "\"middleware\":\"" + base + "middleware\"}", ProvisioningModel.class));
-        SplashActivity.mStyleModel = new Gson().fromJson(new String(Files.readAllBytes(Paths.get("stubs/data/style.json")),
-                StandardCharsets.UTF_8), StyleModel.class);
-        SplashActivity.mStyleModel.setStyleDialog(SplashActivity.mStyleModel.getGlobals().getStyleDialog());
+        TestSupport.styleFrom("style.json");
     }
 
     /** The call a phone makes to approve the code shown on the TV. */
@@ -97,14 +82,14 @@ public class LoginJobsTest {
     }
 
     private ShortCodeLoginActivity shortCodeScreen() {
-        ShortCodeLoginActivity activity = open(ShortCodeLoginActivity.class, null);
+        ShortCodeLoginActivity activity = screens.open(ShortCodeLoginActivity.class, null);
         TextView code = activity.findViewById(R.id.shortCodeTV);
         waitFor("a short code", () -> code.getText().length() == 6);
         return activity;
     }
 
     private LoginActivity login(String user, String password) {
-        LoginActivity activity = open(LoginActivity.class, null);
+        LoginActivity activity = screens.open(LoginActivity.class, null);
         ((EditText) activity.findViewById(R.id.edtUsername)).setText(user);
         ((EditText) activity.findViewById(R.id.edtPassword)).setText(password);
         activity.findViewById(R.id.btnLogin).performClick();
@@ -179,7 +164,7 @@ public class LoginJobsTest {
         assertEquals("full@example.com", intent.getStringExtra("userName"));
         assertNotNull(intent.getStringExtra("deviceId"));
 
-        AllDeviceActivity devices = open(AllDeviceActivity.class, intent);
+        AllDeviceActivity devices = screens.open(AllDeviceActivity.class, intent);
         TextView[] row = new TextView[1];
         waitFor("the other device's row", () -> {
             row[0] = findText(devices.getWindow().getDecorView(), "OTHERBOX");
@@ -202,7 +187,7 @@ public class LoginJobsTest {
 
     @Test
     public void recoveryShowsQrAndControlUrl() {
-        LoginActivity activity = open(LoginActivity.class, null);
+        LoginActivity activity = screens.open(LoginActivity.class, null);
         activity.findViewById(R.id.btnRecover).performClick();
         assertEquals(View.VISIBLE, activity.findViewById(R.id.layoutRecover).getVisibility());
         assertEquals(backend.baseUrl().replace("http://", "") + "control/login",
@@ -216,7 +201,7 @@ public class LoginJobsTest {
     public void tryAgainAfterAnErrorGetsACode() {
         String domain = com.welvetro.access.comman.MyApplication.API_SUPPORT_DOMAIN;
         com.welvetro.access.comman.MyApplication.API_SUPPORT_DOMAIN = domain + "unknown/";
-        ShortCodeLoginActivity activity = open(ShortCodeLoginActivity.class, null);
+        ShortCodeLoginActivity activity = screens.open(ShortCodeLoginActivity.class, null);
         waitFor("the error screen", () -> activity.findViewById(R.id.layError).getVisibility() == View.VISIBLE);
         com.welvetro.access.comman.MyApplication.API_SUPPORT_DOMAIN = domain;
         activity.findViewById(R.id.btnTryAgain).performClick();

@@ -23,7 +23,6 @@ import androidx.leanback.widget.ListRow;
 import androidx.leanback.widget.ListRowPresenter;
 
 import com.google.gson.Gson;
-import com.welvetro.access.activities.MasterActivity;
 import com.welvetro.access.activities.YFActivity;
 import com.welvetro.access.activities.YFCastActivity;
 import com.welvetro.access.activities.YFDetailsActivity;
@@ -44,10 +43,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 
@@ -64,14 +59,7 @@ public class OnDemandJobsTest {
         TestSupport.asTv();
         app = RuntimeEnvironment.getApplication();
         provision("10");
-        HttpURLConnection c = (HttpURLConnection) new URL(TestSupport.backend().baseUrl() + "middleware/apiv2/auth").openConnection();
-        c.setRequestMethod("POST");
-        c.setDoOutput(true);
-        try (OutputStream out = c.getOutputStream()) {
-            out.write(("username=jane%40example.com&password=secret1&device_id=" + MasterActivity.getDeviceID()).getBytes(StandardCharsets.UTF_8));
-        }
-        String token = new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-        AppPreferences.savePrefs(app, Constants.LOGIN_TOKEN, "auth=" + token);
+        TestSupport.auth("jane@example.com", "secret1");
         AppPreferences.savePrefs(app, Constants.LOGIN_PREF, 1);
         YFActivity.mAppList = new ArrayList<>();
         YFActivity.mAppChannelID = new ArrayList<>();

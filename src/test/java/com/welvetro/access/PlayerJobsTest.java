@@ -12,9 +12,6 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.Network;
-import android.net.NetworkCapabilities;
 import android.os.Bundle;
 import android.os.Looper;
 import android.view.KeyEvent;
@@ -29,16 +26,13 @@ import androidx.media3.common.PlaybackException;
 import androidx.media3.common.Player;
 import androidx.media3.exoplayer.source.BehindLiveWindowException;
 import androidx.media3.ui.PlayerView;
-import androidx.work.impl.WorkManagerImpl;
 
 import com.google.gson.Gson;
 import com.welvetro.access.activities.FullEPGActivity;
 import com.welvetro.access.activities.FullScreenEPGPlayerActivity;
 import com.welvetro.access.activities.FullScreenVideoPlayerActivity;
-import com.welvetro.access.activities.MasterActivity;
 import com.welvetro.access.activities.PlaybackActivity;
 import com.welvetro.access.activities.ProfileActivity;
-import com.welvetro.access.activities.SplashActivity;
 import com.welvetro.access.activities.SubscriptionActivity;
 import com.welvetro.access.activities.YFDetailsActivity;
 import com.welvetro.access.comman.Constants;
@@ -53,7 +47,6 @@ import com.welvetro.access.model.login.LoginUserDatum;
 import com.welvetro.access.model.playlist.PlaylistChannel;
 import com.welvetro.access.model.playlist.PlaylistSubscription;
 import com.welvetro.access.model.provisioning.ProvisioningModel;
-import com.welvetro.access.model.style.StyleModel;
 import com.welvetro.access.model.subscription.SubscriptionChannel;
 import com.welvetro.access.multiplayer.MultiPlayerActivity;
 import com.welvetro.access.multiplayer.MyExoPlayer;
@@ -63,21 +56,12 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.OutputStream;
 import java.lang.reflect.Field;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -92,7 +76,7 @@ public class PlayerJobsTest {
     private static boolean guideLoaded;
     private Context app;
     private String base;
-    private final List<ActivityController<?>> opened = new ArrayList<>();
+    private final TestSupport.Screens screens = new TestSupport.Screens();
 
     @Before
     public void setUp() throws Exception {
@@ -103,16 +87,13 @@ public class PlayerJobsTest {
         AppPreferences.saveProvision(app, new Gson().fromJson("{\"init_status\":\"success\",\"init_id\":[{\"id\":\"101\"}],"
                 + "\"franchise\":\"welvetro\",\"middleware\":\"" + base + "middleware\",\"control\":\"" + base + "control\"}",
                 ProvisioningModel.class));
-        String token = post("middleware/apiv2/auth", "username=jane%40example.com&password=secret1&device_id=" + MasterActivity.getDeviceID(), null);
-        post("middleware/apiv2/login", "username=jane%40example.com&password=secret1&device_id=" + MasterActivity.getDeviceID(), token);
-        AppPreferences.savePrefs(app, Constants.LOGIN_USERNAME, "jane@example.com");
-        AppPreferences.savePrefs(app, Constants.LOGIN_TOKEN, "auth=" + token);
+        TestSupport.login("jane@example.com", "secret1");
         AppPreferences.setUserData(app, new Gson().fromJson("{\"user_id\":\"u1\",\"pin\":\"1234\"}", LoginUserDatum.class));
-        SplashActivity.mStyleModel = new Gson().fromJson(new String(Files.readAllBytes(Paths.get("stubs/data/style.json")),
-                StandardCharsets.UTF_8), StyleModel.class);
-        SplashActivity.mStyleModel.setStyleDialog(SplashActivity.mStyleModel.getGlobals().getStyleDialog());
+        TestSupport.styleFrom("style.json");
         if (!guideLoaded) {
-            loadGuide();
+            // The guide DB through the real download (channel list, then the events), as after login.
+            TestSupport.resetWorkManager();
+            TestSupport.downloadGuide();
             guideLoaded = true;
         }
         // The guide hands the player its channel list, here every channel (filter "all").
@@ -122,67 +103,12 @@ public class PlayerJobsTest {
 
     @After
     public void tearDown() {
-        for (ActivityController<?> controller : opened) {
-            try {
-                controller.pause().stop().destroy();
-            } catch (RuntimeException alreadyGone) {
-                // finished by the test
-            }
-        }
+        screens.closeAll();
         SubscriptionActivity.subscriptionPlaylist = null;
         YFFragment.mPlaylistSubscribe = null;
     }
 
-    private String post(String path, String form, String token) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(base + path).openConnection();
-        c.setRequestMethod("POST");
-        c.setDoOutput(true);
-        if (token != null) {
-            c.setRequestProperty("Cookie", "auth=" + token);
-        }
-        try (OutputStream out = c.getOutputStream()) {
-            out.write(form.getBytes(StandardCharsets.UTF_8));
-        }
-        return new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-    }
-
-    /** The guide DB through the real download (channel list, then the events), as after login. */
-    private void loadGuide() throws Exception {
-        Field defaultInstance = WorkManagerImpl.class.getDeclaredField("sDefaultInstance");
-        defaultInstance.setAccessible(true);
-        defaultInstance.set(null, null);
-        WorkManagerImpl.setDelegate(null);
-        DbManager db = DbManager.getInstance();
-        db.deleteChannelsData();
-        db.deleteEventsData();
-        db.createDefaultGeneration();
-        MasterActivity.downloadEPGData(app);
-        waitFor("the guide", () -> {
-            online();
-            return "Complete".equals(AppPreferences.getPrefs(app, Constants.IS_EPG_DOWNLOADED)) && db.getDownloadGeneration() == 0;
-        });
-    }
-
-    private void online() {
-        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkCapabilities caps = ShadowNetworkCapabilities.newInstance();
-        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
-        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
-        shadowOf(caps).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
-        Network network = cm.getActiveNetwork();
-        for (ConnectivityManager.NetworkCallback callback : new ArrayList<>(shadowOf(cm).getNetworkCallbacks())) {
-            callback.onAvailable(network);
-            callback.onCapabilitiesChanged(network, caps);
-        }
-    }
-
     // ---------------------------------------------------------------- helpers
-
-    private <T extends Activity> T open(Class<T> type, Intent intent) {
-        ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
-        opened.add(controller);
-        return controller.get();
-    }
 
     /** The full-screen player on a channel of the guide, as the guide opens it. */
     private FullScreenEPGPlayerActivity player(int mode, int channelId, String from) {
@@ -191,7 +117,7 @@ public class PlayerJobsTest {
                 .putExtra("MODE", mode).putExtra("INDEX", 1).putExtra("COMEFROM", from).putExtra("Source", from)
                 .putExtra("CHANNEL", channel)
                 .putExtra("EVENT", DbManager.getInstance().getCurrentEvent(channelId, System.currentTimeMillis()));
-        return open(FullScreenEPGPlayerActivity.class, intent);
+        return screens.open(FullScreenEPGPlayerActivity.class, intent);
     }
 
     private static Player playerOf(Activity activity, int viewId) {
@@ -284,7 +210,7 @@ public class PlayerJobsTest {
         bundle.putParcelable("MOVIE", item);
         bundle.putInt("INDEX", 2);
         bundle.putInt("MODE", 4);
-        FullScreenEPGPlayerActivity activity = open(FullScreenEPGPlayerActivity.class,
+        FullScreenEPGPlayerActivity activity = screens.open(FullScreenEPGPlayerActivity.class,
                 new Intent(app, FullScreenEPGPlayerActivity.class).putExtra("COMEFROM", "SubscriptionActivity").putExtras(bundle));
         waitUri(activity, "metrowx");
         assertEquals("Metro Weather", text(activity, R.id.player_title));
@@ -297,7 +223,7 @@ public class PlayerJobsTest {
 
     @Test
     public void noGuideDataShowsTheFetchingMessageWithoutAPlayer() {
-        FullScreenEPGPlayerActivity activity = open(FullScreenEPGPlayerActivity.class,
+        FullScreenEPGPlayerActivity activity = screens.open(FullScreenEPGPlayerActivity.class,
                 new Intent(app, FullScreenEPGPlayerActivity.class).putExtra("NO_DATA", true));
         idle(500);
         assertEquals(app.getString(R.string.fetching_guide_data), text(activity, R.id.channelNotSubscribed));
@@ -549,7 +475,7 @@ public class PlayerJobsTest {
     public void pauseBroadcastReleasesThePlayers() {
         FullScreenEPGPlayerActivity activity = player(5, 101, "FullEPGActivity");
         waitUri(activity, "wvnews");
-        FullScreenVideoPlayerActivity video = open(FullScreenVideoPlayerActivity.class, new Intent(app, FullScreenVideoPlayerActivity.class)
+        FullScreenVideoPlayerActivity video = screens.open(FullScreenVideoPlayerActivity.class, new Intent(app, FullScreenVideoPlayerActivity.class)
                 .putExtra("PLAYBACK_URL", base + "streams/sports1/index.m3u8"));
         app.sendBroadcast(new Intent(Constants.ACTION_EPG_PLAYER_PAUSE).setPackage(app.getPackageName()));
         idle(100);
@@ -567,7 +493,7 @@ public class PlayerJobsTest {
         click(activity, R.id.exo_multiplayer);
         Intent toMulti = shadowOf(activity).getNextStartedActivity();
         assertEquals(MultiPlayerActivity.class.getName(), toMulti.getComponent().getClassName());
-        MultiPlayerActivity multi = open(MultiPlayerActivity.class, toMulti);
+        MultiPlayerActivity multi = screens.open(MultiPlayerActivity.class, toMulti);
         idle(50);
         assertEquals("2 | Welvetro News", ((TextView) tile(multi, 0).findViewById(R.id.txtChannelNameBelowPlayer)).getText().toString());
         for (int i = 1; i < 4; i++) {
@@ -580,12 +506,12 @@ public class PlayerJobsTest {
         Intent back = shadowOf(multi).getNextStartedActivity();
         assertEquals("MultiPlayerActivity", back.getStringExtra("COMEFROM"));
         assertEquals("2", back.getStringExtra("selectedPlayer"));
-        FullScreenEPGPlayerActivity again = open(FullScreenEPGPlayerActivity.class, back);
+        FullScreenEPGPlayerActivity again = screens.open(FullScreenEPGPlayerActivity.class, back);
         waitUri(again, "wvnews");
         zap(again, KeyEvent.KEYCODE_CHANNEL_UP);
         waitUri(again, "metrowx");
         click(again, R.id.exo_multiplayer);
-        MultiPlayerActivity two = open(MultiPlayerActivity.class, shadowOf(again).getNextStartedActivity());
+        MultiPlayerActivity two = screens.open(MultiPlayerActivity.class, shadowOf(again).getNextStartedActivity());
         idle(50);
         assertEquals(0f, tilePlayer(two, 0).getVolume(), 0f);
         assertEquals(1f, tilePlayer(two, 1).getVolume(), 0f);
@@ -626,7 +552,7 @@ public class PlayerJobsTest {
 
     @Test
     public void failingStreamIsRetriedThenStoppedAlsoOnARecreatedPlayer() {
-        FullScreenVideoPlayerActivity video = open(FullScreenVideoPlayerActivity.class, new Intent(app, FullScreenVideoPlayerActivity.class)
+        FullScreenVideoPlayerActivity video = screens.open(FullScreenVideoPlayerActivity.class, new Intent(app, FullScreenVideoPlayerActivity.class)
                 .putExtra("PLAYBACK_URL", base + "streams/nochannel/index.m3u8"));
         video.onRecreatePlayer();
         assertNotNull(playerOf(video, R.id.player_view).getCurrentMediaItem());
@@ -675,7 +601,7 @@ public class PlayerJobsTest {
     @Test
     public void videoPlayerPlaysTheUrlAndBackOpensTheSettings() {
         String url = base + "streams/sports1/index.m3u8";
-        FullScreenVideoPlayerActivity video = open(FullScreenVideoPlayerActivity.class, new Intent(app, FullScreenVideoPlayerActivity.class)
+        FullScreenVideoPlayerActivity video = screens.open(FullScreenVideoPlayerActivity.class, new Intent(app, FullScreenVideoPlayerActivity.class)
                 .putExtra("PLAYBACK_URL", url).putExtra("TITLE", "Help"));
         assertEquals(url, String.valueOf(playerOf(video, R.id.player_view).getCurrentMediaItem().localConfiguration.uri));
         assertEquals("Help", text(video, R.id.player_title));
@@ -684,7 +610,7 @@ public class PlayerJobsTest {
         assertTrue(video.isFinishing());
         assertEquals(ProfileActivity.class.getName(), shadowOf(video).getNextStartedActivity().getComponent().getClassName());
 
-        FullScreenVideoPlayerActivity tutorial = open(FullScreenVideoPlayerActivity.class, new Intent(app, FullScreenVideoPlayerActivity.class)
+        FullScreenVideoPlayerActivity tutorial = screens.open(FullScreenVideoPlayerActivity.class, new Intent(app, FullScreenVideoPlayerActivity.class)
                 .putExtra("PLAYBACK_URL", url).putExtra("COMEFROM", "TutorialsActivity"));
         tutorial.getOnBackPressedDispatcher().onBackPressed();
         assertTrue(tutorial.isFinishing());
@@ -693,11 +619,11 @@ public class PlayerJobsTest {
 
     @Test
     public void playbackBackClosesOrReturnsToTheDetails() {
-        PlaybackActivity favorite = open(PlaybackActivity.class, new Intent(app, PlaybackActivity.class).putExtra("isFavoriteList", true));
+        PlaybackActivity favorite = screens.open(PlaybackActivity.class, new Intent(app, PlaybackActivity.class).putExtra("isFavoriteList", true));
         favorite.getOnBackPressedDispatcher().onBackPressed();
         assertTrue(favorite.isFinishing());
         assertNull(shadowOf(favorite).getNextStartedActivity());
-        PlaybackActivity npr = open(PlaybackActivity.class, new Intent(app, PlaybackActivity.class)
+        PlaybackActivity npr = screens.open(PlaybackActivity.class, new Intent(app, PlaybackActivity.class)
                 .putExtra("isNPRProvider", true).putExtra("_Id", "42").putExtra("provider", "npr"));
         npr.getOnBackPressedDispatcher().onBackPressed();
         assertTrue(npr.isFinishing());

@@ -17,21 +17,17 @@ import android.widget.TextView;
 
 import androidx.leanback.widget.VerticalGridView;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.work.impl.WorkManagerImpl;
 
 import com.google.gson.Gson;
 import com.welvetro.access.activities.EmergencyAlertDialogActivity;
 import com.welvetro.access.activities.FinishActivity;
-import com.welvetro.access.activities.MasterActivity;
 import com.welvetro.access.activities.ProfileActivity;
 import com.welvetro.access.activities.SplashActivity;
 import com.welvetro.access.activities.YFActivity;
 import com.welvetro.access.comman.Constants;
 import com.welvetro.access.comman.MyApplication;
-import com.welvetro.access.database.DbManager;
 import com.welvetro.access.model.Franchise;
 import com.welvetro.access.model.provisioning.ProvisioningModel;
-import com.welvetro.access.network.APIClient;
 import com.welvetro.access.preference.AppPreferences;
 import com.welvetro.access.snavigation.SNavigationActivity;
 import com.welvetro.access.snavigation.fragment.SAppFragment;
@@ -48,11 +44,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
-
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 
 import stub.BackendStub;
 
@@ -72,46 +63,16 @@ public class SideNavigationJobsTest {
         backend = TestSupport.backend();
         TestSupport.asTv();
         app = RuntimeEnvironment.getApplication();
-        java.lang.reflect.Field defaultInstance = WorkManagerImpl.class.getDeclaredField("sDefaultInstance");
-        defaultInstance.setAccessible(true);
-        defaultInstance.set(null, null);
-        WorkManagerImpl.setDelegate(null);
+        TestSupport.resetWorkManager();
         YFActivity.mAppList.clear();
         YFActivity.mAppChannelID.clear();
         YFActivity.selectedObj = null;
         MyApplication.mAppPause = false;
         // The location's provisioning and a logged-in session, as the start screens leave them.
-        AppPreferences.saveProvision(app, new Gson().fromJson(http("GET", "api/provisioning?init_id=301", null, null), ProvisioningModel.class));
-        String form = "username=viewer%40riverside.example&password=viewer1&device_id=" + MasterActivity.getDeviceID();
-        String token = http("POST", "middleware/apiv2/auth", form, null);
-        http("POST", "middleware/apiv2/login", form, token);
-        AppPreferences.savePrefs(app, Constants.LOGIN_PREF, 1);
-        AppPreferences.savePrefs(app, Constants.LOGIN_USERNAME, "viewer@riverside.example");
-        AppPreferences.savePrefs(app, Constants.LOGIN_TOKEN, "auth=" + token);
-        boolean[] done = new boolean[2];
-        MyApplication.getInstance().checkSubscription(new APIClient.APICallback() {
-            @Override
-            public void onSuccess(String response) {
-                done[0] = true;
-            }
-
-            @Override
-            public void onFailure(String error, int code, String url) {
-                done[0] = true;
-            }
-        });
-        SplashActivity.mStyleModel = null;
-        APIClient.getStyle(app, new APIClient.StyleCallback() {
-            @Override
-            public void onSuccess() {
-                done[1] = true;
-            }
-
-            @Override
-            public void onRetry(int retryCount) {
-            }
-        });
-        waitFor("the subscription and the style", () -> done[0] && done[1]);
+        AppPreferences.saveProvision(app, new Gson().fromJson(TestSupport.http("api/provisioning?init_id=301", null, null), ProvisioningModel.class));
+        TestSupport.login("viewer@riverside.example", "viewer1");
+        TestSupport.checkSubscription();
+        TestSupport.loadStyle();
     }
 
     /** The screens keep these in statics: leave none of this class's to the next test class. */
@@ -125,21 +86,6 @@ public class SideNavigationJobsTest {
         SEPGFragment.channelEvent = null;
         SEPGFragment.mChannelDataModel = null;
         MyApplication.mAppPause = false;
-    }
-
-    private String http(String method, String path, String form, String token) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(backend.baseUrl() + path).openConnection();
-        c.setRequestMethod(method);
-        if (token != null) {
-            c.setRequestProperty("Cookie", "auth=" + token);
-        }
-        if (form != null) {
-            c.setDoOutput(true);
-            try (OutputStream out = c.getOutputStream()) {
-                out.write(form.getBytes(StandardCharsets.UTF_8));
-            }
-        }
-        return new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
     }
 
     private SNavigationActivity open(String selectedId) {
@@ -339,38 +285,9 @@ public class SideNavigationJobsTest {
         assertEquals(1, a.fragmentStack.size());
     }
 
-    /** The device is online: tells WorkManager's network listeners, as the system would. */
-    private void online() {
-        android.net.ConnectivityManager cm = (android.net.ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-        android.net.NetworkCapabilities caps = org.robolectric.shadows.ShadowNetworkCapabilities.newInstance();
-        shadowOf(caps).addCapability(android.net.NetworkCapabilities.NET_CAPABILITY_INTERNET);
-        shadowOf(caps).addCapability(android.net.NetworkCapabilities.NET_CAPABILITY_VALIDATED);
-        shadowOf(caps).addCapability(android.net.NetworkCapabilities.NET_CAPABILITY_NOT_RESTRICTED);
-        shadowOf(caps).addTransportType(android.net.NetworkCapabilities.TRANSPORT_WIFI);
-        android.net.Network network = cm.getActiveNetwork();
-        for (android.net.ConnectivityManager.NetworkCallback callback : new java.util.ArrayList<>(shadowOf(cm).getNetworkCallbacks())) {
-            callback.onAvailable(network);
-            callback.onCapabilitiesChanged(network, caps);
-        }
-    }
-
-    /** Fills the guide through the real download, as the home's loadEPG starts it. */
-    private void downloadGuide() {
-        DbManager db = DbManager.getInstance();
-        db.deleteChannelsData();
-        db.deleteEventsData();
-        db.createDefaultGeneration();
-        MasterActivity.downloadEPGData(app);
-        waitFor("the guide", () -> {
-            online();
-            return "Complete".equals(AppPreferences.getPrefs(app, Constants.IS_EPG_DOWNLOADED))
-                    && DbManager.getInstance().getDownloadGeneration() == 0;
-        });
-    }
-
     @Test
     public void guidePanePreviewsFindsNumbersRefreshesThenSelectsAndGoesFullScreen() {
-        downloadGuide();
+        TestSupport.downloadGuide();
         SEPGFragment.mChannelDataModel = null;
         SNavigationActivity a = open("10");
         waitFor("the preview channel", () -> SEPGFragment.mChannelDataModel != null);
@@ -403,10 +320,11 @@ public class SideNavigationJobsTest {
         int chosen = rows.getmItem().get(row).getChannelId();
         RecyclerView events = firstList(guide.rcvFullGuide.getChildAt(row));
         waitFor("the row's events", () -> events.getChildCount() > 0);
-        events.getChildAt(0).performClick();
+        android.view.View cell = TestSupport.airingCell(events);
+        cell.performClick();
         waitFor("the preview on the chosen channel", () -> SEPGFragment.channelDataModel.getChannelId() == chosen);
-        events.getChildAt(0).performClick();
-        events.getChildAt(0).performClick();
+        cell.performClick();
+        cell.performClick();
         Intent full = shadowOf(a).getNextStartedActivity();
         assertEquals(com.welvetro.access.activities.FullScreenEPGPlayerActivity.class.getName(), full.getComponent().getClassName());
         assertEquals(5, full.getIntExtra("MODE", 0));

@@ -23,16 +23,8 @@ public class FinishActivity extends MasterActivity {
         setContentView(R.layout.activity_finish);
         Button exit = findViewById(R.id.btnFinishExit);
         Button cancel = findViewById(R.id.btnFinishCancel);
-        for (Button button : new Button[]{exit, cancel}) {
-            setNormalButtonStyle(button);
-            button.setOnFocusChangeListener((v, hasFocus) -> {
-                if (hasFocus) {
-                    setFocusButtonStyle(button);
-                } else {
-                    setNormalButtonStyle(button);
-                }
-            });
-        }
+        setNewButtonStyle(exit);
+        setNewButtonStyle(cancel);
         exit.setOnClickListener(v -> {
             generateClickEvent("Exit", "Exit");
             finishAffinity();

@@ -37,23 +37,12 @@ public class HomeActivity extends MasterActivity {
         btnEnter = findViewById(R.id.btnHomeEnter);
         btnTutorial = findViewById(R.id.btnHomeTutorial);
         ((TextView) findViewById(R.id.homeWelcome)).setText(getString(R.string.home_welcome, AppPreferences.getInitName(this)));
-        setButton(btnEnter);
-        setButton(btnTutorial);
+        setNewButtonStyle(btnEnter);
+        setNewButtonStyle(btnTutorial);
         btnEnter.setOnClickListener(v -> openHospitalityHome(null));
         btnTutorial.setOnClickListener(v -> openHospitalityHome("Tutorial"));
         setStyle();
         btnEnter.requestFocus();
-    }
-
-    private void setButton(Button button) {
-        setNormalButtonStyle(button);
-        button.setOnFocusChangeListener((v, hasFocus) -> {
-            if (hasFocus) {
-                setFocusButtonStyle(button);
-            } else {
-                setNormalButtonStyle(button);
-            }
-        });
     }
 
     /** Opens the hospitality home, on the menu entry given as SELECTED_ID when there is one. */

@@ -103,9 +103,12 @@ public abstract class MasterActivity extends AppCompatActivity {
 
     private final ConnectivityReceiver connectivityReceiver = new ConnectivityReceiver(this::onInternetFound);
 
+    private static final String SUBSCRIPTION_CHANGED = "com.welvetro.access.subscription_changed";
+
     /**
      * The session notices, acted on by the screen in front: a forced logout, the device limit
-     * reached (message, then the device list), and an update prompt that replaces this screen.
+     * reached (message, then the device list), an update prompt that replaces this screen, and a
+     * pushed subscription change.
      */
     private final BroadcastReceiver sessionReceiver = new BroadcastReceiver() {
         @Override
@@ -119,6 +122,17 @@ public abstract class MasterActivity extends AppCompatActivity {
                         .putExtra("password", AppPreferences.getPrefs(MasterActivity.this, Constants.LOGIN_PASSWORD)));
             } else if (Constants.ACTION_APP_UPDATE.equals(intent.getAction())) {
                 finish();
+            } else if (SUBSCRIPTION_CHANGED.equals(intent.getAction())) {
+                // A pushed subscription change: the stored subscription is fetched again.
+                ((MyApplication) getApplication()).checkSubscription(new APIClient.APICallback() {
+                    @Override
+                    public void onSuccess(String response) {
+                    }
+
+                    @Override
+                    public void onFailure(String error, int code, String url) {
+                    }
+                });
             }
         }
     };
@@ -150,6 +164,7 @@ public abstract class MasterActivity extends AppCompatActivity {
         IntentFilter filter = new IntentFilter(Constants.LOGOUT_ACTION);
         filter.addAction(Constants.MAX_DEVICE_ACTION);
         filter.addAction(Constants.ACTION_APP_UPDATE);
+        filter.addAction(SUBSCRIPTION_CHANGED);
         registerBroadcastReceiver(this, sessionReceiver, filter);
         checkSession();
     }

@@ -42,7 +42,7 @@ import retrofit2.Call;
  * written by the host's keypad): 500 ms after the last change the titles matching the query are
  * fetched; an empty query cancels the pending search and clears the results. A focused result is
  * reported to the host (OnSearchListener) and its trailer plays in the preview after 3 s; a click
- * opens its details.
+ * opens its details. The hospitality home's search extends it through the protected hooks.
  */
 public class SearchFragment extends Fragment {
 
@@ -60,7 +60,7 @@ public class SearchFragment extends Fragment {
     private OnSearchListener mCallback;
     private RecyclerView recyclerView;
     private TextView noResult;
-    private VideoCardView preview;
+    protected VideoCardView preview;
     private View lastFocused;
     private Call<String> searchCall;
     private String query = "";
@@ -106,6 +106,14 @@ public class SearchFragment extends Fragment {
         }
     }
 
+    /** Searches the given query at once (one typed before the pane opened); nothing when empty. */
+    protected void searchAtOnce(String text) {
+        query = text;
+        if (!query.isEmpty()) {
+            handler.post(searchRunnable);
+        }
+    }
+
     @Override
     public void onDestroyView() {
         EditText editText = requireActivity().findViewById(R.id.editText);
@@ -135,6 +143,7 @@ public class SearchFragment extends Fragment {
             showResults(new ArrayList<>(), false);
             return;
         }
+        onSearching(true);
         APIInterface apiInterface = APIClient.getClient(AppPreferences.loadProvision(activity).getControl()).create(APIInterface.class);
         searchCall = apiInterface.searchTitles(activity.loadToken(), text);
         APIClient.callAPI(activity, searchCall, new APIClient.APICallback() {
@@ -143,6 +152,7 @@ public class SearchFragment extends Fragment {
                 if (getActivity() == null || !text.equals(query)) {
                     return;
                 }
+                onSearching(false);
                 try {
                     YondooContentModel model = new Gson().fromJson(response, YondooContentModel.class);
                     showResults(model == null ? new ArrayList<>() : model.getResults(), true);
@@ -155,6 +165,7 @@ public class SearchFragment extends Fragment {
             @Override
             public void onFailure(String error, int code, String url) {
                 if (getActivity() != null) {
+                    onSearching(false);
                     activity.handleAPIFailure();
                 }
             }
@@ -167,8 +178,38 @@ public class SearchFragment extends Fragment {
         results.addAll(found);
         lastFocused = null;
         recyclerView.getAdapter().notifyDataSetChanged();
-        noResult.setVisibility(searched && found.isEmpty() ? View.VISIBLE : View.GONE);
         preview.setVisibility(View.GONE);
+        onResultsShown(searched && found.isEmpty());
+    }
+
+    /** A search starts (true) or its answer came (false). */
+    protected void onSearching(boolean busy) {
+    }
+
+    /** New results are shown; none is true when a search found nothing. */
+    protected void onResultsShown(boolean none) {
+        noResult.setVisibility(none ? View.VISIBLE : View.GONE);
+    }
+
+    /** A result got the focus. */
+    protected void onResultFocused(YondooResultModel item) {
+        if (mCallback != null) {
+            mCallback.onItemSelected(item);
+        }
+    }
+
+    /** The trailer the preview plays for a result ("" for none). */
+    protected String trailerUrl(MasterActivity activity, YondooResultModel item) {
+        return activity.generateVideoURLForYondooAccessLanding(item);
+    }
+
+    /** The layout of one result: a poster (searchResultPoster) and a title (searchResultTitle). */
+    protected int resultLayout() {
+        return R.layout.apps_search_result;
+    }
+
+    public List<YondooResultModel> getResults() {
+        return results;
     }
 
     /** Focus moves into the results (the last focused one, else the first); nothing without results. */
@@ -208,7 +249,7 @@ public class SearchFragment extends Fragment {
         preview.setVisibility(View.VISIBLE);
         ImageLoader.loadImagecenterCrop(activity, activity.generateBackDropImageUrl(item), GenericTransitionOptions.with(R.anim.fade_in),
                 new RequestOptions().placeholder(R.drawable.ic_action_no_poster).error(R.drawable.ic_action_no_poster), preview.getMainImageView());
-        String trailer = activity.generateVideoURLForYondooAccessLanding(item);
+        String trailer = trailerUrl(activity, item);
         if (!trailer.isEmpty()) {
             previewRunnable = () -> {
                 preview.setVideoUrl(trailer, "SearchVideoCardView");
@@ -222,7 +263,7 @@ public class SearchFragment extends Fragment {
         @NonNull
         @Override
         public ResultHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
-            return new ResultHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.apps_search_result, parent, false));
+            return new ResultHolder(LayoutInflater.from(parent.getContext()).inflate(resultLayout(), parent, false));
         }
 
         @Override
@@ -236,9 +277,7 @@ public class SearchFragment extends Fragment {
             holder.itemView.setOnFocusChangeListener((v, hasFocus) -> {
                 if (hasFocus) {
                     lastFocused = v;
-                    if (mCallback != null) {
-                        mCallback.onItemSelected(item);
-                    }
+                    onResultFocused(item);
                     preview(item);
                 }
             });

@@ -11,7 +11,6 @@ import androidx.leanback.widget.HeaderItem;
 import androidx.leanback.widget.ImageCardView;
 import androidx.leanback.widget.ListRow;
 import androidx.leanback.widget.ListRowPresenter;
-import androidx.leanback.widget.Presenter;
 
 import com.bumptech.glide.GenericTransitionOptions;
 import com.bumptech.glide.request.RequestOptions;
@@ -26,6 +25,7 @@ import com.welvetro.access.model.tutorials.Item;
 import com.welvetro.access.network.APIClient;
 import com.welvetro.access.network.APIInterface;
 import com.welvetro.access.preference.AppPreferences;
+import com.welvetro.access.presenter.CardPresenter;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -35,7 +35,8 @@ import java.util.Map;
 /**
  * The tutorials of the top-navigation skin: one row per tutorial category, in the order the
  * server lists them. A selected card is reported to the host (OnBrowseRowListener) and, on the
- * tutorials screen, fills its preview (TutorialsActivity.notifyItem).
+ * tutorials screen, fills its preview (TutorialsActivity.notifyItem). The hospitality and
+ * side-navigation homes' tutorial rows extend it through the protected hooks.
  */
 public class TutorialsFragment extends BrowseSupportFragment {
 
@@ -73,11 +74,26 @@ public class TutorialsFragment extends BrowseSupportFragment {
                 return;
             }
             mCallback.onItemSelected(item, row.getHeaderItem().getId());
-            if (item instanceof Item && getActivity() instanceof TutorialsActivity) {
-                ((TutorialsActivity) getActivity()).notifyItem((Item) item);
+            if (item instanceof Item) {
+                onTutorialSelected((Item) item);
             }
         });
         loadTutorials();
+    }
+
+    /** A tutorial card was selected: on the tutorials screen it fills the preview. */
+    protected void onTutorialSelected(Item item) {
+        if (getActivity() instanceof TutorialsActivity) {
+            ((TutorialsActivity) getActivity()).notifyItem(item);
+        }
+    }
+
+    /** The rows were shown, at least one of them. */
+    protected void onRowsShown() {
+    }
+
+    public ArrayObjectAdapter getRowsAdapter() {
+        return mRowsAdapter;
     }
 
     private void loadTutorials() {
@@ -125,44 +141,38 @@ public class TutorialsFragment extends BrowseSupportFragment {
         }
         if (mRowsAdapter.size() == 0) {
             ((MasterActivity) requireActivity()).showMessageToUser(R.string.no_data_found);
+        } else {
+            onRowsShown();
         }
     }
 
-    /** A tutorial card: poster, title and subtitle. */
-    static class TutorialPresenter extends Presenter {
-        private final MasterActivity context;
+    /** A tutorial card: poster, title and subtitle (the podcast cards take the same shape). */
+    public static class TutorialPresenter extends CardPresenter {
 
-        TutorialPresenter(MasterActivity context) {
-            this.context = context;
+        public TutorialPresenter(MasterActivity context) {
+            super(context);
         }
 
         @Override
         public ViewHolder onCreateViewHolder(ViewGroup parent) {
-            // The card's own layout takes its sizes from the leanback theme.
-            ImageCardView card = new ImageCardView(new android.view.ContextThemeWrapper(parent.getContext(), androidx.leanback.R.style.Theme_Leanback));
-            card.setFocusable(true);
-            card.setFocusableInTouchMode(true);
-            card.setMainImageDimensions(context.getViewHeight(300), context.getViewHeight(170));
-            card.setMainImageScaleType(ImageView.ScaleType.CENTER_CROP);
-            return new ViewHolder(card);
+            return new ViewHolder(newCard(parent, 300, ImageView.ScaleType.CENTER_CROP));
         }
 
         @Override
         public void onBindViewHolder(ViewHolder viewHolder, Object item) {
             Item tutorial = (Item) item;
-            ImageCardView card = (ImageCardView) viewHolder.view;
-            card.setTag(tutorial);
-            card.setTitleText(tutorial.getTitle());
-            card.setContentText(tutorial.getSubtitle());
-            RequestOptions options = new RequestOptions().placeholder(R.drawable.ic_action_no_poster_vertical)
-                    .error(R.drawable.ic_action_no_poster_vertical);
-            ImageLoader.loadImagecenterCrop(context, tutorial.getPoster(), GenericTransitionOptions.with(R.anim.fade_in), options,
-                    card.getMainImageView());
+            bind(viewHolder, tutorial, tutorial.getTitle(), tutorial.getSubtitle(), tutorial.getPoster(), R.drawable.ic_action_no_poster_vertical);
         }
 
-        @Override
-        public void onUnbindViewHolder(ViewHolder viewHolder) {
-            ((ImageCardView) viewHolder.view).setMainImage(null);
+        /** Fills the card: its tag, title, content line and poster (the placeholder while loading or missing). */
+        protected void bind(ViewHolder viewHolder, Object tag, String title, String content, String poster, int placeholder) {
+            ImageCardView card = (ImageCardView) viewHolder.view;
+            card.setTag(tag);
+            card.setTitleText(title);
+            card.setContentText(content);
+            RequestOptions options = new RequestOptions().placeholder(placeholder).error(placeholder);
+            ImageLoader.loadImagecenterCrop(context, poster, GenericTransitionOptions.with(R.anim.fade_in), options,
+                    card.getMainImageView());
         }
     }
 }

@@ -8,6 +8,7 @@ import androidx.leanback.app.BrowseSupportFragment;
 import androidx.leanback.widget.ArrayObjectAdapter;
 import androidx.leanback.widget.HeaderItem;
 import androidx.leanback.widget.ListRow;
+import androidx.leanback.widget.Presenter;
 import androidx.leanback.widget.VerticalGridView;
 
 import com.google.gson.Gson;
@@ -145,25 +146,38 @@ public class YFFragment extends BrowseSupportFragment {
         return presenter;
     }
 
+    /**
+     * The row of a section's titles (each keeps the section list for the genre filter), under the
+     * given name, with the provider and favourite flag as description; null when it has no title.
+     */
+    public static ListRow sectionRow(YondooServiceModel section, List<YondooServiceModel> sections, Presenter presenter, int index, String name) {
+        ArrayObjectAdapter cards = new ArrayObjectAdapter(presenter);
+        for (YondooContentModel content : section.getContent()) {
+            for (YondooResultModel result : content.getResults()) {
+                if (result != null) {
+                    result.setParentSectionSize(sections);
+                    cards.add(result);
+                }
+            }
+        }
+        if (cards.size() == 0) {
+            return null;
+        }
+        HeaderItem header = new HeaderItem(index, name);
+        header.setDescription(section.getProvider() + "$Favorite=" + section.getFavorites() + "$");
+        header.setContentDescription(section.getShortcutUrl());
+        return new ListRow(header, cards);
+    }
+
     /** One row per section that has titles; every title keeps the section list for the filters. */
     private void showRows() {
         List<ListRow> rows = new ArrayList<>();
         int index = 0;
         for (YondooServiceModel section : sections) {
-            ArrayObjectAdapter cards = new ArrayObjectAdapter(cardPresenter());
-            for (YondooContentModel content : section.getContent()) {
-                for (YondooResultModel result : content.getResults()) {
-                    if (result != null) {
-                        result.setParentSectionSize(sections);
-                        cards.add(result);
-                    }
-                }
-            }
-            if (cards.size() > 0) {
-                HeaderItem header = new HeaderItem(index++, "Most Popular on: " + section.getTitle() + " - Free Access");
-                header.setDescription(section.getProvider() + "$Favorite=" + section.getFavorites() + "$");
-                header.setContentDescription(section.getShortcutUrl());
-                rows.add(new ListRow(header, cards));
+            ListRow row = sectionRow(section, sections, cardPresenter(), index, "Most Popular on: " + section.getTitle() + " - Free Access");
+            if (row != null) {
+                rows.add(row);
+                index++;
             }
         }
         mRowsAdapter.setItems(rows, null);

@@ -4,12 +4,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 
 import androidx.leanback.widget.ImageCardView;
-import androidx.leanback.widget.Presenter;
 
-import com.bumptech.glide.GenericTransitionOptions;
-import com.bumptech.glide.request.RequestOptions;
-import com.welvetro.access.ImageLoader;
-import com.welvetro.access.R;
 import com.welvetro.access.activities.MasterActivity;
 import com.welvetro.access.model.apps.ApplicationAppModel;
 
@@ -18,13 +13,12 @@ import com.welvetro.access.model.apps.ApplicationAppModel;
  * card carries its app as tag, and a card that takes focus is reported to the AppListener, which
  * keeps it to give focus back after another screen.
  */
-public class AppPresenter extends Presenter {
+public class AppPresenter extends CardPresenter {
 
     public interface AppListener {
         void onAppFocused(android.view.View view);
     }
 
-    private final MasterActivity context;
     private AppListener appListener;
 
     /**
@@ -32,7 +26,7 @@ public class AppPresenter extends Presenter {
      * in every row, so it changes nothing here.
      */
     public AppPresenter(MasterActivity context, int selectedRowPosition) {
-        this.context = context;
+        super(context);
     }
 
     public void setAppListener(AppListener listener) {
@@ -41,14 +35,7 @@ public class AppPresenter extends Presenter {
 
     @Override
     public ViewHolder onCreateViewHolder(ViewGroup parent) {
-        // The card's own layout takes its sizes from the leanback theme.
-        ImageCardView card = new ImageCardView(new android.view.ContextThemeWrapper(parent.getContext(), androidx.leanback.R.style.Theme_Leanback));
-        card.setFocusable(true);
-        card.setFocusableInTouchMode(true);
-        int width = context.getViewHeight(300);
-        int height = context.getViewHeight(170);
-        card.setMainImageDimensions(width, height);
-        card.setMainImageScaleType(ImageView.ScaleType.FIT_CENTER);
+        ImageCardView card = newCard(parent, 300, ImageView.ScaleType.FIT_CENTER);
         card.setOnFocusChangeListener((v, hasFocus) -> {
             if (hasFocus && appListener != null) {
                 appListener.onAppFocused(v);
@@ -63,19 +50,6 @@ public class AppPresenter extends Presenter {
         ImageCardView card = (ImageCardView) viewHolder.view;
         card.setTag(app);
         card.setTitleText(app.getAppName());
-        String image = app.getAppLogo().isEmpty() ? app.getAppPoster() : app.getAppLogo();
-        RequestOptions options = new RequestOptions().placeholder(R.drawable.ic_action_no_poster).error(R.drawable.ic_action_no_poster);
-        if (image.isEmpty()) {
-            card.setMainImage(context.getDrawable(R.drawable.ic_action_no_poster));
-        } else {
-            ImageLoader.loadImage(context, image, GenericTransitionOptions.with(R.anim.fade_in), options, card.getMainImageView());
-        }
-    }
-
-    @Override
-    public void onUnbindViewHolder(ViewHolder viewHolder) {
-        ImageCardView card = (ImageCardView) viewHolder.view;
-        card.setTag(null);
-        card.setMainImage(null);
+        showImage(card, app.getAppLogo().isEmpty() ? app.getAppPoster() : app.getAppLogo());
     }
 }

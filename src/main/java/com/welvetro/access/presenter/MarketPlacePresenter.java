@@ -4,12 +4,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 
 import androidx.leanback.widget.ImageCardView;
-import androidx.leanback.widget.Presenter;
 
-import com.bumptech.glide.GenericTransitionOptions;
-import com.bumptech.glide.request.RequestOptions;
-import com.welvetro.access.ImageLoader;
-import com.welvetro.access.R;
 import com.welvetro.access.activities.MasterActivity;
 import com.welvetro.access.model.apps.ApplicationAppModel;
 
@@ -17,19 +12,18 @@ import com.welvetro.access.model.apps.ApplicationAppModel;
  * Card of a marketplace app: its poster and name, with the price as content text. The card's tag
  * is its app; a click on the card goes to the AppListener (the marketplace plays its trailer).
  */
-public class MarketPlacePresenter extends Presenter {
+public class MarketPlacePresenter extends CardPresenter {
 
     public interface AppListener {
         void onAppClicked(android.view.View view);
     }
 
-    private final MasterActivity context;
+    private AppListener appListener;
     /** 0: wide poster cards; any other mode: square logo cards. */
     private final int mode;
-    private AppListener appListener;
 
     public MarketPlacePresenter(MasterActivity context, int mode) {
-        this.context = context;
+        super(context);
         this.mode = mode;
     }
 
@@ -39,13 +33,7 @@ public class MarketPlacePresenter extends Presenter {
 
     @Override
     public ViewHolder onCreateViewHolder(ViewGroup parent) {
-        // The card's own layout takes its sizes from the leanback theme.
-        ImageCardView card = new ImageCardView(new android.view.ContextThemeWrapper(parent.getContext(), androidx.leanback.R.style.Theme_Leanback));
-        card.setFocusable(true);
-        card.setFocusableInTouchMode(true);
-        int width = context.getViewHeight(mode == 0 ? 300 : 170);
-        card.setMainImageDimensions(width, context.getViewHeight(170));
-        card.setMainImageScaleType(ImageView.ScaleType.CENTER_CROP);
+        ImageCardView card = newCard(parent, mode == 0 ? 300 : 170, ImageView.ScaleType.CENTER_CROP);
         card.setOnClickListener(v -> {
             if (appListener != null) {
                 appListener.onAppClicked(v);
@@ -61,19 +49,6 @@ public class MarketPlacePresenter extends Presenter {
         card.setTag(app);
         card.setTitleText(app.getAppName());
         card.setContentText(app.getApp_price().isEmpty() ? "" : "$" + app.getApp_price());
-        String image = mode == 0 && !app.getAppPoster().isEmpty() ? app.getAppPoster() : app.getAppLogo();
-        RequestOptions options = new RequestOptions().placeholder(R.drawable.ic_action_no_poster).error(R.drawable.ic_action_no_poster);
-        if (image.isEmpty()) {
-            card.setMainImage(context.getDrawable(R.drawable.ic_action_no_poster));
-        } else {
-            ImageLoader.loadImage(context, image, GenericTransitionOptions.with(R.anim.fade_in), options, card.getMainImageView());
-        }
-    }
-
-    @Override
-    public void onUnbindViewHolder(ViewHolder viewHolder) {
-        ImageCardView card = (ImageCardView) viewHolder.view;
-        card.setTag(null);
-        card.setMainImage(null);
+        showImage(card, mode == 0 && !app.getAppPoster().isEmpty() ? app.getAppPoster() : app.getAppLogo());
     }
 }

@@ -8,8 +8,6 @@ import androidx.leanback.app.BrowseSupportFragment;
 import androidx.leanback.widget.ArrayObjectAdapter;
 import androidx.leanback.widget.HeaderItem;
 import androidx.leanback.widget.ListRow;
-import androidx.leanback.widget.ListRowPresenter;
-import androidx.leanback.widget.Presenter;
 
 import com.google.gson.Gson;
 import com.welvetro.access.R;
@@ -23,6 +21,7 @@ import com.welvetro.access.network.APIInterface;
 import com.welvetro.access.preference.AppPreferences;
 import com.welvetro.access.presenter.AppPresenter;
 import com.welvetro.access.presenter.CustomListRowPresenter;
+import com.welvetro.access.utils.BrowseFocus;
 
 import retrofit2.Call;
 
@@ -140,22 +139,6 @@ public class AppFragment extends BrowseSupportFragment {
 
     /** Selects the first app of the first row and gives it the focus. */
     public void setFocusOnFirstPoster() {
-        try {
-            if (mRowsAdapter == null || mRowsAdapter.size() == 0 || getRowsSupportFragment() == null) {
-                return;
-            }
-            getRowsSupportFragment().setSelectedPosition(0, false, new ListRowPresenter.SelectItemViewHolderTask(0) {
-                @Override
-                public void run(Presenter.ViewHolder holder) {
-                    super.run(holder);
-                    View card = ((ListRowPresenter.ViewHolder) holder).getGridView().getChildAt(0);
-                    if (card != null) {
-                        card.requestFocus();
-                    }
-                }
-            });
-        } catch (Exception e) {
-            Logger.e(e);
-        }
+        BrowseFocus.focusFirstCard(this, mRowsAdapter);
     }
 }

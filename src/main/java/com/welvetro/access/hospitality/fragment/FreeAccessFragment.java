@@ -8,9 +8,7 @@ import androidx.annotation.Nullable;
 import androidx.fragment.app.FragmentActivity;
 import androidx.leanback.app.BrowseSupportFragment;
 import androidx.leanback.widget.ArrayObjectAdapter;
-import androidx.leanback.widget.HeaderItem;
 import androidx.leanback.widget.ListRow;
-import androidx.leanback.widget.ListRowPresenter;
 import androidx.leanback.widget.VerticalGridView;
 
 import com.google.gson.Gson;
@@ -19,16 +17,16 @@ import com.google.gson.JsonParser;
 import com.welvetro.access.R;
 import com.welvetro.access.activities.MasterActivity;
 import com.welvetro.access.comman.Logger;
+import com.welvetro.access.fragment.YFFragment;
 import com.welvetro.access.hospitality.FreeAccessActivity;
 import com.welvetro.access.listener.RowListener;
-import com.welvetro.access.model.yondoo.YondooContentModel;
-import com.welvetro.access.model.yondoo.YondooResultModel;
 import com.welvetro.access.model.yondoo.YondooServiceModel;
 import com.welvetro.access.presenter.CustomListRowPresenterNew;
 import com.welvetro.access.network.APIClient;
 import com.welvetro.access.network.APIInterface;
 import com.welvetro.access.preference.AppPreferences;
 import com.welvetro.access.presenter.YondooPresenter;
+import com.welvetro.access.utils.BrowseFocus;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -88,7 +86,7 @@ public class FreeAccessFragment extends BrowseSupportFragment {
         }
     }
 
-    /** Loads the free-access sections of the location's region and shows them. */
+    /** Loads the rows (rowsCall) and shows them (showAnswer); the loading and error views meanwhile. */
     protected void loadRows() {
         MasterActivity activity = (MasterActivity) getActivity();
         if (activity == null) {
@@ -96,17 +94,14 @@ public class FreeAccessFragment extends BrowseSupportFragment {
         }
         showLoading();
         APIInterface apiInterface = APIClient.getClient(AppPreferences.loadProvision(activity).getControl()).create(APIInterface.class);
-        Call<String> call = apiInterface.getOnDemandRows(activity.loadToken(),
-                AppPreferences.loadProvision(activity).getRegionId(), activity.getDeviceType());
-        APIClient.callAPI(activity, call, new APIClient.APICallback() {
+        APIClient.callAPI(activity, rowsCall(activity, apiInterface), new APIClient.APICallback() {
             @Override
             public void onSuccess(String response) {
                 if (getActivity() == null) {
                     return;
                 }
                 try {
-                    JsonArray list = JsonParser.parseString(response).getAsJsonObject().getAsJsonArray("response_object");
-                    showSections(new ArrayList<>(Arrays.asList(new Gson().fromJson(list, YondooServiceModel[].class))));
+                    showAnswer(response);
                 } catch (Exception e) {
                     Logger.e(e);
                     showRowsLoaded(false);
@@ -120,6 +115,17 @@ public class FreeAccessFragment extends BrowseSupportFragment {
                 }
             }
         });
+    }
+
+    /** The call for the rows: the free-access sections of the location's region. */
+    protected Call<String> rowsCall(MasterActivity activity, APIInterface apiInterface) {
+        return apiInterface.getOnDemandRows(activity.loadToken(), AppPreferences.loadProvision(activity).getRegionId(), activity.getDeviceType());
+    }
+
+    /** Shows the rows of the call's answer. */
+    protected void showAnswer(String response) {
+        JsonArray list = JsonParser.parseString(response).getAsJsonObject().getAsJsonArray("response_object");
+        showSections(new ArrayList<>(Arrays.asList(new Gson().fromJson(list, YondooServiceModel[].class))));
     }
 
     /** One row per section holding results, headed as the genre filter heads them. */
@@ -136,21 +142,10 @@ public class FreeAccessFragment extends BrowseSupportFragment {
                     ((FreeAccessActivity) getActivity()).playMovieTrailer();
                 }
             });
-            ArrayObjectAdapter cards = new ArrayObjectAdapter(presenter);
-            for (YondooContentModel content : section.getContent()) {
-                for (YondooResultModel result : content.getResults()) {
-                    if (result != null) {
-                        // The genre filter rebuilds the rows from the selected title's sections.
-                        result.setParentSectionSize(sections);
-                        cards.add(result);
-                    }
-                }
-            }
-            if (cards.size() > 0) {
-                HeaderItem header = new HeaderItem(index, "Most Popular on: " + section.getTitle() + " - Free Access ");
-                header.setDescription(section.getProvider() + "$" + "Favorite=" + section.getFavorites() + "$");
-                header.setContentDescription(section.getShortcutUrl());
-                mRowsAdapter.add(new ListRow(header, cards));
+            // The genre filter rebuilds the rows from the selected title's sections.
+            ListRow row = YFFragment.sectionRow(section, sections, presenter, index, "Most Popular on: " + section.getTitle() + " - Free Access ");
+            if (row != null) {
+                mRowsAdapter.add(row);
                 index++;
             }
         }
@@ -197,26 +192,7 @@ public class FreeAccessFragment extends BrowseSupportFragment {
 
     /** Selects the first card of the first row and gives it the focus. */
     public void setFocusOnFirstPoster() {
-        try {
-            if (mRowsAdapter == null || mRowsAdapter.size() == 0 || getRowsSupportFragment() == null) {
-                return;
-            }
-            getRowsSupportFragment().setSelectedPosition(0, false, new ListRowPresenter.SelectItemViewHolderTask(0) {
-                @Override
-                public void run(androidx.leanback.widget.Presenter.ViewHolder holder) {
-                    super.run(holder);
-                    View card = ((ListRowPresenter.ViewHolder) holder).getGridView().getFocusedChild();
-                    if (card == null) {
-                        card = ((ListRowPresenter.ViewHolder) holder).getGridView().getChildAt(0);
-                    }
-                    if (card != null) {
-                        card.requestFocus();
-                    }
-                }
-            });
-        } catch (Exception e) {
-            Logger.e(e);
-        }
+        BrowseFocus.focusFirstCard(this, mRowsAdapter);
     }
 
     /** The card last selected. */

@@ -1,28 +1,20 @@
 package com.welvetro.access.hospitality.fragment;
 
-import android.view.ViewGroup;
-import android.widget.ImageView;
-
 import androidx.leanback.widget.ArrayObjectAdapter;
 import androidx.leanback.widget.HeaderItem;
-import androidx.leanback.widget.ImageCardView;
 import androidx.leanback.widget.ListRow;
-import androidx.leanback.widget.Presenter;
 
-import com.bumptech.glide.GenericTransitionOptions;
-import com.bumptech.glide.request.RequestOptions;
 import com.google.gson.Gson;
 import com.google.gson.annotations.SerializedName;
-import com.welvetro.access.ImageLoader;
 import com.welvetro.access.R;
 import com.welvetro.access.activities.MasterActivity;
-import com.welvetro.access.comman.Logger;
 import com.welvetro.access.model.podcast.PodcastResultModel;
-import com.welvetro.access.network.APIClient;
 import com.welvetro.access.network.APIInterface;
 import com.welvetro.access.preference.AppPreferences;
 
 import java.util.List;
+
+import retrofit2.Call;
 
 /**
  * Podcast rows of the hospitality home (yf_container, menu "12"): one row per section of the
@@ -56,35 +48,13 @@ public class PodcastFragment extends FreeAccessFragment {
     }
 
     @Override
-    protected void loadRows() {
-        MasterActivity activity = (MasterActivity) getActivity();
-        if (activity == null) {
-            return;
-        }
-        showLoading();
-        APIInterface apiInterface = APIClient.getClient(AppPreferences.loadProvision(activity).getControl()).create(APIInterface.class);
-        APIClient.callAPI(activity, apiInterface.getPodcasts(activity.loadToken(), AppPreferences.loadProvision(activity).getRegionId()),
-                new APIClient.APICallback() {
-                    @Override
-                    public void onSuccess(String response) {
-                        if (getActivity() == null) {
-                            return;
-                        }
-                        try {
-                            showSections(new Gson().fromJson(response, PodcastsModel.class));
-                        } catch (Exception e) {
-                            Logger.e(e);
-                            showRowsLoaded(false);
-                        }
-                    }
+    protected Call<String> rowsCall(MasterActivity activity, APIInterface apiInterface) {
+        return apiInterface.getPodcasts(activity.loadToken(), AppPreferences.loadProvision(activity).getRegionId());
+    }
 
-                    @Override
-                    public void onFailure(String error, int code, String url) {
-                        if (getActivity() != null) {
-                            showRowsLoaded(false);
-                        }
-                    }
-                });
+    @Override
+    protected void showAnswer(String response) {
+        showSections(new Gson().fromJson(response, PodcastsModel.class));
     }
 
     private void showSections(PodcastsModel model) {
@@ -105,40 +75,18 @@ public class PodcastFragment extends FreeAccessFragment {
         showRowsLoaded(mRowsAdapter.size() > 0);
     }
 
-    /** A podcast card: poster and title. */
-    static class PodcastPresenter extends Presenter {
-        private final MasterActivity context;
+    /** A podcast card: poster, title and service, shaped as the tutorial cards. */
+    static class PodcastPresenter extends TutorialsFragment.TutorialPresenter {
 
         PodcastPresenter(MasterActivity context) {
-            this.context = context;
-        }
-
-        @Override
-        public ViewHolder onCreateViewHolder(ViewGroup parent) {
-            ImageCardView card = new ImageCardView(parent.getContext());
-            card.setFocusable(true);
-            card.setFocusableInTouchMode(true);
-            card.setMainImageDimensions(context.getViewHeight(300), context.getViewHeight(170));
-            card.setMainImageScaleType(ImageView.ScaleType.CENTER_CROP);
-            return new ViewHolder(card);
+            super(context);
         }
 
         @Override
         public void onBindViewHolder(ViewHolder viewHolder, Object item) {
             PodcastResultModel podcast = (PodcastResultModel) item;
-            ImageCardView card = (ImageCardView) viewHolder.view;
-            card.setTag(podcast);
-            card.setTitleText(podcast.getTitle());
-            card.setContentText(podcast.getServiceTitle());
-            RequestOptions options = new RequestOptions().placeholder(R.drawable.ic_action_no_poster)
-                    .error(R.drawable.ic_action_no_poster);
-            ImageLoader.loadImagecenterCrop(context, podcast.getPosterCDN() + podcast.getBackdropPath(),
-                    GenericTransitionOptions.with(R.anim.fade_in), options, card.getMainImageView());
-        }
-
-        @Override
-        public void onUnbindViewHolder(ViewHolder viewHolder) {
-            ((ImageCardView) viewHolder.view).setMainImage(null);
+            bind(viewHolder, podcast, podcast.getTitle(), podcast.getServiceTitle(), podcast.getPosterCDN() + podcast.getBackdropPath(),
+                    R.drawable.ic_action_no_poster);
         }
     }
 }

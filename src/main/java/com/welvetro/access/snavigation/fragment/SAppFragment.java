@@ -9,8 +9,6 @@ import androidx.leanback.app.BrowseSupportFragment;
 import androidx.leanback.widget.ArrayObjectAdapter;
 import androidx.leanback.widget.HeaderItem;
 import androidx.leanback.widget.ListRow;
-import androidx.leanback.widget.ListRowPresenter;
-import androidx.leanback.widget.Presenter;
 
 import com.google.gson.Gson;
 import com.welvetro.access.R;
@@ -28,6 +26,7 @@ import com.welvetro.access.network.APIInterface;
 import com.welvetro.access.preference.AppPreferences;
 import com.welvetro.access.presenter.AppPresenter;
 import com.welvetro.access.presenter.CustomListRowPresenter;
+import com.welvetro.access.utils.BrowseFocus;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -184,18 +183,6 @@ public class SAppFragment extends BrowseSupportFragment {
      * Focus on the first card of the first row.
      */
     public void setFocusOnFirstPoster() {
-        if (mRowsAdapter == null || mRowsAdapter.size() == 0 || getRowsSupportFragment() == null) {
-            return;
-        }
-        getRowsSupportFragment().setSelectedPosition(0, false, new ListRowPresenter.SelectItemViewHolderTask(0) {
-            @Override
-            public void run(Presenter.ViewHolder holder) {
-                super.run(holder);
-                View card = ((ListRowPresenter.ViewHolder) holder).getGridView().getChildAt(0);
-                if (card != null) {
-                    card.requestFocus();
-                }
-            }
-        });
+        BrowseFocus.focusFirstCard(this, mRowsAdapter);
     }
 }
