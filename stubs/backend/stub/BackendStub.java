@@ -33,6 +33,9 @@
  *                                        middleware_cdn is baseUrl + "cdn"); plain http, also https
  *   GET  /images/<name>.png  a small generated solid-colour PNG (colour from the name's hash), over
  *                            https on the next port, as the app loads images over https only
+ * The routes of the later parts of the app are in their own files (see their headers): GuideRoutes,
+ * PlayerRoutes, AppRoutes, AppStoreRoutes, HomeRoutes, HospitalityRoutes; their data files lie in
+ * the same data folder.
  * Everything else answers 404. The middleware routes answer an unknown or missing token with 401
  * and a plain-text body; the token's user is the one the token was issued to by apiv2/auth.
  *
