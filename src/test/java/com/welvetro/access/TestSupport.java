@@ -239,6 +239,17 @@ public final class TestSupport {
                 }
             }
             opened.clear();
+            // Windows of screens built elsewhere, banners and popups go too.
+            try {
+                Object windows = Class.forName("android.view.WindowManagerGlobal").getMethod("getInstance").invoke(null);
+                java.lang.reflect.Field views = windows.getClass().getDeclaredField("mViews");
+                views.setAccessible(true);
+                for (Object view : new ArrayList<>((List<?>) views.get(windows))) {
+                    windows.getClass().getMethod("removeView", android.view.View.class, boolean.class).invoke(windows, view, true);
+                }
+            } catch (ReflectiveOperationException e) {
+                throw new AssertionError(e);
+            }
         }
     }
 
