@@ -1345,6 +1345,18 @@ public final class BackendStub {
      */
     private JsonArray events(Channel c, long fromMs, long toMs, ZoneId zone, String base) {
         JsonArray out = new JsonArray();
+        airings(c, fromMs, toMs, (p, airStart, airEnd) ->
+                out.add(event(c, p, airStart, Math.max(airStart, fromMs), Math.min(airEnd, toMs), zone, base)));
+        return out;
+    }
+
+    /** One whole airing of a programme of a channel's cycle, uncut. */
+    interface Airing {
+        void accept(Programme p, long airStart, long airEnd);
+    }
+
+    /** Each airing that overlaps [fromMs, toMs), in order: the cycle repeats from 00:00 UTC. */
+    void airings(Channel c, long fromMs, long toMs, Airing airing) {
         List<Programme> cycle = data.programmes.get(c.epg_map_id);
         long cycleMs = c.cycleMinutes * 60_000L;
         long t = Math.floorDiv(fromMs, cycleMs) * cycleMs;
@@ -1353,14 +1365,11 @@ public final class BackendStub {
             Programme p = cycle.get(i);
             long airEnd = t + p.duration_minutes * 60_000L;
             if (airEnd > fromMs) {
-                long start = Math.max(t, fromMs);
-                long end = Math.min(airEnd, toMs);
-                out.add(event(c, p, t, start, end, zone, base));
+                airing.accept(p, t, airEnd);
             }
             t = airEnd;
             i = (i + 1) % cycle.size();
         }
-        return out;
     }
 
     private JsonObject event(Channel c, Programme p, long airStart, long start, long end, ZoneId zone, String base) {
@@ -1385,7 +1394,6 @@ public final class BackendStub {
         return o;
     }
 
-    /** Lower-case letters and digits of the text, runs of anything else as one "_". */
     /** The programme's event_category list and its event_credits (one entry naming every credit). */
     static void categoriesAndCredits(JsonObject o, Programme p) {
         JsonArray categories = new JsonArray();
@@ -1402,6 +1410,7 @@ public final class BackendStub {
         o.add("event_credits", credits);
     }
 
+    /** Lower-case letters and digits of the text, runs of anything else as one "_". */
     static String slug(String text) {
         String s = str(text).toLowerCase(Locale.ROOT).replaceAll("[^a-z0-9]+", "_").replaceAll("^_+|_+$", "");
         return s.isEmpty() ? "programme" : s;

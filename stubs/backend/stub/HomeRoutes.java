@@ -189,17 +189,9 @@ final class HomeRoutes implements BackendStub.Routes {
         ZonedDateTime from = ZonedDateTime.now(zone).truncatedTo(ChronoUnit.HOURS).plusHours(shift);
         long fromMs = from.toInstant().toEpochMilli();
         long toMs = from.plusHours(WINDOW_HOURS).toInstant().toEpochMilli();
-        List<BackendStub.Programme> cycle = stub.data.programmes.get(channel.epg_map_id);
-        long cycleMs = channel.cycleMinutes * 60_000L;
-        long t = Math.floorDiv(fromMs, cycleMs) * cycleMs;
-        int i = 0;
-        while (t < toMs) {
-            BackendStub.Programme p = cycle.get(i);
-            long end = t + p.duration_minutes * 60_000L;
-            if (end > fromMs) response.add(programme(stub, channel, p, t, end, zone, BackendStub.subscribed(u, channel)));
-            t = end;
-            i = (i + 1) % cycle.size();
-        }
+        BackendStub.Channel shown = channel;
+        boolean subscribed = BackendStub.subscribed(u, shown);
+        stub.airings(shown, fromMs, toMs, (p, start, end) -> response.add(programme(stub, shown, p, start, end, zone, subscribed)));
         out.addProperty("status_code", 200);
         out.addProperty("extra_data", "");
         out.add("response_object", response);

@@ -105,26 +105,15 @@ final class PlayerRoutes implements BackendStub.Routes {
         JsonArray list = out.getAsJsonArray("response_object");
         List<BackendStub.Programme> cycle = stub.data.programmes.get(c.epg_map_id);
         if (cycle != null && !cycle.isEmpty() && c.cycleMinutes > 0) {
-            long from = time - EVENTS_BEFORE_MS;
-            long to = time + EVENTS_AFTER_MS;
-            long cycleMs = c.cycleMinutes * 60_000L;
-            long t = Math.floorDiv(from, cycleMs) * cycleMs;
-            int i = 0;
-            while (t < to) {
-                BackendStub.Programme p = cycle.get(i);
-                long end = t + p.duration_minutes * 60_000L;
-                if (end > from) {
-                    JsonObject o = new JsonObject();
-                    o.addProperty("channel_number", c.channel_number);
-                    o.addProperty("title", p.title);
-                    o.addProperty("description", BackendStub.str(p.description));
-                    o.addProperty("programstart", PROGRAM_TIME.format(Instant.ofEpochMilli(t).atZone(zone)));
-                    o.addProperty("programend", PROGRAM_TIME.format(Instant.ofEpochMilli(end).atZone(zone)));
-                    list.add(o);
-                }
-                t = end;
-                i = (i + 1) % cycle.size();
-            }
+            stub.airings(c, time - EVENTS_BEFORE_MS, time + EVENTS_AFTER_MS, (p, start, end) -> {
+                JsonObject o = new JsonObject();
+                o.addProperty("channel_number", c.channel_number);
+                o.addProperty("title", p.title);
+                o.addProperty("description", BackendStub.str(p.description));
+                o.addProperty("programstart", PROGRAM_TIME.format(Instant.ofEpochMilli(start).atZone(zone)));
+                o.addProperty("programend", PROGRAM_TIME.format(Instant.ofEpochMilli(end).atZone(zone)));
+                list.add(o);
+            });
         }
         BackendStub.sendJson(ex, 200, out);
     }

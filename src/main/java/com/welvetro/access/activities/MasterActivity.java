@@ -1164,15 +1164,7 @@ public abstract class MasterActivity extends AppCompatActivity {
 
     /** A catch-up URL put through the same edge-cache rule as the channel's live stream. */
     public String getEdgeCacheUrl(String url, StreamDataModel stream) {
-        StreamDataModel catchUp = new StreamDataModel(stream.getChannel_id());
-        catchUp.setGenerationId(stream.getGenerationId());
-        catchUp.setStream_format(stream.getStream_format());
-        catchUp.setStream_mode(stream.getStream_mode());
-        catchUp.setEncryption_url(stream.getEncryption_url());
-        catchUp.setDrm_platform(stream.getDrm_platform());
-        catchUp.setEncryption(stream.getEncryption());
-        catchUp.setStream_url(url);
-        return getEdgeCacheUrl(catchUp);
+        return getEdgeCacheUrl(url);
     }
 
     // ---- on-demand ----
