@@ -150,7 +150,7 @@ public final class BackendStub {
     private final HttpsServer imageServer;
     private final Path trustStore;
     private final ExecutorService pool;
-    private final Path dataDir;
+    final Path dataDir;
     final Data data;
     private final SecureRandom random = new SecureRandom();
     private final Map<String, ShortCode> codes = new ConcurrentHashMap<>();

@@ -28,7 +28,6 @@ import java.io.Reader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.time.Instant;
 import java.time.ZoneId;
 import java.time.ZoneOffset;
@@ -44,8 +43,6 @@ final class HomeRoutes implements BackendStub.Routes {
 
     private static final DateTimeFormatter PROGRAM_TIME = DateTimeFormatter.ofPattern("MM/dd/yyyy HH:mm:ss", Locale.ENGLISH);
     private static final int WINDOW_HOURS = 4;
-
-    private volatile JsonObject homes;
 
     @Override
     public boolean handle(BackendStub stub, HttpExchange ex, String method, String path) throws IOException {
@@ -64,19 +61,15 @@ final class HomeRoutes implements BackendStub.Routes {
         }
     }
 
-    private JsonObject homes() throws IOException {
-        JsonObject d = homes;
-        if (d == null) {
-            Path file = Paths.get(System.getProperty("stub.data", "stubs/data")).resolve("homes.json");
-            if (!Files.isRegularFile(file)) {
-                throw new IOException("homes.json not found: " + file.toAbsolutePath());
-            }
-            try (Reader r = Files.newBufferedReader(file, StandardCharsets.UTF_8)) {
-                d = JsonParser.parseReader(r).getAsJsonObject();
-            }
-            homes = d;
+    /** homes.json of the folder this stand-in was started with, read at each request. */
+    private static JsonObject homes(BackendStub stub) throws IOException {
+        Path file = stub.dataDir.resolve("homes.json");
+        if (!Files.isRegularFile(file)) {
+            throw new IOException("homes.json not found: " + file.toAbsolutePath());
         }
-        return d;
+        try (Reader r = Files.newBufferedReader(file, StandardCharsets.UTF_8)) {
+            return JsonParser.parseReader(r).getAsJsonObject();
+        }
     }
 
     /** An image path of the data as the stand-in serves it (https image server); URLs as given. */
@@ -95,7 +88,7 @@ final class HomeRoutes implements BackendStub.Routes {
 
     private void liveTV(BackendStub stub, HttpExchange ex) throws IOException {
         if (stub.session(ex) == null) return;
-        JsonObject live = homes().getAsJsonObject("live_tv");
+        JsonObject live = homes(stub).getAsJsonObject("live_tv");
         BackendStub.Channel c = stub.data.channelsByMapId.get(live.get("stream_channel").getAsString());
         JsonObject stream = new JsonObject();
         stream.addProperty("live_tv_url", c == null ? "" : streamUrl(stub, ex, c));
@@ -126,7 +119,7 @@ final class HomeRoutes implements BackendStub.Routes {
         BackendStub.Session s = stub.session(ex);
         if (s == null) return;
         BackendStub.User u = stub.data.user(s.username);
-        JsonObject landing = homes().getAsJsonObject("subscription_landing");
+        JsonObject landing = homes(stub).getAsJsonObject("subscription_landing");
         List<BackendStub.Channel> subscribed = new ArrayList<>();
         List<BackendStub.Channel> others = new ArrayList<>();
         for (BackendStub.Channel c : stub.data.channels) {

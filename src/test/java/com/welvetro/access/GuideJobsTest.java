@@ -390,11 +390,18 @@ public class GuideJobsTest {
         assertTrue(((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.message)).getText().toString().contains("Device Id:"));
         ShadowDialog.getLatestDialog().dismiss();
 
+        // The program's start stored the brand's default; a choice made later is kept at the next start.
+        assertEquals("Hardware", AppPreferences.getPrefs(app, Constants.MEDIA_DECODER));
         type(guide, "11112");
         Dialog decoder = ShadowDialog.getLatestDialog();
         ((android.widget.RadioGroup) decoder.findViewById(R.id.rgDecoder)).check(R.id.rbSoftwareDecoder);
         decoder.findViewById(R.id.dialogSelect).performClick();
         assertEquals("Software", AppPreferences.getPrefs(app, Constants.MEDIA_DECODER));
+        type(guide, "11112");
+        ((android.widget.RadioGroup) ShadowDialog.getLatestDialog().findViewById(R.id.rgDecoder)).check(R.id.rbSystemDefaultDecoder);
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialogSelect).performClick();
+        RuntimeEnvironment.getApplication().onCreate();
+        assertEquals("", AppPreferences.getPrefs(app, Constants.MEDIA_DECODER));
 
         type(guide, "12111");
         assertEquals(ResetFranchiseActivity.class.getName(), shadowOf(guide).getNextStartedActivity().getComponent().getClassName());

@@ -280,6 +280,8 @@ public class HomeJobsTest {
         assertEquals(FullScreenEPGPlayerActivity.class.getName(), player.getComponent().getClassName());
         assertEquals(4, player.getIntExtra("MODE", 0));
         assertEquals(4, player.getIntExtra("INDEX", 0));
+        // The clicked tile's channel (the third) plays, not the first.
+        assertTrue(((com.welvetro.access.model.subscription.SubscriptionChannel) player.getParcelableExtra("MOVIE")).getUri().contains("classicmv"));
     }
 
     @Test

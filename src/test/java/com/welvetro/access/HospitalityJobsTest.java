@@ -2,6 +2,7 @@ package com.welvetro.access;
 
 import static com.welvetro.access.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -85,6 +86,8 @@ public class HospitalityJobsTest {
     private FreeAccessActivity openFromHome(int button) {
         HomeActivity home = screens.open(HomeActivity.class, null);
         home.findViewById(button).performClick();
+        // The home stays behind: Back from the tutorials (which only finishes) returns to it.
+        assertFalse(home.isFinishing());
         Intent intent = shadowOf(home).getNextStartedActivity();
         assertEquals(FreeAccessActivity.class.getName(), intent.getComponent().getClassName());
         return screens.open(FreeAccessActivity.class, intent);

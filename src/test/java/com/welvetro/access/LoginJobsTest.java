@@ -109,6 +109,7 @@ public class LoginJobsTest {
 
     @Test
     public void phoneApprovalLogsInAndWelcomes() throws Exception {
+        com.welvetro.access.fragment.YFFragment.genreModelLst.clear();
         ShortCodeLoginActivity activity = shortCodeScreen();
         String code = ((TextView) activity.findViewById(R.id.shortCodeTV)).getText().toString();
         assertEquals(200, approve(code, "jane@example.com", "secret1"));
@@ -119,6 +120,9 @@ public class LoginJobsTest {
         assertTrue(AppPreferences.loadToken(activity).startsWith("auth="));
         assertEquals("jane@example.com", AppPreferences.getUserData(activity).getEmail());
         assertTrue(backend.activeDevices("jane@example.com").contains(MasterDevice.id()));
+        // The login's emptied guide starts again from the default generations (deactive's fallback is 1).
+        assertEquals(0, com.welvetro.access.database.DbManager.getInstance().getDeActiveGeneration());
+        waitFor("the genre names", () -> !com.welvetro.access.fragment.YFFragment.genreModelLst.isEmpty());
     }
 
     @Test
@@ -144,6 +148,7 @@ public class LoginJobsTest {
 
     @Test
     public void emailLoginSetsUpTheSessionAndOpensTheHome() {
+        com.welvetro.access.fragment.YFFragment.genreModelLst.clear();
         LoginActivity activity = login("jane@example.com", "secret1");
         waitFor("the home screen", () -> !started(activity).isEmpty());
         assertEquals(activity.getString(R.string.successful_logged_in), ShadowToast.getTextOfLatestToast());
@@ -154,6 +159,7 @@ public class LoginJobsTest {
         assertEquals(1, AppPreferences.loadFilter(activity));
         assertFalse(AppPreferences.getPrefs(activity, "SUBSCRIPTION").isEmpty());
         assertTrue(activity.isFinishing());
+        waitFor("the genre names", () -> !com.welvetro.access.fragment.YFFragment.genreModelLst.isEmpty());
     }
 
     @Test

@@ -78,6 +78,8 @@ public class SideNavigationJobsTest {
     /** The screens keep these in statics: leave none of this class's to the next test class. */
     @After
     public void tearDown() {
+        // The homes' windows go too, so that no frame lays them out while the next test starts.
+        new TestSupport.Screens().closeAll();
         SplashActivity.mStyleModel = null;
         YFActivity.selectedObj = null;
         YFActivity.mAppList.clear();
@@ -161,6 +163,13 @@ public class SideNavigationJobsTest {
         key(a, KeyEvent.KEYCODE_DPAD_LEFT);
         assertEquals((int) (SNavigationActivity.getWidth() * 0.2), menuWidth(a));
         assertEquals(R.id.snavMenuItem, a.getWindow().getDecorView().findFocus().getId());
+        // Each entry has its own icon, the only part of it that the collapsed menu shows.
+        java.util.Set<Integer> icons = new java.util.HashSet<>();
+        VerticalGridView list = a.findViewById(R.id.menu_list);
+        for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
+            icons.add(shadowOf(((android.widget.ImageView) list.findViewHolderForAdapterPosition(i).itemView.findViewById(R.id.snavMenuIcon)).getDrawable()).getCreatedFromResId());
+        }
+        assertEquals(7, icons.size());
         key(a, KeyEvent.KEYCODE_DPAD_RIGHT);
         assertEquals((int) (SNavigationActivity.getWidth() * 0.064), menuWidth(a));
         assertTrue(yondoo.hasFocus());

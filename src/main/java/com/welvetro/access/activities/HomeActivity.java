@@ -21,8 +21,9 @@ import com.welvetro.access.preference.AppPreferences;
 
 /**
  * The hospitality home's entry: the location's logo and welcome, the way into the hospitality
- * home (FreeAccessActivity) and into its tutorials. The hospitality home comes back here on Back
- * and from its "home" menu entry; Back here leaves through the exit screen.
+ * home (FreeAccessActivity) and into its tutorials. It stays behind the hospitality home, which
+ * comes back here on Back and from its "home" menu entry (singleTask: the same screen, with what
+ * was above it closed); Back here leaves through the exit screen.
  */
 public class HomeActivity extends MasterActivity {
 
@@ -53,7 +54,6 @@ public class HomeActivity extends MasterActivity {
             intent.putExtra("SELECTED_ID", selectedId);
         }
         startActivity(intent);
-        finish();
     }
 
     /** Body colour and the top-left logo of the hospitality navigation (entry id "0" whose action has "1"). */

@@ -95,6 +95,7 @@ public class LoginActivity extends MasterActivity {
                     .commit();
             showMessageToUser(R.string.successful_logged_in);
             MyApplication.checkFranchiseLoadScreen(LoginActivity.this);
+            getGenre();
             AppPreferences.saveFilter(activity, "FILTER_PREF", 1);
             FirebaseCrashlytics.getInstance().setCustomKey("Email", AppPreferences.getUserData(activity).getEmail());
             AppPreferences.savePrefs(activity, "LastPlayedChannelId", "");

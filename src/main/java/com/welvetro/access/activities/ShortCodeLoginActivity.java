@@ -108,6 +108,7 @@ public class ShortCodeLoginActivity extends MasterActivity {
                 sp.edit().putBoolean("IsChannelListUpdate182", false).commit();
                 showMessageToUser(R.string.successful_logged_in);
                 MyApplication.checkFranchiseLoadScreen(ShortCodeLoginActivity.this);
+                getGenre();
                 AppPreferences.saveFilter(activity, "FILTER_PREF", 1);
                 FirebaseCrashlytics.getInstance().setCustomKey("Email", AppPreferences.getUserData(activity).getEmail());
                 AppPreferences.savePrefs(activity, "LastPlayedChannelId", "");
@@ -678,6 +679,7 @@ public class ShortCodeLoginActivity extends MasterActivity {
                 AppPreferences.clearEPGExtraInfo(activity);
                 DbManager.getInstance().deleteChannelsData();
                 DbManager.getInstance().deleteEventsData();
+                DbManager.getInstance().createDefaultGeneration();
 
                 if (!loginModel.getLoginResponseObject().isEmpty()) {
                     AppPreferences.savePrefs(activity, "LOGIN_USERNAME", username);

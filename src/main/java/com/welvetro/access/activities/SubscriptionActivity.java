@@ -910,10 +910,9 @@ public class SubscriptionActivity extends MasterActivity {
             bundle.putSerializable("EVENT", channelEvent);
             bundle.putSerializable("CHANNEL", channelDataModel1);
         } else {
-            // Without both an event and a channel, the first channel of the first default entry is
-            // sent as "MOVIE". This requires subscriptionModel to hold at least one default with
-            // at least one channel.
-            bundle.putParcelable("MOVIE", subscriptionModel.getDefaults().get(0).getChannels().get(0));
+            // Without both an event and a channel, the clicked preview's channel (index 2 to 6 for
+            // channels 0 to 4 of the first default entry) is sent as "MOVIE".
+            bundle.putParcelable("MOVIE", subscriptionModel.getDefaults().get(0).getChannels().get(index - 2));
 
         }
 

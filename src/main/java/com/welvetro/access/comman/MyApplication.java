@@ -5,6 +5,7 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Bundle;
+import android.preference.PreferenceManager;
 
 import androidx.annotation.NonNull;
 import androidx.work.Configuration;
@@ -49,6 +50,10 @@ public class MyApplication extends Application implements Configuration.Provider
         String domain = System.getProperty(API_SUPPORT_DOMAIN_KEY, AppPreferences.getPrefs(this, API_SUPPORT_DOMAIN_KEY));
         if (!domain.isEmpty()) {
             API_SUPPORT_DOMAIN = domain;
+        }
+        // The brand's default decoder is stored once; a stored choice ("" = the system's) is kept.
+        if (!PreferenceManager.getDefaultSharedPreferences(this).contains(Constants.MEDIA_DECODER)) {
+            DecoderDialog.setDefaultDecoder(this);
         }
         registerActivityLifecycleCallbacks(new ActivityLifecycleCallbacks() {
             @Override

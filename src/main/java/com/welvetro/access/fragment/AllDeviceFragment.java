@@ -240,6 +240,7 @@ public class AllDeviceFragment extends LeanbackSettingsFragment
                                     activity.runOnUiThread(() -> {
                                         activity.showMessageToUser(R.string.successful_logged_in);
                                         MyApplication.checkFranchiseLoadScreen(activity);
+                                        activity.getGenre();
                                         activity.finish();
                                     });
                                 }

@@ -7,6 +7,7 @@ import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.annotation.NonNull;
@@ -34,6 +35,11 @@ public class SMenuFragment extends Fragment {
      * The screen shown when the home opens without a SELECTED_ID extra.
      */
     private static final String FIRST_SCREEN = "3";
+
+    /** The placeholder icon of each entry, in the order of the entries. */
+    private static final int[] ICONS = {R.drawable.snav_icon_search, R.drawable.snav_icon_live_tv,
+            R.drawable.snav_icon_guide, R.drawable.snav_icon_free_access, R.drawable.snav_icon_apps,
+            R.drawable.snav_icon_tutorials, R.drawable.snav_icon_profile};
 
     private final List<HeaderItem> items = new ArrayList<>();
     private MenuListener menuListener;
@@ -153,10 +159,12 @@ public class SMenuFragment extends Fragment {
 
         class Holder extends RecyclerView.ViewHolder {
             final TextView label;
+            final ImageView icon;
 
             Holder(View itemView) {
                 super(itemView);
                 label = itemView.findViewById(R.id.snavMenuLabel);
+                icon = itemView.findViewById(R.id.snavMenuIcon);
             }
         }
 
@@ -170,6 +178,7 @@ public class SMenuFragment extends Fragment {
         public void onBindViewHolder(@NonNull Holder holder, int position) {
             HeaderItem item = items.get(position);
             holder.label.setText(item.getName());
+            holder.icon.setImageResource(ICONS[position]);
             holder.itemView.setSelected(item.getStrId().equals(selectedId));
             holder.label.setTextColor(holder.itemView.hasFocus() ? Color.BLACK : Color.WHITE);
             holder.itemView.setOnFocusChangeListener((v, hasFocus) ->
