@@ -109,9 +109,9 @@ public class EPGHelper implements ChannelProgramAdapter.ChannelListener {
         channelHeight = (int) activity.getResources().getDimension(R.dimen.small_event_height);
         logoHeight = activity.getViewHeight(57);
 
-        // The small event font size is taken only when the style model and its globals are
-        // present; otherwise it stays empty.
-        if(SplashActivity.mStyleModel!=null && SplashActivity.mStyleModel.getGlobals()!=null){
+        // The small event font size is taken only when the style model, its globals and its
+        // program guide are present; otherwise it stays empty.
+        if(SplashActivity.mStyleModel!=null && SplashActivity.mStyleModel.getGlobals()!=null && SplashActivity.mStyleModel.getProgramguide()!=null){
             StyleProgramguide styleProgramguide = SplashActivity.mStyleModel.getProgramguide();
             eventFontSize = styleProgramguide.getEventFontSizeSmall();
         }
@@ -231,6 +231,8 @@ public class EPGHelper implements ChannelProgramAdapter.ChannelListener {
      */
     public void showEPGGrid(boolean defaultFocusOnEPG, int channelId) {
         // A rebuild starts from an empty timebar, as updateEPGGrid does.
+        startingTime = 0;
+        isCurrentDayLoadingDone = false;
         timeSlot.clear();
         hgvSmallTimebar.setAdapter(null);
         getTimebar();
@@ -440,8 +442,8 @@ public class EPGHelper implements ChannelProgramAdapter.ChannelListener {
                             Calendar nextCalendarEnd = Calendar.getInstance();
                             Calendar nextCalendarStart = Calendar.getInstance();
 
-                            // Extension starts 30 minutes before the current endingTime. An end of
-                            // 23:59:59 gives 23:29:59.
+                            // The day to extend is taken from 30 minutes before the current
+                            // endingTime. An end of 23:59:59 gives 23:29:59.
                             nextCalendarEnd.setTimeInMillis(endingTime);
                             nextCalendarEnd.add(Calendar.MINUTE, -30);
                             Logger.e("End = " + sdf.format(nextCalendarEnd.getTime()) + " is4HoursEPGDownloaded=" + is4HoursEPGDownloaded + " isCurrentDayLoadingDone=" + isCurrentDayLoadingDone);
@@ -449,7 +451,7 @@ public class EPGHelper implements ChannelProgramAdapter.ChannelListener {
                             // The first extension after a four-hour download fills the rest of the
                             // current day. The flag makes every later extension add a whole day.
                             if (is4HoursEPGDownloaded && !isCurrentDayLoadingDone) {
-                                nextCalendarStart.setTimeInMillis(nextCalendarEnd.getTimeInMillis());
+                                nextCalendarStart.setTimeInMillis(endingTime);
                                 nextCalendarEnd.set(Calendar.HOUR_OF_DAY, 23);
                                 nextCalendarEnd.set(Calendar.MINUTE, 59);
                                 nextCalendarEnd.set(Calendar.SECOND, 59);
@@ -473,7 +475,7 @@ public class EPGHelper implements ChannelProgramAdapter.ChannelListener {
                             } else {
                                 // A later extension adds the whole next day. If endingTime falls
                                 // on day D, the end becomes D+1 23:59:59 and the slots start at
-                                // D+1 00:30:00.
+                                // D+1 00:00:00, or at 00:30:00 when midnight is already a slot.
                                 nextCalendarEnd.set(Calendar.HOUR_OF_DAY, 23);
                                 nextCalendarEnd.set(Calendar.MINUTE, 59);
                                 nextCalendarEnd.set(Calendar.SECOND, 59);
@@ -482,8 +484,11 @@ public class EPGHelper implements ChannelProgramAdapter.ChannelListener {
 
                                 nextCalendarStart.setTimeInMillis(nextCalendarEnd.getTimeInMillis());
                                 nextCalendarStart.set(Calendar.HOUR_OF_DAY, 0);
-                                nextCalendarStart.set(Calendar.MINUTE, 30);
+                                nextCalendarStart.set(Calendar.MINUTE, 0);
                                 nextCalendarStart.set(Calendar.SECOND, 0);
+                                if (timeSlot.contains(nextCalendarStart.getTimeInMillis())) {
+                                    nextCalendarStart.add(Calendar.MINUTE, 30);
+                                }
 
                                 Logger.e("1122 ?>> End = " + sdf.format(nextCalendarEnd.getTime()) + ",Start=" + sdf.format(nextCalendarStart.getTime()));
                             }
@@ -496,6 +501,7 @@ public class EPGHelper implements ChannelProgramAdapter.ChannelListener {
                             }
 
                             endingTime = nextCalendarEnd.getTimeInMillis();
+                            final int insertedCount = timeSlot.size() - total;
                             hgvSmallTimebar.post(new Runnable() {
                                 @Override
                                 public void run() {
@@ -503,7 +509,7 @@ public class EPGHelper implements ChannelProgramAdapter.ChannelListener {
                                     // notifications made while it is scrolling. total was the item
                                     // count before the append, so it is the index of the first new
                                     // slot.
-                                    hgvSmallTimebar.getAdapter().notifyItemInserted(total);
+                                    hgvSmallTimebar.getAdapter().notifyItemRangeInserted(total, insertedCount);
                                 }
                             });
 
@@ -543,10 +549,14 @@ public class EPGHelper implements ChannelProgramAdapter.ChannelListener {
                                         masterArrayList.set(masterArrayList.size() - 1, channelEvent1);
                                         ChannelProgramAdapter channelProgramAdapter = ((ChannelProgramAdapter) recyclerView1.getAdapter());
                                         channelProgramAdapter.addItems(masterArrayList);
-                                        // The range starts at the row's previous last index, taken
-                                        // before addItems ran. It is posted for the same reason as
-                                        // the timebar notification.
-                                        recyclerView1.post(() -> channelProgramAdapter.notifyItemRangeChanged(position, masterArrayList.size()));
+                                        // addItems replaced the row's previous last item (index
+                                        // position, taken before addItems ran) with the first new
+                                        // event and appended the rest after it. It is posted for
+                                        // the same reason as the timebar notification.
+                                        recyclerView1.post(() -> {
+                                            channelProgramAdapter.notifyItemChanged(position);
+                                            channelProgramAdapter.notifyItemRangeInserted(position + 1, masterArrayList.size() - 1);
+                                        });
                                     }
                                 }
                             }
@@ -871,6 +881,7 @@ public class EPGHelper implements ChannelProgramAdapter.ChannelListener {
             // first slot be recorded, and a null currentEvent stops the old scroll listener
             // loading more slots.
             startingTime = 0;
+            isCurrentDayLoadingDone = false;
             currentEvent = null;
             timeSlot.clear();
             hgvSmallTimebar.setAdapter(null);
