@@ -3,6 +3,8 @@ package com.welvetro.access;
 import android.app.Activity;
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.drawable.Drawable;
 import android.graphics.drawable.PictureDrawable;
 import android.widget.ImageView;
 
@@ -16,6 +18,7 @@ import com.bumptech.glide.request.RequestListener;
 import com.bumptech.glide.request.RequestOptions;
 import com.bumptech.glide.request.target.CustomTarget;
 import com.bumptech.glide.request.target.Target;
+import com.bumptech.glide.request.transition.Transition;
 import com.bumptech.glide.signature.ApplicationVersionSignature;
 import com.welvetro.access.comman.ExceptionHandler;
 import com.welvetro.access.comman.Logger;
@@ -37,9 +40,10 @@ public class ImageLoader {
             final int errorResId,
             final GenericTransitionOptions transitionOptions,
             final RequestOptions requestOptions,
-            final CustomTarget customTarget) {
+            final CustomTarget customTarget,
+            final RequestListener requestListener) {
         RequestBuilder requestBuilder =
-                Glide.with(context).as(PictureDrawable.class).timeout(60000);
+                Glide.with(context).as(PictureDrawable.class).timeout(60000).addListener(requestListener);
         requestBuilder.load(convertHttpsURL(url));
 
         // -1 is the sentinel for "no error drawable". Any other value is treated as a resource id.
@@ -113,7 +117,7 @@ public class ImageLoader {
 
         if (isSVGImage(url)) {
             loadSVGImage(
-                    context, url, errorResId, transitionOptions, requestOptions, customTarget);
+                    context, url, errorResId, transitionOptions, requestOptions, customTarget, listener);
             return;
         }
 
@@ -149,10 +153,16 @@ public class ImageLoader {
         }
 
         if (isSVGImage(url)) {
-            // requestListener is not forwarded to the SVG load, so the caller hears nothing about
-            // SVG successes or failures.
+            // requestListener is forwarded to the SVG load, so the caller hears about SVG
+            // successes and failures too.
             loadSVGImage(
-                    context, url, errorResId, transitionOptions, requestOptions, customTarget);
+                    context,
+                    url,
+                    errorResId,
+                    transitionOptions,
+                    requestOptions,
+                    customTarget,
+                    requestListener);
             return;
         }
 
@@ -190,7 +200,37 @@ public class ImageLoader {
         }
 
         if (isSVGImage(url)) {
-            loadSVGImage(context, url, -1, null, null, customTarget);
+            loadSVGImage(
+                    context,
+                    url,
+                    -1,
+                    null,
+                    null,
+                    new CustomTarget<PictureDrawable>() {
+                        @Override
+                        public void onResourceReady(
+                                PictureDrawable resource,
+                                Transition<? super PictureDrawable> transition) {
+                            Bitmap bitmap =
+                                    Bitmap.createBitmap(
+                                            Math.max(1, resource.getIntrinsicWidth()),
+                                            Math.max(1, resource.getIntrinsicHeight()),
+                                            Bitmap.Config.ARGB_8888);
+                            new Canvas(bitmap).drawPicture(resource.getPicture());
+                            customTarget.onResourceReady(bitmap, null);
+                        }
+
+                        @Override
+                        public void onLoadFailed(Drawable errorDrawable) {
+                            customTarget.onLoadFailed(errorDrawable);
+                        }
+
+                        @Override
+                        public void onLoadCleared(Drawable placeholder) {
+                            customTarget.onLoadCleared(placeholder);
+                        }
+                    },
+                    null);
             return;
         }
 
@@ -468,8 +508,10 @@ public class ImageLoader {
         } catch (Exception ex) {
             Logger.e("Clear ImageView 1 " + ex);
         }
-        RequestBuilder requestBuilder =
-                Glide.with(context).load(bitmap).timeout(60000).apply(requestOptions);
+        RequestBuilder requestBuilder = Glide.with(context).load(bitmap).timeout(60000);
+        if (requestOptions != null) {
+            requestBuilder.apply(requestOptions);
+        }
 
         requestBuilder.addListener(listener);
         // The fade_in transition is fixed for bitmaps passed in directly. No URL rewriting or SVG
