@@ -1,5 +1,6 @@
 package com.welvetro.access;
 
+import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.KeyEvent;
@@ -74,6 +75,7 @@ public class LiveTVHelper implements View.OnFocusChangeListener, View.OnClickLis
     private LinearLayout topHeader;
     private LiveTVHelperListener helperListener;
     private ScheduledFuture scheduledFuture = null;
+    private ScheduledExecutorService scheduledExecutorService = null;
     private StillWatchFeatureHelper watchFeatureHelper;
     private PlayerErrorHandler playerErrorHandler;
     private ImageView imageYondoo, imagePluto, imageXumo, imageCrackle;
@@ -183,6 +185,9 @@ public class LiveTVHelper implements View.OnFocusChangeListener, View.OnClickLis
 
         releasePlayer();
         watchFeatureHelper.stopHandlers();
+        if (scheduledExecutorService != null) {
+            scheduledExecutorService.shutdownNow();
+        }
 
     }
 
@@ -224,8 +229,9 @@ public class LiveTVHelper implements View.OnFocusChangeListener, View.OnClickLis
             scheduledFuture.cancel(true);
             scheduledFuture = null;
         }
-        ScheduledExecutorService scheduledExecutorService
-                = Executors.newScheduledThreadPool(1);
+        if (scheduledExecutorService == null || scheduledExecutorService.isShutdown()) {
+            scheduledExecutorService = Executors.newScheduledThreadPool(1);
+        }
 
         scheduledFuture = scheduledExecutorService.schedule(() -> {
             activity.runOnUiThread(() -> {
@@ -538,11 +544,9 @@ public class LiveTVHelper implements View.OnFocusChangeListener, View.OnClickLis
 
         livetv_playerView.setPlayer(livetv_player);
 
-        // The extension is everything from the last dot of the whole URL. For example,
-        // "…/live/index.m3u8" gives ".m3u8", but "…/a.m3u8?t=1" gives ".m3u8?t=1" and is reported
-        // as unsupported. A URL with no dot makes lastIndexOf return -1, and substring then
-        // throws.
-        String videoURLExtension = liveTVUrl.substring(liveTVUrl.lastIndexOf("."));
+        // The extension is everything from the last dot of the URL's last path segment, ignoring
+        // any query. For example, "…/a.m3u8?t=1" gives ".m3u8". A segment with no dot gives "".
+        String videoURLExtension = getUrlExtension(liveTVUrl);
         if (videoURLExtension.equalsIgnoreCase(".mp4")) {
             livetv_player.setMediaSource(createMediaSource(liveTVUrl));
             livetv_player.prepare();
@@ -604,7 +608,7 @@ public class LiveTVHelper implements View.OnFocusChangeListener, View.OnClickLis
     public void onReloadMedia() {
         // Uses the same extension rule as initializePlayer, then prepares and plays through
         // onRetryPrepare.
-        String extension = liveTVUrl.substring(liveTVUrl.lastIndexOf("."));
+        String extension = getUrlExtension(liveTVUrl);
         if (extension.equalsIgnoreCase(".mp4")) {
             livetv_player.setMediaSource(createMediaSource(liveTVUrl));
             livetv_player.prepare();
@@ -615,6 +619,14 @@ public class LiveTVHelper implements View.OnFocusChangeListener, View.OnClickLis
             activity.showMessageToUser(this.activity.getResources().getString(R.string.stream_not_supported));
         }
         onRetryPrepare();
+    }
+
+    private static String getUrlExtension(String url) {
+        String segment = Uri.parse(url).getLastPathSegment();
+        if (segment == null || segment.lastIndexOf('.') < 0) {
+            return "";
+        }
+        return segment.substring(segment.lastIndexOf('.'));
     }
 
     @Override
