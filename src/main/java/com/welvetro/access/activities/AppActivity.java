@@ -60,6 +60,7 @@ public class AppActivity extends MasterActivity implements AppFragment.OnBrowseR
     private TextView content_type, content_name, content_info;
     public LinearLayout content_details, content_button, content_details_info;
     private ApplicationAppModel appResult;
+    private volatile boolean styleFetchRequested = false;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -182,8 +183,10 @@ public class AppActivity extends MasterActivity implements AppFragment.OnBrowseR
      */
     private void setStyle() {
         Executors.newSingleThreadExecutor().execute(() -> {
-            appContainer.setBackgroundColor(getResources().getColor(R.color.colorPrimary, getTheme()));
-            topHeader.setBackgroundColor(getResources().getColor(R.color.colorActionBackground, getTheme()));
+            runOnUiThread(() -> {
+                appContainer.setBackgroundColor(getResources().getColor(R.color.colorPrimary, getTheme()));
+                topHeader.setBackgroundColor(getResources().getColor(R.color.colorActionBackground, getTheme()));
+            });
             if (SplashActivity.mStyleModel != null) {
                 if (SplashActivity.mStyleModel.getGlobals() != null) {
                     StyleBody styleBody = SplashActivity.mStyleModel.getGlobals().getBody();
@@ -201,10 +204,14 @@ public class AppActivity extends MasterActivity implements AppFragment.OnBrowseR
     }
 
     /**
-     * A successful fetch re-runs setStyle. If the model still lacks globals, another fetch
-     * follows. Retries are ignored.
+     * A successful fetch re-runs setStyle. If the model still lacks globals, no further fetch
+     * is made. Retries are ignored.
      */
     private void setStyleAgain() {
+        if (styleFetchRequested) {
+            return;
+        }
+        styleFetchRequested = true;
         APIClient.getStyle(activity, new APIClient.StyleCallback() {
             @Override
             public void onSuccess() {
