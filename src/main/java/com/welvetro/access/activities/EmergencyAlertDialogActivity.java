@@ -327,7 +327,8 @@ public class EmergencyAlertDialogActivity extends MasterActivity {
     }
 
     private void setData() {
-        // Exit starts hidden. The countdown ticks decide when to show it.
+        // Exit starts hidden. The countdown ticks decide when to show it, unless the alert data
+        // cannot be used.
         layExitButton.setVisibility(View.GONE);
         if (jsonResponse != null) {
             try {
@@ -351,7 +352,12 @@ public class EmergencyAlertDialogActivity extends MasterActivity {
 
             } catch (Exception e) {
                 Logger.e(e);
+                layExitButton.setVisibility(View.VISIBLE);
+                findViewById(R.id.dialogExit).requestFocus();
             }
+        } else {
+            layExitButton.setVisibility(View.VISIBLE);
+            findViewById(R.id.dialogExit).requestFocus();
         }
     }
 
