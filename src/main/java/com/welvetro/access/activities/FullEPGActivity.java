@@ -778,8 +778,9 @@ public class FullEPGActivity extends MasterActivity implements PlayerRecoveryCal
 
 
     /**
-     * Null arguments are ignored. mPlayer must exist here; it is stopped and cleared before
-     * switching, so an unsubscribed channel leaves it idle with the banner shown.
+     * Null arguments are ignored. An existing mPlayer is stopped and cleared before switching, so
+     * an unsubscribed channel leaves it idle with the banner shown; a missing one is built for a
+     * subscribed channel.
      */
     public void updateChannel(ChannelDataModel channelDataModel, ChannelEvent channelEvent) {
         if (channelDataModel == null || channelEvent == null) {
@@ -795,13 +796,19 @@ public class FullEPGActivity extends MasterActivity implements PlayerRecoveryCal
             }
         }
 
-        mPlayer.stop();
-        mPlayer.clearMediaItems();
+        if (mPlayer != null) {
+            mPlayer.stop();
+            mPlayer.clearMediaItems();
+        }
 
         if (channelDataModel.getSubscribed().equalsIgnoreCase("false")) {
             nfContainer1.setVisibility(View.VISIBLE);
             nfChannelName1.setText(channelDataModel.getChannelName());
             loading.setVisibility(View.GONE);
+        } else if (mPlayer == null) {
+            nfContainer1.setVisibility(View.GONE);
+            mChannelDataModel = channelDataModel;
+            initializePlayer();
         } else {
             nfContainer1.setVisibility(View.GONE);
             mChannelDataModel = channelDataModel;
