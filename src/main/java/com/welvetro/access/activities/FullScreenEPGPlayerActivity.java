@@ -1810,6 +1810,7 @@ public class FullScreenEPGPlayerActivity extends MasterActivity implements Playe
         }
 
         if (time >= REWIND_1_HOURS) {
+            mExoPrevious.setEnabled(true);
             mExoPrevious.setVisibility(View.VISIBLE);
         } else {
             mExoPrevious.setVisibility(View.INVISIBLE);
