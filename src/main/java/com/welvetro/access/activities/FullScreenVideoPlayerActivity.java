@@ -117,7 +117,7 @@ public class FullScreenVideoPlayerActivity extends MasterActivity implements Pla
     /**
      * Starts a ticker on the main thread that refreshes the seek bar and time labels once every
      * 1000 ms. It keeps rescheduling itself until handler's callbacks are removed, which happens
-     * in onDestroy and on the pause broadcast.
+     * in onPause, in onDestroy and on the pause broadcast.
      */
     private void startHandler() {
         Runnable runnable = new Runnable() {
@@ -152,6 +152,14 @@ public class FullScreenVideoPlayerActivity extends MasterActivity implements Pla
                     showController();
             }
         });
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        // onResume builds a new player and restarts the ticker.
+        handler.removeCallbacksAndMessages(null);
+        releasePlayer();
     }
 
     /**
@@ -273,6 +281,7 @@ public class FullScreenVideoPlayerActivity extends MasterActivity implements Pla
         mExoRewind = findViewById(R.id.exo_rewind);
         mExoForward = findViewById(R.id.exo_fforward);
         mExoForward.setOnClickListener(v -> {
+            if (mPlayer == null) return;
             // Clamped to the duration. For example, at 170000 ms of 180000 ms the seek goes to
             // 180000, not 200000.
             long current_pos = mPlayer.getCurrentPosition() + FORWARD_DURATION;
@@ -283,6 +292,7 @@ public class FullScreenVideoPlayerActivity extends MasterActivity implements Pla
             mSeekbar.setProgress((int) (mPlayer.getCurrentPosition() * 100 / mPlayer.getDuration()));
         });
         mExoRewind.setOnClickListener(v -> {
+            if (mPlayer == null) return;
             // Media shorter than 30 s always restarts at 0; otherwise playback steps back 30000 ms
             // from the current position.
             if (mPlayer.getDuration() < REWIND_DURATION) {
