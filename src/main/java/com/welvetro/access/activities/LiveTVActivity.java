@@ -37,6 +37,7 @@ public class LiveTVActivity extends MasterActivity {
      * helper bound to the newest instance.
      */
     private static LiveTVHelper liveTVHelper;
+    private LiveTVHelper ownHelper;
     private RelativeLayout livetvContainer;
     private LinearLayout topHeader;
     private ImageView actionLogo;
@@ -117,6 +118,7 @@ public class LiveTVActivity extends MasterActivity {
                 openApplication(liveTVButton);
             }
         });
+        ownHelper = liveTVHelper;
         setStyle();
     }
 
@@ -215,7 +217,8 @@ public class LiveTVActivity extends MasterActivity {
     protected void onDestroy() {
         super.onDestroy();
         if (receiver != null) LiveTVActivity.this.unregisterReceiver(receiver);
-        if (liveTVHelper != null) liveTVHelper.destroy();
+        if (ownHelper != null) ownHelper.destroy();
+        if (liveTVHelper == ownHelper) liveTVHelper = null;
     }
 
     @Override
