@@ -162,8 +162,9 @@ public class LoginActivity extends MasterActivity {
                     if (styleLogin != null && styleButtons != null) {
                         loginContainer.setBackgroundColor(Color.parseColor(checkValueIsNull(SplashActivity.mStyleModel.getGlobals().getBody().getBackgroundColor(), "#002856")));
                         if (styleLogin.getFeaturedText().length() > 0) {
-                            txtTitle.setText(styleLogin.getFeaturedText().split("\n")[0]);
-                            txtInfo.setText(styleLogin.getFeaturedText().split("\n")[1]);
+                            String[] featuredText = styleLogin.getFeaturedText().split("\n");
+                            txtTitle.setText(featuredText.length > 0 ? featuredText[0] : "");
+                            txtInfo.setText(featuredText.length > 1 ? featuredText[1] : "");
                         }
                         txtTagline.setText(styleLogin.getTagLine());
                         String bgColor = checkValueIsNull(styleLogin.getBackgroundColor(), "#082334");
