@@ -37,6 +37,7 @@ import com.welvetro.access.presenter.CustomRowHeaderPresenter;
 import com.welvetro.access.videocard.VideoCardView;
 
 import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 
@@ -80,6 +81,7 @@ public class MarketPlaceActivity extends MasterActivity
      * Static, so at most one pending trailer start exists across all instances of this screen.
      */
     private static ScheduledFuture movieTrailerScheduler = null;
+    private static final ScheduledExecutorService trailerExecutor = Executors.newSingleThreadScheduledExecutor();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -475,7 +477,7 @@ public class MarketPlaceActivity extends MasterActivity
             movieTrailerScheduler = null;
         }
 
-        movieTrailerScheduler = Executors.newScheduledThreadPool(1)
+        movieTrailerScheduler = trailerExecutor
                 .schedule(() -> {
                     if (videoCardView != null) {
                         if (!videoUrl.isEmpty()) {
@@ -504,7 +506,7 @@ public class MarketPlaceActivity extends MasterActivity
             movieTrailerScheduler = null;
         }
 
-        movieTrailerScheduler = Executors.newScheduledThreadPool(1)
+        movieTrailerScheduler = trailerExecutor
                 .schedule(() -> {
                     if (videoCardView != null) {
                         if (!url.isEmpty()) {
