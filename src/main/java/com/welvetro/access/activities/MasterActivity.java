@@ -1062,7 +1062,9 @@ public abstract class MasterActivity extends AppCompatActivity {
 
     /** Shows text given with HTML markup or entities as plain text. */
     public void stringDecode(TextView view, String text) {
-        view.setText(Html.fromHtml(checkStringIsNull(text), Html.FROM_HTML_MODE_LEGACY).toString().trim());
+        CharSequence html = Build.VERSION.SDK_INT >= Build.VERSION_CODES.N
+                ? Html.fromHtml(checkStringIsNull(text), Html.FROM_HTML_MODE_LEGACY) : Html.fromHtml(checkStringIsNull(text));
+        view.setText(html.toString().trim());
     }
 
     /** Colours the text; an empty or unreadable colour leaves it as it is. */
