@@ -258,6 +258,7 @@ public class SearchActivity extends MasterActivity implements SearchFragment.OnS
 
         if (event.getAction() == KeyEvent.ACTION_DOWN && event.getKeyCode() == KeyEvent.KEYCODE_DPAD_RIGHT) {
             final View view = this.getCurrentFocus();
+            if (view == null) return super.dispatchKeyEvent(event);
             if (view.getId() == R.id.keypadParent) {
                 // The key's tag holds its grid position. Position 11 ("L") gives 11 % 6 == 5, the
                 // last column, so right moves focus into the results.
