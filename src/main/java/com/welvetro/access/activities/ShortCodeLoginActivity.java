@@ -748,6 +748,8 @@ public class ShortCodeLoginActivity extends MasterActivity {
 
                         @Override
                         public void onFailure() {
+                            log("Failed to get device details ");
+                            showErrorScreen();
                         }
                     }, false);
                 } else {
