@@ -223,7 +223,12 @@ public class SplashActivity extends MasterActivity {
                         ExceptionHandler.recordException(e);
                     }
 
-                    bodyContainer.setBackgroundColor(Color.parseColor(checkValueIsNull(splash.getBackgroundColor(), "#002856")));
+                    try {
+                        bodyContainer.setBackgroundColor(Color.parseColor(checkValueIsNull(splash.getBackgroundColor(), "#002856")));
+                    } catch (Exception e) {
+                        bodyContainer.setBackgroundColor(Color.parseColor("#002856"));
+                        ExceptionHandler.recordException(e);
+                    }
 
                     RequestOptions options = new RequestOptions()
                             .diskCacheStrategy(DiskCacheStrategy.ALL);
