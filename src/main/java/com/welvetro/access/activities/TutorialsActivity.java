@@ -39,6 +39,7 @@ import com.welvetro.access.videocard.VideoCardView;
 
 import java.util.List;
 import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 
@@ -70,6 +71,7 @@ public class TutorialsActivity extends MasterActivity implements TutorialsFragme
      * Holds only the latest pending start. playTrailer cancels it before scheduling another.
      */
     private ScheduledFuture tutorialTrailerScheduler = null;
+    private final ScheduledExecutorService trailerExecutor = Executors.newSingleThreadScheduledExecutor();
     /**
      * True only between onResume and onPause. playTrailer schedules nothing while this is false,
      * so a selection made while paused never starts video.
@@ -138,10 +140,15 @@ public class TutorialsActivity extends MasterActivity implements TutorialsFragme
                         if (MyApplication.isWelveTroFranchise(AppPreferences.loadProvision(this).getFranchise(),
                                 MyApplication.getSelectedSkinId(), MyApplication.getSelectedSkinLayout().trim())) {
                             // Takes the first space-separated token and strips "px", e.g. "80px 0"
-                            // gives 80, before scaling. A non-numeric value throws here uncaught.
+                            // gives 80, before scaling. A non-numeric value is logged and the header
+                            // stays hidden.
                             String headerHeight = styleHeader.getHeight().split(" ")[0].replace("px", "");
-                            topHeader.getLayoutParams().height = getViewHeight(Integer.parseInt(headerHeight));
-                            topHeader.setVisibility(View.VISIBLE);
+                            try {
+                                topHeader.getLayoutParams().height = getViewHeight(Float.parseFloat(headerHeight));
+                                topHeader.setVisibility(View.VISIBLE);
+                            } catch (NumberFormatException e) {
+                                Logger.e(e);
+                            }
                         }
                     }
 
@@ -329,6 +336,7 @@ public class TutorialsActivity extends MasterActivity implements TutorialsFragme
         // Stops any pending or playing video before the receiver is removed. An unregister failure
         // is only logged.
         stopTrailer();
+        trailerExecutor.shutdownNow();
         try {
             if (receiver != null) {
                 unregisterReceiver(receiver);
@@ -363,7 +371,7 @@ public class TutorialsActivity extends MasterActivity implements TutorialsFragme
         // one.
         stopTrailer();
         if (isRunning) {
-            tutorialTrailerScheduler = Executors.newScheduledThreadPool(1).schedule(movieTrailerRunnable, 3000, TimeUnit.MILLISECONDS);
+            tutorialTrailerScheduler = trailerExecutor.schedule(movieTrailerRunnable, 3000, TimeUnit.MILLISECONDS);
         }
     }
 
