@@ -67,6 +67,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 
@@ -74,6 +75,7 @@ public class YFActivity extends MasterActivity
         implements YFFragment.OnBrowseRowListener, CustomRowHeaderPresenter.OnHeaderRowListener, View.OnClickListener {
 
     private static ScheduledFuture movieTrailerScheduler = null;
+    private static final ScheduledExecutorService trailerExecutor = Executors.newSingleThreadScheduledExecutor();
     private LinearLayout topHeader;
     private ImageView menuButton;
     private RelativeLayout yfContainer;
@@ -152,7 +154,7 @@ public class YFActivity extends MasterActivity
         mYondooPause = true;
 
         // On recreation the fragment manager restores the fragment itself, so a second one is not
-        // added. mBrowseFragment is assigned only on this path.
+        // added. On that path mBrowseFragment is assigned in onAttachFragment.
         if (savedInstanceState == null) {
             mBrowseFragment = new YFFragment();
             getSupportFragmentManager()
@@ -211,6 +213,9 @@ public class YFActivity extends MasterActivity
     @Override
     public void onAttachFragment(Fragment fragment) {
         super.onAttachFragment(fragment);
+        if (fragment instanceof YFFragment) {
+            mBrowseFragment = (YFFragment) fragment;
+        }
         Intent intent = getIntent();
         if (intent != null) {
             onNewIntent(intent);
@@ -670,10 +675,10 @@ public class YFActivity extends MasterActivity
             movieTrailerScheduler = null;
         }
 
-        // A new single-thread scheduled pool is created on every call, and only the latest future
+        // One shared single-thread scheduler runs the start task, and only the latest future
         // is kept for cancelling. The task runs off the UI thread three seconds later and reads
         // videoUrl at that moment, so it plays whatever item was selected last.
-        movieTrailerScheduler = Executors.newScheduledThreadPool(1).schedule(() -> {
+        movieTrailerScheduler = trailerExecutor.schedule(() -> {
             if (videoCardView != null) {
                 if (!videoUrl.isEmpty()) {
                     try {
