@@ -215,6 +215,9 @@ public class ActionWidgetAdapter extends RecyclerView.Adapter {
         if(action.getStyleScreen().getAction().equalsIgnoreCase("0")){
             ((ViewHolder) baseHolder).actionLayout.setFocusable(false);
             ((ViewHolder) baseHolder).actionLayout.setFocusableInTouchMode(false);
+        }else{
+            ((ViewHolder) baseHolder).actionLayout.setFocusable(true);
+            ((ViewHolder) baseHolder).actionLayout.setFocusableInTouchMode(true);
         }
 
         if (SplashActivity.mStyleModel != null) {
