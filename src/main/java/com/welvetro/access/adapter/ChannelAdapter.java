@@ -60,9 +60,9 @@ public class ChannelAdapter extends RecyclerView.Adapter {
     private int logoHeight;
     private boolean scrolling;
     /**
-     * One listener instance is shared by every row. It acts on the static viewHolders, the row
-     * bound last, not on the row whose layout fired. It removes itself first so the scroll happens
-     * once per layout, not on every later pass.
+     * One listener instance is shared by every row. It applies the saved offset to every row that
+     * attached since the last layout. It removes itself first so the scroll happens once per
+     * layout, not on every later pass.
      */
     private final ViewTreeObserver.OnGlobalLayoutListener onGlobalLayoutListener = new ViewTreeObserver.OnGlobalLayoutListener() {
         @Override
@@ -70,10 +70,14 @@ public class ChannelAdapter extends RecyclerView.Adapter {
             viewHolders.channelProgram.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             if (scroll_offset != 0) {
 
-                viewHolders.channelProgram.scrollBy(scroll_offset, 0);
+                for (RecyclerView row : mPendingOffsetList) {
+                    row.scrollBy(scroll_offset, 0);
+                }
             }
+            mPendingOffsetList.clear();
         }
     };
+    private final List<RecyclerView> mPendingOffsetList = new ArrayList<>();
     private static boolean isProgrammaticallyScrolling = false;
 
     public ChannelAdapter(MasterActivity context, List<ChannelDataModel> items, RecyclerView all_timeView) {
@@ -124,6 +128,7 @@ public class ChannelAdapter extends RecyclerView.Adapter {
         if (!mHorizontalGridList.contains(viewHolders.channelProgram)) {
             mHorizontalGridList.add(viewHolders.channelProgram);
             viewHolders.channelProgram.addOnScrollListener(new SyncOnScrollListener());
+            mPendingOffsetList.add(viewHolders.channelProgram);
             viewHolders.channelProgram.getViewTreeObserver().addOnGlobalLayoutListener(onGlobalLayoutListener);
         }
     }
@@ -202,8 +207,8 @@ public class ChannelAdapter extends RecyclerView.Adapter {
                 // 20 minutes late, 20 is subtracted. The >= guard keeps the difference
                 // non-negative, so Math.abs changes nothing.
                 ChannelEvent lastEvent = masterArrayList.get(masterArrayList.size() - 1);
-                if (lastEvent.getEventEnd() >= DbManager.getEndTime(EPGHelper.generateStartTime())) {
-                    long timeUsed = Math.abs(lastEvent.getEventEnd() - DbManager.getEndTime(EPGHelper.generateStartTime()));
+                if (lastEvent.getEventEnd() >= DbManager.getEndTime(EPGHelper.endingTime)) {
+                    long timeUsed = Math.abs(lastEvent.getEventEnd() - DbManager.getEndTime(EPGHelper.endingTime));
                     int durationCut = (int) (timeUsed / 60000L);
                     lastEvent.setDuration(lastEvent.getDuration() - durationCut);
 
@@ -250,7 +255,9 @@ public class ChannelAdapter extends RecyclerView.Adapter {
         // from 0.
         viewHolders.channelProgram.clearOnScrollListeners();
         viewHolders.channelProgram.scrollToPosition(0);
-        viewHolders.channelProgram.getViewTreeObserver().removeOnGlobalLayoutListener(onGlobalLayoutListener);
+        if (mPendingOffsetList.remove(viewHolders.channelProgram)) {
+            viewHolders.channelProgram.getViewTreeObserver().removeOnGlobalLayoutListener(onGlobalLayoutListener);
+        }
         mHorizontalGridList.remove(viewHolders.channelProgram);
         // Boxing makes this call List.remove(Object). A bare int would remove by index instead.
         mBoundedPositionList.remove(new Integer(viewHolders.position));
