@@ -277,9 +277,9 @@ public class FullChannelAdapter extends RecyclerView.Adapter {
                 }
                 ChannelEvent lastEvent = masterArrayList.get(masterArrayList.size() - 1);
                 // The last event is shortened by the minutes it runs past the limit for
-                // startingTime. A 120-minute event overrunning by 90 minutes becomes 30 minutes.
-                if (lastEvent.getEventEnd() >= DbManager.getEndTime(EPGHelper.startingTime)) {
-                    long diff = Math.abs(lastEvent.getEventEnd() - DbManager.getEndTime(EPGHelper.startingTime));
+                // endingTime. A 120-minute event overrunning by 90 minutes becomes 30 minutes.
+                if (lastEvent.getEventEnd() >= DbManager.getEndTime(EPGHelper.endingTime)) {
+                    long diff = Math.abs(lastEvent.getEventEnd() - DbManager.getEndTime(EPGHelper.endingTime));
                     long diffMinutes = diff / (60 * 1000);
                     lastEvent.setDuration(lastEvent.getDuration() - (int) diffMinutes);
                 }
