@@ -83,7 +83,7 @@ public class VersionCheckUtil {
                                 // evaluation.
                                 savePrefs(activity, "KEY_CHECK_FOR_APP_UPDATE", false);
                                 // versions are compared as their digits only, e.g. "1.8.92" -> 1892
-                                String current = "1.8.92-debug".replaceAll("[^0-9]", "");
+                                String current = activity.getPackageManager().getPackageInfo(activity.getPackageName(), 0).versionName.replaceAll("[^0-9]", "");
                                 String forceUpgradeVersion;
                                 try {
                                     forceUpgradeVersion = appDeployModel.getForceUpgradeVersion().replaceAll("[^0-9]", "");
