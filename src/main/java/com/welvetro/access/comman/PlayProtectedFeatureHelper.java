@@ -57,13 +57,21 @@ public class PlayProtectedFeatureHelper {
 
     /**
      * Returns true only when the channel flag equals "true" in any case, and shows the dialog; the
-     * caller should then wait for the listener. Any exception, such as a null flag, is logged and
-     * counts as not protected, so playback goes ahead.
+     * caller should then wait for the listener. An exception while reading the flag, such as a null
+     * flag, is logged and counts as not protected, so playback goes ahead. If the dialog cannot be
+     * shown, true is still returned and the listener gets onCancelPlayProtected.
      */
     public boolean isPlayProtectedRequired() {
         try {
             if (channelDataModel.getPinProtected().equalsIgnoreCase("true")) {
-                showDialog();
+                try {
+                    showDialog();
+                } catch (Exception e) {
+                    Logger.e(e);
+                    if (playProtectListener != null) {
+                        playProtectListener.onCancelPlayProtected();
+                    }
+                }
                 return true;
             }
         } catch (Exception e) {
@@ -74,8 +82,8 @@ public class PlayProtectedFeatureHelper {
 
     /**
      * Styling applies only when the splash style model carries a dialog style; otherwise the
-     * layout defaults stay. Color.parseColor throws on a malformed color string, and nothing here
-     * catches it.
+     * layout defaults stay. Color.parseColor throws on a malformed color string; showDialog then
+     * keeps the layout defaults for what was not yet styled.
      */
     private void setDialogStyle(View dialogView) {
         CardView layDialogCard = dialogView.findViewById(R.id.layDialogCard);
@@ -124,7 +132,11 @@ public class PlayProtectedFeatureHelper {
 
         AlertDialog.Builder alertDialog = new AlertDialog.Builder(activity, R.style.SmallDialogTheme);
         final View playPinProtectedDialogView = View.inflate(activity, R.layout.dialog_play_pin_protected, null);
-        setDialogStyle(playPinProtectedDialogView);
+        try {
+            setDialogStyle(playPinProtectedDialogView);
+        } catch (Exception e) {
+            Logger.e(e);
+        }
 
         TextView txtMsg = playPinProtectedDialogView.findViewById(R.id.txtMessage);
         txtResult = playPinProtectedDialogView.findViewById(R.id.txtResult);
