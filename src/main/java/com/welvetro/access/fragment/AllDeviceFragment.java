@@ -277,7 +277,7 @@ public class AllDeviceFragment extends LeanbackSettingsFragment
 
                     @Override
                     public void onFailure(String error, int code, String Method) {
-
+                        activity.runOnUiThread(() -> activity.showMessageToUser(error));
                     }
                 });
             });
