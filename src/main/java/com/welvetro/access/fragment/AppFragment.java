@@ -183,8 +183,8 @@ public class AppFragment extends BrowseSupportFragment {
             String token = activity.loadToken();
             String userId = AppPreferences.getUserData(activity).getUserId();
             String deviceId = MasterActivity.getDeviceID();
-            String regionId = AppPreferences.loadProvision(getActivity()).getRegionId();
-            String deviceType = ((MasterActivity) getActivity()).getDeviceType();
+            String regionId = AppPreferences.loadProvision(activity).getRegionId();
+            String deviceType = activity.getDeviceType();
             Call<String> movieCall = apiInterface.fetchFavoriteApps(token, userId, deviceId, regionId, deviceType);
             APIClient.callAPI(activity, movieCall, new APIClient.APICallback() {
                 @Override
@@ -203,7 +203,7 @@ public class AppFragment extends BrowseSupportFragment {
 
                 @Override
                 public void onFailure(String errorMsg, int code, String errorBody) {
-
+                    getApps(null);
                 }
             });
         });
@@ -225,14 +225,17 @@ public class AppFragment extends BrowseSupportFragment {
             mFavoriteList = new ArrayList<>();
         }
         AppActivity activity = (AppActivity) getActivity();
+        if (activity == null) {
+            return;
+        }
         Handler handler = new Handler(Looper.getMainLooper());
         Executors.newSingleThreadExecutor().execute(() -> {
             APIInterface apiInterface = APIClient.getClient(AppPreferences.loadProvision(activity).getControl()).create(APIInterface.class);
             String token = activity.loadToken();
             String userId = AppPreferences.getUserData(activity).getUserId();
             String deviceId = MasterActivity.getDeviceID();
-            String regionId = AppPreferences.loadProvision(getActivity()).getRegionId();
-            String deviceType = ((MasterActivity) getActivity()).getDeviceType();
+            String regionId = AppPreferences.loadProvision(activity).getRegionId();
+            String deviceType = ((MasterActivity) activity).getDeviceType();
             Call<String> movieCall = apiInterface.postApp(token, userId, deviceId, regionId, deviceType);
             APIClient.callAPI(activity, movieCall, new APIClient.APICallback() {
                 @Override
