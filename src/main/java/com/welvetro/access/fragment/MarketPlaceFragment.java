@@ -118,8 +118,8 @@ public class MarketPlaceFragment extends BrowseSupportFragment {
             String token = activity.loadToken();
             String userId = AppPreferences.getUserData(activity).getUserId();
             String deviceId = MasterActivity.getDeviceID();
-            String regionId = AppPreferences.loadProvision(getActivity()).getRegionId();
-            String deviceType = ((MasterActivity) getActivity()).getDeviceType();
+            String regionId = AppPreferences.loadProvision(activity).getRegionId();
+            String deviceType = ((MasterActivity) activity).getDeviceType();
             Call<String> movieCall = apiInterface.postMarketPlace(token, userId, deviceId, regionId, deviceType);
             APIClient.callAPI(activity, movieCall, new APIClient.APICallback() {
                 @Override
@@ -134,7 +134,7 @@ public class MarketPlaceFragment extends BrowseSupportFragment {
 
                             // Here defaults index 0 holds categories and index 1 holds apps. A
                             // missing index or a parse failure is only logged. With no categories,
-                            // the no-data check below is never posted.
+                            // only the no-data check below is posted.
                             if (mApplicationModel.getDefaults().get(0).getCategories().size() > 0) {
                                 for (ApplicationCategoryModel categoryModel : mApplicationModel.getDefaults().get(0).getCategories()) {
                                     mCategoryList.add(categoryModel);
@@ -173,16 +173,16 @@ public class MarketPlaceFragment extends BrowseSupportFragment {
                                         handler.postDelayed(MarketPlaceFragment.this::startEntranceTransition, 200);
                                     }
                                 }
-
-                                // Posted after the row posts, so the count reflects every row that
-                                // was added.
-                                handler.post(() -> {
-                                    if (mRowsAdapter.size() == 0) {
-                                        activity.showMessageToUser(R.string.no_data_found);
-                                    }
-                                });
-
                             }
+
+                            // Posted after the row posts, so the count reflects every row that
+                            // was added.
+                            handler.post(() -> {
+                                if (mRowsAdapter.size() == 0) {
+                                    activity.showMessageToUser(R.string.no_data_found);
+                                    MarketPlaceFragment.this.startEntranceTransition();
+                                }
+                            });
 
                         } catch (Exception e) {
                             Logger.e(e);
