@@ -103,6 +103,7 @@ import java.util.Locale;
 import java.util.Stack;
 import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 
@@ -881,9 +882,11 @@ public class FreeAccessActivity extends MasterActivity implements RowListener, M
         stopMovieTrailer();
         // Any pending trailer is cancelled first, so only the most recent selection starts
         // playing, 3000 ms after it was made.
-        movieTrailerScheduler = Executors.newScheduledThreadPool(1)
+        movieTrailerScheduler = movieTrailerExecutor
                 .schedule(movieTrailerRunnable, 3000, TimeUnit.MILLISECONDS);
     }
+
+    private final ScheduledExecutorService movieTrailerExecutor = Executors.newSingleThreadScheduledExecutor();
 
     private ScheduledFuture movieTrailerScheduler = null;
 
@@ -1325,6 +1328,7 @@ public class FreeAccessActivity extends MasterActivity implements RowListener, M
         // unregisterReceiver throws IllegalArgumentException when the receiver is not registered,
         // so the call is wrapped.
         mYondooPause = false;
+        movieTrailerExecutor.shutdownNow();
         YFActivity.videoUrl = null;
         YFActivity.videoCardView = null;
         try {
