@@ -130,7 +130,7 @@ public class EPGFragment extends Fragment implements PlayerRecoveryCallback {
     private ImageView channel_logo;
     private ImageView feventPoster;
     private EPGHelper epgHelper;
-    private EPGDataReceiver epgDataReceiver = new EPGDataReceiver();
+    private EPGDataReceiver epgDataReceiver;
     private View layGuideContainer = null;
     private ImageView bannerAds;
     private ChannelEvent currentEvent = null;
@@ -196,11 +196,7 @@ public class EPGFragment extends Fragment implements PlayerRecoveryCallback {
         View view = inflater.inflate(R.layout.epg_fragment, container, false);
         activity = (MasterActivity) getActivity();
         exoPlayUtils = new ExoPlayUtils(activity);
-        // One receiver instance is registered under three filters. A single unregisterReceiver
-        // call removes all of them.
-        MasterActivity.registerBroadcastReceiver(activity, epgDataReceiver, new IntentFilter("ACTION_EPG_CHANGED"));
-        MasterActivity.registerBroadcastReceiver(activity, epgDataReceiver, new IntentFilter("ACTION_CHANNEL_LIST"));
-        MasterActivity.registerBroadcastReceiver(activity, epgDataReceiver, new IntentFilter(Intent.ACTION_SCREEN_ON));
+        registerEPGDataReceiver();
         searchChannelNumberHelper = new SearchChannelNumberHelper() {
             @Override
             public void searchChannel(int channelNumber) {
@@ -256,6 +252,19 @@ public class EPGFragment extends Fragment implements PlayerRecoveryCallback {
         }
     }
 
+    /**
+     * One receiver instance is registered under three filters. A single unregisterReceiver call
+     * removes all of them, and pause() and onDestroyView clear it, so a new one is made here.
+     */
+    private void registerEPGDataReceiver() {
+        if (epgDataReceiver == null) {
+            epgDataReceiver = new EPGDataReceiver();
+            MasterActivity.registerBroadcastReceiver(activity, epgDataReceiver, new IntentFilter("ACTION_EPG_CHANGED"));
+            MasterActivity.registerBroadcastReceiver(activity, epgDataReceiver, new IntentFilter("ACTION_CHANNEL_LIST"));
+            MasterActivity.registerBroadcastReceiver(activity, epgDataReceiver, new IntentFilter(Intent.ACTION_SCREEN_ON));
+        }
+    }
+
     @Override
     public void onResume() {
         super.onResume();
@@ -263,6 +272,7 @@ public class EPGFragment extends Fragment implements PlayerRecoveryCallback {
         if (AppPreferences.getIntPrefs(getActivity(), "KeyLastVisible") == 1) {
             Logger.e("EPGFragment onResume()");
             isRunning = true;
+            registerEPGDataReceiver();
             Calendar now = Calendar.getInstance();
             // Minutes since the time from EPGHelper.generateStartTime(). The grid is rebuilt only
             // when more than 31 minutes have passed, e.g. 32 minutes rebuilds it and 31 does not,
@@ -772,10 +782,12 @@ public class EPGFragment extends Fragment implements PlayerRecoveryCallback {
             MediaItem mediaItem = exoPlayUtils.createMediaItem(activity.getEdgeCacheUrl(streamDataModel),
                     channelDataModel.getChannelName(), streamDataModel.getEncryption_url(),
                     streamDataModel.getDrm_platform());
-            MediaSource mediaSource = exoPlayUtils.createMediaSource(mediaItem);
-            mPlayer.setMediaSource(mediaSource);
-            mPlayer.setPlayWhenReady(true);
-            mPlayer.prepare();
+            if (mPlayer != null) {
+                MediaSource mediaSource = exoPlayUtils.createMediaSource(mediaItem);
+                mPlayer.setMediaSource(mediaSource);
+                mPlayer.setPlayWhenReady(true);
+                mPlayer.prepare();
+            }
         }
 
 
