@@ -101,6 +101,7 @@ import java.util.Locale;
 import java.util.Stack;
 import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 
@@ -973,6 +974,8 @@ public class SNavigationActivity extends MasterActivity implements RowListener, 
 
     private ScheduledFuture movieTrailerScheduler = null;
 
+    private final ScheduledExecutorService trailerExecutor = Executors.newSingleThreadScheduledExecutor();
+
     public void stopMovieTrailer() {
         if (movieTrailerScheduler != null) {
             movieTrailerScheduler.cancel(true);
@@ -992,7 +995,7 @@ public class SNavigationActivity extends MasterActivity implements RowListener, 
         }
         // Each call cancels any pending start and waits 3000 ms before playing. Quickly scrolling
         // across posters therefore starts only the trailer of the last one selected.
-        movieTrailerScheduler = Executors.newScheduledThreadPool(1).schedule(() -> {
+        movieTrailerScheduler = trailerExecutor.schedule(() -> {
 
             // This plays only while KeyLastVisible is 2, the value loadFragment stores for menu id
             // "2". A trailer scheduled before the user switches screens will not start on the new
@@ -1449,6 +1452,7 @@ public class SNavigationActivity extends MasterActivity implements RowListener, 
 
 
         stopVideo();
+        trailerExecutor.shutdownNow();
 
     }
 
