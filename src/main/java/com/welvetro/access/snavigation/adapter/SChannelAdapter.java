@@ -57,6 +57,7 @@ public class SChannelAdapter extends RecyclerView.Adapter {
     public static int scroll_timebaroffset = 0;
     public static RecyclerView timeView;
     private static SChannelAdapter.ViewHolder viewHolders;
+    private final List<RecyclerView> pendingOffsetRows = new ArrayList<>();
 
     public List<ChannelDataModel> getmItem() {
         return mItem;
@@ -130,6 +131,7 @@ public class SChannelAdapter extends RecyclerView.Adapter {
 
                 }
             });
+            pendingOffsetRows.add(viewHolder.channelProgram);
             viewHolder.channelProgram.getViewTreeObserver().addOnGlobalLayoutListener(onGlobalLayoutListener);
         }
     }
@@ -143,7 +145,9 @@ public class SChannelAdapter extends RecyclerView.Adapter {
         // reaches it once it is off screen.
         viewHolder.channelProgram.clearOnScrollListeners();
         viewHolder.channelProgram.scrollToPosition(0);
-        viewHolder.channelProgram.getViewTreeObserver().removeGlobalOnLayoutListener(onGlobalLayoutListener);
+        if (pendingOffsetRows.remove(viewHolder.channelProgram)) {
+            viewHolder.channelProgram.getViewTreeObserver().removeGlobalOnLayoutListener(onGlobalLayoutListener);
+        }
         mHorizontalGridList.remove(viewHolder.channelProgram);
     }
 
@@ -322,16 +326,19 @@ public class SChannelAdapter extends RecyclerView.Adapter {
     }
 
     /**
-     * Removes itself on the first layout pass, so each registration shifts the last bound row only
-     * once, by the accumulated scroll_offset.
+     * Removes itself on the first layout pass, once per registration, and shifts each newly
+     * attached row once, by the accumulated scroll_offset.
      */
     private final ViewTreeObserver.OnGlobalLayoutListener onGlobalLayoutListener = new ViewTreeObserver.OnGlobalLayoutListener() {
         @Override
         public void onGlobalLayout() {
-            viewHolders.channelProgram.getViewTreeObserver().removeGlobalOnLayoutListener(this);
-            if (scroll_offset != 0) {
-                viewHolders.channelProgram.scrollBy(scroll_offset, 0);
+            for (RecyclerView pending : pendingOffsetRows) {
+                pending.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+                if (scroll_offset != 0) {
+                    pending.scrollBy(scroll_offset, 0);
+                }
             }
+            pendingOffsetRows.clear();
         }
     };
 
