@@ -797,10 +797,12 @@ public class SEPGFragment extends Fragment implements PlayerRecoveryCallback {
                     Logger.e(exception);
                 }
             }
-            // mPlayer must already exist here. This method swaps the media source on the current
-            // player instead of building a new one.
-            mPlayer.stop();
-            mPlayer.clearMediaItems();
+            // When a player exists, this method swaps the media source on it instead of building
+            // a new one; a missing one is built for a subscribed channel.
+            if (mPlayer != null) {
+                mPlayer.stop();
+                mPlayer.clearMediaItems();
+            }
 
             // checking whether need to show unsubscribed view or not starts
             if (channelDataModel.getSubscribed().equalsIgnoreCase("false")) {
@@ -820,9 +822,13 @@ public class SEPGFragment extends Fragment implements PlayerRecoveryCallback {
 
                 MediaItem mediaItem = exoPlayUtils.createMediaItem(activity.getEdgeCacheUrl(streamDataModel), channelDataModel.getChannelName(), streamDataModel.getEncryption_url(), streamDataModel.getDrm_platform());
 
-                mPlayer.setMediaSource(exoPlayUtils.createMediaSource(mediaItem));
-                mPlayer.setPlayWhenReady(true);
-                mPlayer.prepare();
+                if (mPlayer == null) {
+                    initializePlayer();
+                } else {
+                    mPlayer.setMediaSource(exoPlayUtils.createMediaSource(mediaItem));
+                    mPlayer.setPlayWhenReady(true);
+                    mPlayer.prepare();
+                }
 
             }
 
@@ -1040,16 +1046,15 @@ public class SEPGFragment extends Fragment implements PlayerRecoveryCallback {
 
         mPlayerView.setPlayer(mPlayer);
 
-        StreamDataModel streamDataModel = activity.getStreamData(channelDataModel.getChannelId());
+        StreamDataModel streamDataModel = activity.getStreamData(mChannelDataModel.getChannelId());
 
         // EPGDataReceiver later compares the URL stored here with fresh stream data to decide
-        // whether playback must restart. The stream is looked up through the static
-        // channelDataModel but the URL is stored on mChannelDataModel, so both must refer to the
-        // same channel when this runs.
+        // whether playback must restart. The stream is looked up through mChannelDataModel and
+        // the URL is stored on it, so both refer to the same channel.
         mChannelDataModel.setPlaybackUrl(streamDataModel.getStream_url());
         Logger.e("play: " + streamDataModel);
 
-        MediaItem mediaItem = exoPlayUtils.createMediaItem(activity.getEdgeCacheUrl(streamDataModel), channelDataModel.getChannelName(), streamDataModel.getEncryption_url(), streamDataModel.getDrm_platform());
+        MediaItem mediaItem = exoPlayUtils.createMediaItem(activity.getEdgeCacheUrl(streamDataModel), mChannelDataModel.getChannelName(), streamDataModel.getEncryption_url(), streamDataModel.getDrm_platform());
 
         mPlayer.setMediaSource(exoPlayUtils.createMediaSource(mediaItem));
 
@@ -1133,14 +1138,14 @@ public class SEPGFragment extends Fragment implements PlayerRecoveryCallback {
     @Override
     public void onReloadMedia() {
         // refresh stream data
-        StreamDataModel streamDataModel = activity.getStreamData(channelDataModel.getChannelId());
+        StreamDataModel streamDataModel = activity.getStreamData(mChannelDataModel.getChannelId());
 
         // The media item is rebuilt from freshly looked-up stream data and set on the existing
         // player.
         mChannelDataModel.setPlaybackUrl(streamDataModel.getStream_url());
         Logger.e("onReloadMedia SideNavigationFragment play: " + streamDataModel);
 
-        MediaItem mediaItem = exoPlayUtils.createMediaItem(activity.getEdgeCacheUrl(streamDataModel), channelDataModel.getChannelName(), streamDataModel.getEncryption_url(), streamDataModel.getDrm_platform());
+        MediaItem mediaItem = exoPlayUtils.createMediaItem(activity.getEdgeCacheUrl(streamDataModel), mChannelDataModel.getChannelName(), streamDataModel.getEncryption_url(), streamDataModel.getDrm_platform());
         mPlayer.setMediaSource(exoPlayUtils.createMediaSource(mediaItem));
 
         if (mPlayer != null) {
