@@ -62,7 +62,7 @@ public class SLiveFragment extends Fragment implements PlayerRecoveryCallback {
     private SNavigationActivity activity;
     private RowListener rowListener;
     private String liveTVUrl;
-    private boolean isVideoPlayRequired = true;
+    private boolean isVideoPlayRequired = false;
     private final Handler handler = new Handler(Looper.getMainLooper());
 
     @Override
