@@ -7,6 +7,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.media.tv.TvContract;
@@ -314,8 +315,9 @@ public class FetchEPGWorker extends Worker {
 
 
     /**
-     * Every call inserts a new channel row into the TV provider. It returns that row's id, or -1
-     * when the channel is not in the local database or the insert fails.
+     * Returns the id of this input's TV provider channel row with the same display number, and
+     * inserts a new row only when none exists. It returns -1 when the channel is not in the local
+     * database or the insert fails.
      */
     public long getChannelURI(int channelCode)
     {
@@ -326,6 +328,14 @@ public class FetchEPGWorker extends Worker {
         try {
             String inputId = TvContract.buildInputId(new ComponentName(mContext.getPackageName(),
                     MyTvInputService.class.getCanonicalName()));
+
+            try (Cursor cursor = mContext.getContentResolver().query(TvContract.buildChannelsUriForInput(inputId),
+                    new String[]{TvContract.Channels._ID}, TvContract.Channels.COLUMN_DISPLAY_NUMBER + "=?",
+                    new String[]{String.valueOf(channel.getChannel_number())}, null)) {
+                if (cursor != null && cursor.moveToFirst()) {
+                    return cursor.getLong(0);
+                }
+            }
 
             values.put(TvContract.Channels.COLUMN_DISPLAY_NAME, channel.getChannel_name());
             values.put(TvContract.Channels.COLUMN_DISPLAY_NUMBER, channel.getChannel_number());
@@ -441,8 +451,11 @@ public class FetchEPGWorker extends Worker {
                             if (operations.size() >= 50) {
                                 // Operations are sent in groups of 50 to keep each provider batch
                                 // small.
-                                mContext.getContentResolver().applyBatch(TvContract.AUTHORITY, operations);
-                                operations.clear(); // Clear the list for the next batch
+                                try {
+                                    mContext.getContentResolver().applyBatch(TvContract.AUTHORITY, operations);
+                                } finally {
+                                    operations.clear(); // Clear the list for the next batch
+                                }
                             }
                         }catch (Exception e){
                             e.printStackTrace();
