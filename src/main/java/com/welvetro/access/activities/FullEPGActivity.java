@@ -533,7 +533,9 @@ public class FullEPGActivity extends MasterActivity implements PlayerRecoveryCal
                 APIClient.getStyle(activity, new APIClient.StyleCallback() {
                     @Override
                     public void onSuccess() {
-                        setStyle();
+                        if (SplashActivity.mStyleModel.getGlobals() != null) {
+                            setStyle();
+                        }
                     }
 
                     @Override

@@ -146,7 +146,9 @@ public class LiveTVActivity extends MasterActivity {
             @Override
             public void onSuccess() {
                 setHeaderMenuStyle(horizontalGridView, "3");
-                setStyle();
+                if (SplashActivity.mStyleModel.getGlobals() != null) {
+                    setStyle();
+                }
             }
 
             @Override

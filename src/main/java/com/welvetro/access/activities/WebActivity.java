@@ -145,7 +145,9 @@ public class WebActivity extends MasterActivity {
             @Override
             public void onSuccess() {
                 setHeaderMenuStyle(horizontalGridView, "3");
-                setStyle();
+                if (SplashActivity.mStyleModel.getGlobals() != null) {
+                    setStyle();
+                }
             }
 
             @Override

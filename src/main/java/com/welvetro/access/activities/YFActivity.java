@@ -283,8 +283,8 @@ public class YFActivity extends MasterActivity
             setHeaderMenuStyle(mHorizontalGridView, "2");
             setHeaderToasterStyle(menuButton, menuSelector);
         } else {
-            // With no style model, the style is fetched and setStyle runs again on success.
-            // onRetry does nothing.
+            // With no style model, the style is fetched and setStyle runs again when the fetched
+            // style has globals. onRetry does nothing.
             setStyleAgain();
         }
     }
@@ -394,7 +394,9 @@ public class YFActivity extends MasterActivity
             @Override
             public void onSuccess() {
                 setHeaderMenuStyle(mHorizontalGridView, "2");
-                setStyle();
+                if (SplashActivity.mStyleModel.getGlobals() != null) {
+                    setStyle();
+                }
             }
 
             @Override

@@ -357,8 +357,8 @@ public class SNavigationActivity extends MasterActivity implements RowListener, 
                         }
                     }
                 } else {
-                    // Without globals the style is fetched again, and setStyle runs again on
-                    // success. onRetry does nothing.
+                    // Without globals the style is fetched again, and setStyle runs again when
+                    // the fetched style has globals. onRetry does nothing.
                     setStyleAgain();
                 }
             }
@@ -445,7 +445,9 @@ public class SNavigationActivity extends MasterActivity implements RowListener, 
         APIClient.getStyle(activity, new APIClient.StyleCallback() {
             @Override
             public void onSuccess() {
-                setStyle();
+                if (SplashActivity.mStyleModel.getGlobals() != null) {
+                    setStyle();
+                }
             }
 
             @Override
