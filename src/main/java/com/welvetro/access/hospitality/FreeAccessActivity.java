@@ -1215,7 +1215,7 @@ public class FreeAccessActivity extends MasterActivity implements RowListener, M
                 } else if (event.getKeyCode() == KeyEvent.KEYCODE_DPAD_RIGHT) {
                     View view = getCurrentFocus();
                     SearchFragment mSearchFragment = getSearchFragment();
-                    if (mSearchFragment != null) {
+                    if (mSearchFragment != null && view != null) {
                         if (view.getId() == R.id.keypadParent) {
 
                             final int position = (int) view.getTag();

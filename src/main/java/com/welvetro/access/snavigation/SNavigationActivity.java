@@ -1346,7 +1346,7 @@ public class SNavigationActivity extends MasterActivity implements RowListener, 
             } else if (event.getKeyCode() == KeyEvent.KEYCODE_DPAD_RIGHT) {
                 View currentFocus = getCurrentFocus();
                 SSearchFragment mSearchFragment = getSearchFragment();
-                if (mSearchFragment != null) {
+                if (mSearchFragment != null && currentFocus != null) {
                     if (currentFocus.getId() == R.id.keypadParent) {
                         // With 6 columns, tags 5, 11, 17 and so on sit in the right-hand column.
                         // Only those keys hand focus to the results, so that moving right stays
