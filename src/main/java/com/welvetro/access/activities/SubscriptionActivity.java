@@ -441,7 +441,7 @@ public class SubscriptionActivity extends MasterActivity {
                                     // Height takes the first space-separated token and strips
                                     // "px". For example, "92px 0px" gives "92px", then "92".
                                     String headerHeight = styleHeader.getHeight().split(" ")[0].replace("px", "");
-                                    topHeader.getLayoutParams().height = getViewHeight(Integer.parseInt(headerHeight));
+                                    topHeader.getLayoutParams().height = getViewHeight(Float.parseFloat(headerHeight));
 
                                     // Image height keeps everything before the first "px". For
                                     // example, "60px" gives "60".

@@ -166,13 +166,13 @@ public class WebActivity extends MasterActivity {
         // Both heights must be present. The parsed values are used as raw pixels, with no scaling.
         if (styleHeader.getHeight().length() > 0 && styleHeader.getImageHeight().length() > 0) {
             String headerHeight = styleHeader.getHeight().split(" ")[0].replace("px", "");
-            topHeader.getLayoutParams().height = Integer.parseInt(headerHeight);
+            topHeader.getLayoutParams().height = (int) Float.parseFloat(headerHeight);
             ViewGroup.MarginLayoutParams mlp = (ViewGroup.MarginLayoutParams) webNews.getLayoutParams();
             if (MyApplication.isWelveTroFranchise(AppPreferences.loadProvision(this).getFranchise(),
                     MyApplication.getSelectedSkinId(), MyApplication.getSelectedSkinLayout().trim())) {
                 // The page is pushed down by the header height so it starts below the visible
                 // header.
-                mlp.topMargin = Integer.parseInt(headerHeight);
+                mlp.topMargin = (int) Float.parseFloat(headerHeight);
                 webNews.setLayoutParams(mlp);
                 topHeader.setVisibility(View.VISIBLE);
             } else {
