@@ -474,7 +474,7 @@ public class LoginActivity extends MasterActivity {
 
                             @Override
                             public void onFailure() {
-
+                                showMessageToUser(R.string.something_went_wrong);
                             }
                         }, false);
                     } else {
