@@ -168,6 +168,11 @@ public class GuideJobsTest {
             if (which.test(adapter.getItem(i))) {
                 events.scrollToPosition(i);
                 idle(100);
+                if (events.findViewHolderForAdapterPosition(i) == null) {
+                    // The row scrolled back to keep its focused cell in view: scroll once more.
+                    events.scrollToPosition(i);
+                    idle(100);
+                }
                 return events.findViewHolderForAdapterPosition(i).itemView;
             }
         }
