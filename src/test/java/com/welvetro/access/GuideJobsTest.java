@@ -204,7 +204,7 @@ public class GuideJobsTest {
     // ---------------------------------------------------------------- J38 J39 J40
 
     @Test
-    public void guideGridShowsTheFilteredChannelsOnAHalfHourTimebarThatGrowsToTheRight() {
+    public void guideGridShowsTheFilteredChannelsOnAHalfHourTimebarThatGrowsToTheRight() throws Exception {
         FullEPGActivity guide = open(101);
         List<Integer> expected = new ArrayList<>();
         for (ChannelDataModel c : DbManager.getInstance().getChannels()) expected.add(c.getChannelId());
@@ -232,6 +232,11 @@ public class GuideJobsTest {
         // Reaching the last slot appends the next day.
         timebar.scrollToPosition(slots - 1);
         waitFor("more slots", () -> timebar.getAdapter().getItemCount() > slots);
+        // Midnight gets its column: every slot follows the one before by 30 minutes.
+        java.lang.reflect.Field helper = FullEPGActivity.class.getDeclaredField("epgHelper");
+        helper.setAccessible(true);
+        List<Long> times = ((EPGHelper) helper.get(guide)).timeSlot;
+        for (int i = 1; i < times.size(); i++) assertEquals(30 * 60000L, times.get(i) - times.get(i - 1));
     }
 
     @Test
@@ -311,6 +316,17 @@ public class GuideJobsTest {
                 && "102".equals(GuideRoutes.lineup("jane@example.com").get(1).get("channel_id").getAsString()));
         assertEquals(backend.baseUrl() + "edge/streams/metrowx/index.m3u8",
                 GuideRoutes.lineup("jane@example.com").get(1).get("uri").getAsString());
+    }
+
+    @Test
+    public void anAiringEventChosenInALockedChannelsGuideStartsThePreview() {
+        ChannelDataModel weather = DbManager.getInstance().getChannelFromId(102);
+        weather.setSubscribed("false");
+        DbManager.getInstance().updateChannels(weather);
+        FullEPGActivity locked = open(102);
+        cell(locked, 101, GuideJobsTest::airing).performClick();
+        idle(400);
+        assertNotNull(((PlayerView) locked.findViewById(R.id.player1)).getPlayer());
     }
 
     @Test

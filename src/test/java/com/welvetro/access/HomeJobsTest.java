@@ -226,6 +226,18 @@ public class HomeJobsTest {
     }
 
     @Test
+    public void aLiveTVScreenClosedLateLeavesTheNextOnePlaying() throws Exception {
+        provision("101");
+        TestSupport.styleFrom("style.json");
+        savedLogin("jane@example.com", "secret1", "1");
+        org.robolectric.android.controller.ActivityController<LiveTVActivity> first = org.robolectric.Robolectric.buildActivity(
+                LiveTVActivity.class, new Intent(app, LiveTVActivity.class).putExtra("MODE", 1)).setup().pause();
+        LiveTVActivity next = liveTV();
+        first.stop().destroy();
+        assertTrue(uri(next.findViewById(R.id.player_view)).endsWith("/streams/wvnews/index.m3u8"));
+    }
+
+    @Test
     public void liveTVBackReturnsHomeAndYondooWithoutSubscriptionSaysSo() throws Exception {
         provision("101");
         TestSupport.styleFrom("style.json");

@@ -237,6 +237,14 @@ public class HospitalityJobsTest {
         assertEquals(FullScreenEPGPlayerActivity.class.getName(), full.getComponent().getClassName());
         assertEquals("EPGFragment", full.getStringExtra("COMEFROM"));
         assertEquals(5, full.getIntExtra("MODE", 0));
+
+        // After a pause and a resume the pane still hears of guide updates.
+        androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().callActivityOnPause(activity);
+        androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().callActivityOnResume(activity);
+        activity.sendBroadcast(new Intent(com.welvetro.access.comman.Constants.ACTION_EPG_CHANGED).setPackage(activity.getPackageName())
+                .putExtra("result", "failure").putExtra("message", "Guide update failed"));
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals("Guide update failed", ShadowToast.getTextOfLatestToast());
     }
 
     @Test

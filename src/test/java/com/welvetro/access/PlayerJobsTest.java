@@ -482,6 +482,9 @@ public class PlayerJobsTest {
         assertNull(playerOf(activity, R.id.player_view));
         assertNull(playerOf(video, R.id.player_view));
         assertFalse(activity.isFinishing());
+        // Forward and rewind leave the released player alone.
+        click(video, R.id.exo_fforward);
+        click(video, R.id.exo_rewind);
     }
 
     // ---------------------------------------------------------------- J61
