@@ -335,8 +335,8 @@ public class AppFragment extends BrowseSupportFragment {
                             }
 
                             // Posted after all the category posts, so it sees the final row count.
-                            // Zero rows shows the no-data message. Otherwise the entrance
-                            // transition starts 200 ms later.
+                            // Zero rows shows the no-data message and starts the entrance
+                            // transition at once. Otherwise it starts 200 ms later.
                             handler.post(() -> {
                                 View appWatchNow = activity.findViewById(R.id.btnAppWatchNow);
                                 if (appWatchNow != null) {
@@ -345,6 +345,7 @@ public class AppFragment extends BrowseSupportFragment {
 
                                 if (mRowsAdapter.size() == 0) {
                                     activity.showMessageToUser(R.string.no_data_found);
+                                    startEntranceTransition();
                                 } else {
                                     handler.postDelayed(AppFragment.this::startEntranceTransition, 200);
                                 }
