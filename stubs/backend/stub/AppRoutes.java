@@ -1,5 +1,5 @@
 /*
- * Part of the backend stand-in (see BackendStub): the on-demand routes (issue 7) on the control
+ * Part of the backend stand-in (see BackendStub): the on-demand routes on the control
  * base (the provisioning answer's "control" is <base>control). The apps area's routes are in
  * AppStoreRoutes.
  *   GET /control/ondemand/rows     ?region_id: the free-access sections offered in

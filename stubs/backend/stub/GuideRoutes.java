@@ -1,5 +1,5 @@
 /*
- * Part of the backend stand-in (see BackendStub): the routes of the programme guide (issue 5).
+ * Part of the backend stand-in (see BackendStub): the routes of the programme guide.
  *
  *   POST /control/api/subscription/channel  Cookie auth=<token>; form channel_id, playback_url,
  *        player_id, channel_name, channel_number (+ the device extras): the channel now shown in

@@ -1,5 +1,5 @@
 /*
- * Part of the backend stand-in (see BackendStub): the routes of the home screens (issue 8):
+ * Part of the backend stand-in (see BackendStub): the routes of the home screens:
  *   GET  /control/api/livetv                      Cookie auth=<token>: the Live TV landing: defaults[0] the
  *                                                 preview stream (live_tv_url, volume), defaults[1] the
  *                                                 buttons (Yondoo, Pluto, Crackle, Xumo) from homes.json

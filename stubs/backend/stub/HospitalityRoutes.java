@@ -1,5 +1,5 @@
 /*
- * Part of the backend stand-in (see BackendStub): the routes of the hospitality home (issue 9),
+ * Part of the backend stand-in (see BackendStub): the routes of the hospitality home,
  * on the control base (the provisioning answer's "control" is <base>control):
  *   GET /control/api/podcasts  ?region_id=...: for a logged-in token ("Cookie: auth=<token>",
  *                              else 401) the podcast sections offered in that region (a section

@@ -1,5 +1,5 @@
 /*
- * Part of the backend stand-in (see BackendStub): the routes of the players (issue 6): catch-up streams and events.
+ * Part of the backend stand-in (see BackendStub): the routes of the players: catch-up streams and events.
  *
  *   POST /middleware/apiv2/catchup/stream  Cookie auth=<token>, form channel_number, catchup_seconds:
  *                                          the channel's stream that many seconds behind live (0 to 4

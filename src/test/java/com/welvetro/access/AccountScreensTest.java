@@ -46,7 +46,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.TimeZone;
 
-/** The account screens and dialogs around the login (J8, J10, J11, J20, J21, J84, J87-J89, J95). */
+/** The account screens and dialogs around the login. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountScreensTest {
 

@@ -60,7 +60,7 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 
-/** Apps landing, partner-app launch, app details, marketplace, tutorials and search (J68-J73, J82, J83). */
+/** Apps landing, partner-app launch, app details, marketplace, tutorials and search. */
 @RunWith(RobolectricTestRunner.class)
 public class AppJobsTest {
 

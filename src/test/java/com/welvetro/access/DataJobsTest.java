@@ -36,7 +36,7 @@ import java.util.List;
 
 import stub.BackendStub;
 
-/** Local data and background work against the stand-in (J90, J91, J93, J94). */
+/** Local data and background work against the stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class DataJobsTest {
 

@@ -72,7 +72,7 @@ import java.util.function.Predicate;
 import stub.BackendStub;
 import stub.GuideRoutes;
 
-/** The programme guide against the stand-in (J24, J38-J40, J42-J48, J80, J97). */
+/** The programme guide against the stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class GuideJobsTest {
 
@@ -201,7 +201,7 @@ public class GuideJobsTest {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
-    // ---------------------------------------------------------------- J38 J39 J40
+    // ----------------------------------------------------------------
 
     @Test
     public void guideGridShowsTheFilteredChannelsOnAHalfHourTimebarThatGrowsToTheRight() throws Exception {
@@ -304,7 +304,7 @@ public class GuideJobsTest {
         assertTrue(guide.isDestroyed());
     }
 
-    // ---------------------------------------------------------------- J42 J43 J44 J45
+    // ----------------------------------------------------------------
 
     @Test
     public void selectingAnAiringEventSwitchesThePreviewAndPostsTheChoice() {
@@ -382,7 +382,7 @@ public class GuideJobsTest {
         assertFalse(cell(guide, 103, GuideJobsTest::airing).isLongClickable());
     }
 
-    // ---------------------------------------------------------------- J46 J97 J48
+    // ----------------------------------------------------------------
 
     @Test
     public void typedChannelNumberJumpsToItsRowOrSaysItIsNotFound() {
@@ -456,7 +456,7 @@ public class GuideJobsTest {
         assertEquals(2, reached.size());
     }
 
-    // ---------------------------------------------------------------- J47
+    // ----------------------------------------------------------------
 
     @Test
     public void newGuideDataRebuildsTheGridAndRestartsOrStopsThePreview() {
@@ -491,7 +491,7 @@ public class GuideJobsTest {
         assertEquals(app.getString(R.string.not_subscribed_msg), text(guide, R.id.nfChannelSubscribed1));
     }
 
-    // ---------------------------------------------------------------- J24 J80
+    // ----------------------------------------------------------------
 
     /** Clicks the header item with that title, scrolled into view (the logo entry is not in the row). */
     private static void clickHeader(Activity activity, String title) {

@@ -53,7 +53,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import stub.BackendStub;
 
-/** The homes per franchise and skin (J23), the subscription and Live TV landings (J25-J32) and the profile audit (J19). */
+/** The homes per franchise and skin, the subscription and Live TV landings and the profile audit. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeJobsTest {
 
@@ -111,7 +111,7 @@ public class HomeJobsTest {
         return player == null || player.getCurrentMediaItem() == null ? "" : String.valueOf(player.getCurrentMediaItem().localConfiguration.uri);
     }
 
-    // ---------------------------------------------------------------- J23
+    // ----------------------------------------------------------------
 
     @Test
     public void launcherWithASavedLoginOpensTheHomeItsFranchiseSelects() throws Exception {
@@ -196,7 +196,7 @@ public class HomeJobsTest {
         assertEquals(null, shadowOf(home).getNextStartedActivity());
     }
 
-    // ---------------------------------------------------------------- J31, J32
+    // ----------------------------------------------------------------
 
     private LiveTVActivity liveTV() {
         LiveTVActivity live = screens.open(LiveTVActivity.class, new Intent(app, LiveTVActivity.class).putExtra("MODE", 1));
@@ -254,7 +254,7 @@ public class HomeJobsTest {
         assertTrue(live.isFinishing());
     }
 
-    // ---------------------------------------------------------------- J25-J30
+    // ----------------------------------------------------------------
 
     private SubscriptionActivity landing(String user, String password) throws Exception {
         provision("101");
@@ -271,7 +271,7 @@ public class HomeJobsTest {
                 && uri(landing.findViewById(R.id.player2)).contains("metrowx"));
         assertTrue(uri(landing.findViewById(R.id.player1)).contains("wvnews"));
         assertEquals(View.GONE, landing.findViewById(R.id.androidtvLayout).getVisibility());
-        // J29: the info window of the selected (second) preview's channel, from the stand-in.
+        // The info window of the selected (second) preview's channel, from the stand-in.
         TextView genre = landing.findViewById(R.id.txtChannelGenre);
         waitFor("the info window", () -> genre.getText().toString().startsWith("Genre: Weather"));
         assertFalse(((TextView) landing.findViewById(R.id.txtChannelTitle)).getText().toString().isEmpty());
@@ -305,7 +305,7 @@ public class HomeJobsTest {
         assertEquals("101", AppPreferences.getPrefs(app, "LastPlayedChannelId"));
         assertTrue(landing.findViewById(R.id.player1).isSelected());
 
-        // J28: a long press on preview 2 opens it full screen; preview 1 becomes the previous channel.
+        // A long press on preview 2 opens it full screen; preview 1 becomes the previous channel.
         landing.findViewById(R.id.player2).performLongClick();
         Intent player = shadowOf(landing).getNextStartedActivity();
         assertEquals(FullScreenEPGPlayerActivity.class.getName(), player.getComponent().getClassName());
@@ -327,7 +327,7 @@ public class HomeJobsTest {
         assertEquals(null, ((PlayerView) landing.findViewById(R.id.player1)).getPlayer());
     }
 
-    // ---------------------------------------------------------------- J19
+    // ----------------------------------------------------------------
 
     private void userData(String user, String deviceId, int limit) {
         AppPreferences.setUserData(app, new Gson().fromJson("{\"email\":\"" + user + "\",\"device_id\":\"" + deviceId

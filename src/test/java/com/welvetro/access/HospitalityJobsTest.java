@@ -54,7 +54,7 @@ import java.util.List;
 import stub.BackendStub;
 
 /**
- * The hospitality home (J33-J35, J41, J79) for a device provisioned at a hospitality location
+ * The hospitality home for a device provisioned at a hospitality location
  * (Capitol Suites, region 20) of the stand-in, with a logged-in user and the location's style.
  */
 @RunWith(RobolectricTestRunner.class)

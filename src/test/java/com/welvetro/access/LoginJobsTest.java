@@ -39,7 +39,7 @@ import java.nio.charset.StandardCharsets;
 
 import stub.BackendStub;
 
-/** Login by short code and by e-mail, and what hangs on it (J12-J18), against the backend stand-in. */
+/** Login by short code and by e-mail, and what hangs on it, against the backend stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginJobsTest {
 

@@ -46,7 +46,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.ArrayList;
 import java.util.Arrays;
 
-/** On-demand browse, watch, details, cast, genre filter, trailer previews and voice results (J67, J74-J78, J81). */
+/** On-demand browse, watch, details, cast, genre filter, trailer previews and voice results. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1920dp-h1080dp-land-mdpi")
 public class OnDemandJobsTest {

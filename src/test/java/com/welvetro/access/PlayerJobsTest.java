@@ -69,7 +69,7 @@ import java.util.List;
 import stub.BackendStub;
 import stub.GuideRoutes;
 
-/** The players (J49-J66): each screen started from its intent, against the stand-in's guide and streams. */
+/** The players: each screen started from its intent, against the stand-in's guide and streams. */
 @RunWith(RobolectricTestRunner.class)
 public class PlayerJobsTest {
 
@@ -178,7 +178,7 @@ public class PlayerJobsTest {
         return DbManager.getInstance().getCurrentEvent(channelId, System.currentTimeMillis() - secondsBack * 1000).getTitle();
     }
 
-    // ---------------------------------------------------------------- J49-J51
+    // ----------------------------------------------------------------
 
     @Test
     public void liveChannelPlaysWithItsOverlayAndAnUnsubscribedOneShowsTheMessage() {
@@ -231,7 +231,7 @@ public class PlayerJobsTest {
         assertNull(playerOf(activity, R.id.player_view));
     }
 
-    // ---------------------------------------------------------------- J52-J54
+    // ----------------------------------------------------------------
 
     @Test
     public void channelUpAndDownZapThroughThePlaylist() {
@@ -286,7 +286,7 @@ public class PlayerJobsTest {
         AppPreferences.savePrefs(app, Constants.KEY_PREVIOUS_PLAYED_CHANNEL_ID, "");
     }
 
-    // ---------------------------------------------------------------- J55, J58
+    // ----------------------------------------------------------------
 
     @Test
     public void timeshiftAsksForCatchUpStreamsUpToFourHoursAndLiveReturns() {
@@ -344,7 +344,7 @@ public class PlayerJobsTest {
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
-    // ---------------------------------------------------------------- J56, J57
+    // ----------------------------------------------------------------
 
     @Test
     public void captionsToggleAndKeepTheChoiceAndTheStylePanelSavesItsStyle() {
@@ -396,7 +396,7 @@ public class PlayerJobsTest {
         assertEquals(app.getString(R.string.unlock), ((ToggleButtonBase) activity.findViewById(R.id.exo_lock)).mDescView.getText().toString());
     }
 
-    // ---------------------------------------------------------------- J59, J60, J62, J64
+    // ----------------------------------------------------------------
 
     @Test
     public void watchedChannelIsReportedFiveSecondsAfterItStarts() {
@@ -487,7 +487,7 @@ public class PlayerJobsTest {
         click(video, R.id.exo_rewind);
     }
 
-    // ---------------------------------------------------------------- J61
+    // ----------------------------------------------------------------
 
     @Test
     public void multiviewPlaysTilesSelectsSwapsAndReturnsToThePlayer() {
@@ -551,7 +551,7 @@ public class PlayerJobsTest {
         idle(400);
     }
 
-    // ---------------------------------------------------------------- J63
+    // ----------------------------------------------------------------
 
     @Test
     public void failingStreamIsRetriedThenStoppedAlsoOnARecreatedPlayer() {
@@ -599,7 +599,7 @@ public class PlayerJobsTest {
         assertEquals(List.of("retry", "retry", "retry", "fatal", "retry", "reload", "recreate", "recreate", "fatal", "fatal"), steps);
     }
 
-    // ---------------------------------------------------------------- J65, J66
+    // ----------------------------------------------------------------
 
     @Test
     public void videoPlayerPlaysTheUrlAndBackOpensTheSettings() {

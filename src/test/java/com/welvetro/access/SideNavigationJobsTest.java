@@ -48,7 +48,7 @@ import org.robolectric.shadows.ShadowToast;
 import stub.BackendStub;
 
 /**
- * The side-navigation home (J36), its menu (J37) and its guide pane (J41), for the stand-in's
+ * The side-navigation home, its menu and its guide pane, for the stand-in's
  * side-navigation franchise (location 301, user viewer@riverside.example).
  */
 @RunWith(RobolectricTestRunner.class)

@@ -33,7 +33,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-/** The program's start, from the launcher screen against the backend stand-in (J1-J9). */
+/** The program's start, from the launcher screen against the backend stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class StartJobsTest {
 
