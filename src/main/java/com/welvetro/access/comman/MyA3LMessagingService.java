@@ -45,8 +45,9 @@ public class MyA3LMessagingService extends A3LMessagingService {
 
     /**
      * Gathers the HLS, MPEG, Smooth Streaming and other stream groups for one channel. It stamps
-     * each entry with the channel id and the active generation, filters entries through isAlreadyInsertedStreamData, and
-     * writes the kept ones in one batch. Entries are changed in place.
+     * each entry with the channel id and the active generation, keeps the entries that
+     * isNewStreamData finds not yet stored, and writes them in one batch. Entries are changed in
+     * place.
      */
     public static void saveStreamData(ChannelInfoModel.ResponseObject responseObject) {
         DbManager dbManager = DbManager.getInstance();
@@ -63,7 +64,7 @@ public class MyA3LMessagingService extends A3LMessagingService {
                     // or format throws here and aborts the whole save.
                     stream.setStream_mode(stream.getStream_mode().toUpperCase());
                     stream.setStream_format(stream.getStream_format().toUpperCase());
-                    if (dbManager.isAlreadyInsertedStreamData(responseObject.getChannelId(), stream.getStream_mode().toUpperCase(), stream.getStream_format().toUpperCase())) {
+                    if (dbManager.isNewStreamData(responseObject.getChannelId(), stream.getStream_mode().toUpperCase(), stream.getStream_format().toUpperCase())) {
                         streamDataList.add(stream);
                     }
                 }
@@ -75,7 +76,7 @@ public class MyA3LMessagingService extends A3LMessagingService {
                     stream.setGenerationId(dbManager.getActiveGeneration());
                     stream.setStream_mode(stream.getStream_mode().toUpperCase());
                     stream.setStream_format(stream.getStream_format().toUpperCase());
-                    if (dbManager.isAlreadyInsertedStreamData(responseObject.getChannelId(), stream.getStream_mode().toUpperCase(), stream.getStream_format().toUpperCase())) {
+                    if (dbManager.isNewStreamData(responseObject.getChannelId(), stream.getStream_mode().toUpperCase(), stream.getStream_format().toUpperCase())) {
                         streamDataList.add(stream);
                     }
                 }
@@ -87,7 +88,7 @@ public class MyA3LMessagingService extends A3LMessagingService {
                     stream.setGenerationId(dbManager.getActiveGeneration());
                     stream.setStream_mode(stream.getStream_mode().toUpperCase());
                     stream.setStream_format(stream.getStream_format().toUpperCase());
-                    if (dbManager.isAlreadyInsertedStreamData(responseObject.getChannelId(), stream.getStream_mode().toUpperCase(), stream.getStream_format().toUpperCase())) {
+                    if (dbManager.isNewStreamData(responseObject.getChannelId(), stream.getStream_mode().toUpperCase(), stream.getStream_format().toUpperCase())) {
                         streamDataList.add(stream);
                     }
                 }
@@ -99,7 +100,7 @@ public class MyA3LMessagingService extends A3LMessagingService {
                     stream.setGenerationId(dbManager.getActiveGeneration());
                     stream.setStream_mode(stream.getStream_mode().toUpperCase());
                     stream.setStream_format(stream.getStream_format().toUpperCase());
-                    if (dbManager.isAlreadyInsertedStreamData(responseObject.getChannelId(), stream.getStream_mode().toUpperCase(), stream.getStream_format().toUpperCase())) {
+                    if (dbManager.isNewStreamData(responseObject.getChannelId(), stream.getStream_mode().toUpperCase(), stream.getStream_format().toUpperCase())) {
                         streamDataList.add(stream);
                     }
                 }

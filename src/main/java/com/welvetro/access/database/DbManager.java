@@ -404,7 +404,7 @@ public final class DbManager {
         return sDb.dbChannelMethods().getChannelsCount(getActiveGeneration());
     }
 
-    public boolean isAlreadyInsertedStreamData(int id, String mode, String format) {
+    public boolean isNewStreamData(int id, String mode, String format) {
         int count = sDb.dbStreamMethods().isAlreadyInserted(id, mode, format, getDownloadGeneration());
         return count == 0;
     }

@@ -66,7 +66,7 @@ public class FetchChannelListWorker extends Worker {
                     streamData.setStream_mode(streamData.getStream_mode().toUpperCase());
                     streamData.setStream_format(streamData.getStream_format().toUpperCase());
                     streamData.setGenerationId(generationId);
-                    if (dbManager.isAlreadyInsertedStreamData(channelDataModel.getChannel_id(), streamData.getStream_mode().toUpperCase(), streamData.getStream_format().toUpperCase()))
+                    if (dbManager.isNewStreamData(channelDataModel.getChannel_id(), streamData.getStream_mode().toUpperCase(), streamData.getStream_format().toUpperCase()))
                         streams.add(streamData);
                 }
             if (channelDataModel.getStreamDataAll().getMpegStreamData() != null)
@@ -75,7 +75,7 @@ public class FetchChannelListWorker extends Worker {
                     streamData.setStream_mode(streamData.getStream_mode().toUpperCase());
                     streamData.setStream_format(streamData.getStream_format().toUpperCase());
                     streamData.setGenerationId(generationId);
-                    if (dbManager.isAlreadyInsertedStreamData(channelDataModel.getChannel_id(), streamData.getStream_mode().toUpperCase(), streamData.getStream_format().toUpperCase()))
+                    if (dbManager.isNewStreamData(channelDataModel.getChannel_id(), streamData.getStream_mode().toUpperCase(), streamData.getStream_format().toUpperCase()))
                         streams.add(streamData);
                 }
             if (channelDataModel.getStreamDataAll().getSmoothStreamStreamData() != null)
@@ -84,7 +84,7 @@ public class FetchChannelListWorker extends Worker {
                     streamData.setStream_mode(streamData.getStream_mode().toUpperCase());
                     streamData.setStream_format(streamData.getStream_format().toUpperCase());
                     streamData.setGenerationId(generationId);
-                    if (dbManager.isAlreadyInsertedStreamData(channelDataModel.getChannel_id(), streamData.getStream_mode().toUpperCase(), streamData.getStream_format().toUpperCase()))
+                    if (dbManager.isNewStreamData(channelDataModel.getChannel_id(), streamData.getStream_mode().toUpperCase(), streamData.getStream_format().toUpperCase()))
                         streams.add(streamData);
                 }
             if (channelDataModel.getStreamDataAll().getOtherStreamData() != null)
@@ -93,7 +93,7 @@ public class FetchChannelListWorker extends Worker {
                     streamData.setStream_mode(streamData.getStream_mode().toUpperCase());
                     streamData.setStream_format(streamData.getStream_format().toUpperCase());
                     streamData.setGenerationId(generationId);
-                    if (dbManager.isAlreadyInsertedStreamData(channelDataModel.getChannel_id(), streamData.getStream_mode().toUpperCase(), streamData.getStream_format().toUpperCase()))
+                    if (dbManager.isNewStreamData(channelDataModel.getChannel_id(), streamData.getStream_mode().toUpperCase(), streamData.getStream_format().toUpperCase()))
                         streams.add(streamData);
                 }
 
