@@ -20,6 +20,7 @@ import com.bumptech.glide.request.target.CustomTarget;
 import com.bumptech.glide.request.target.Target;
 import com.bumptech.glide.request.transition.Transition;
 import com.bumptech.glide.signature.ApplicationVersionSignature;
+import com.welvetro.access.comman.Constants;
 import com.welvetro.access.comman.ExceptionHandler;
 import com.welvetro.access.comman.Logger;
 
@@ -43,7 +44,7 @@ public class ImageLoader {
             final CustomTarget customTarget,
             final RequestListener requestListener) {
         RequestBuilder requestBuilder =
-                Glide.with(context).as(PictureDrawable.class).timeout(60000).addListener(requestListener);
+                Glide.with(context).as(PictureDrawable.class).timeout(Constants.GLIDE_TIMEOUT).addListener(requestListener);
         requestBuilder.load(convertHttpsURL(url));
 
         // -1 is the sentinel for "no error drawable". Any other value is treated as a resource id.
@@ -71,7 +72,7 @@ public class ImageLoader {
             final RequestOptions requestOptions,
             final ImageView imageView) {
         RequestBuilder requestBuilder =
-                Glide.with(context).as(PictureDrawable.class).timeout(60000);
+                Glide.with(context).as(PictureDrawable.class).timeout(Constants.GLIDE_TIMEOUT);
         requestBuilder.load(convertHttpsURL(url));
         if (errorResId != -1) {
             requestBuilder.error(errorResId);
@@ -122,7 +123,7 @@ public class ImageLoader {
         }
 
         RequestBuilder requestBuilder =
-                Glide.with(context).load(convertHttpsURL(url)).timeout(60000).addListener(listener);
+                Glide.with(context).load(convertHttpsURL(url)).timeout(Constants.GLIDE_TIMEOUT).addListener(listener);
         if (errorResId != -1) {
             requestBuilder.error(errorResId);
         }
@@ -169,7 +170,7 @@ public class ImageLoader {
         RequestBuilder requestBuilder =
                 Glide.with(context)
                         .load(convertHttpsURL(url))
-                        .timeout(60000)
+                        .timeout(Constants.GLIDE_TIMEOUT)
                         .addListener(requestListener);
         if (errorResId != -1) {
             requestBuilder.error(errorResId);
@@ -238,7 +239,7 @@ public class ImageLoader {
                 Glide.with(context)
                         .asBitmap()
                         .load(convertHttpsURL(url))
-                        .timeout(60000)
+                        .timeout(Constants.GLIDE_TIMEOUT)
                         .addListener(listener);
         if (errorResId != -1) {
             requestBuilder.error(errorResId);
@@ -278,7 +279,7 @@ public class ImageLoader {
                 Glide.with(context)
                         .asBitmap()
                         .load(convertHttpsURL(url))
-                        .timeout(60000)
+                        .timeout(Constants.GLIDE_TIMEOUT)
                         .addListener(listener);
         if (errorResId != -1) {
             requestBuilder.error(errorResId);
@@ -317,7 +318,7 @@ public class ImageLoader {
                         .load(convertHttpsURL(url))
                         .transition(
                                 GenericTransitionOptions.with(com.welvetro.access.R.anim.fade_in))
-                        .timeout(60000)
+                        .timeout(Constants.GLIDE_TIMEOUT)
                         .addListener(listener);
 
         if (requestOptions != null) {
@@ -350,7 +351,7 @@ public class ImageLoader {
         }
 
         RequestBuilder requestBuilder =
-                Glide.with(context).load(convertHttpsURL(url)).timeout(60000).addListener(listener);
+                Glide.with(context).load(convertHttpsURL(url)).timeout(Constants.GLIDE_TIMEOUT).addListener(listener);
         if (errorResId != -1) {
             requestBuilder.error(errorResId);
         }
@@ -389,7 +390,7 @@ public class ImageLoader {
                 Glide.with(context)
                         .load(convertHttpsURL(url))
                         .override(width, height)
-                        .timeout(60000)
+                        .timeout(Constants.GLIDE_TIMEOUT)
                         .addListener(listener);
         if (errorResId != -1) {
             requestBuilder.error(errorResId);
@@ -423,7 +424,7 @@ public class ImageLoader {
         }
 
         RequestBuilder requestBuilder =
-                Glide.with(context).load(convertHttpsURL(url)).timeout(60000).addListener(listener);
+                Glide.with(context).load(convertHttpsURL(url)).timeout(Constants.GLIDE_TIMEOUT).addListener(listener);
         if (transitionOptions != null) {
             requestBuilder.transition(transitionOptions);
         }
@@ -456,7 +457,7 @@ public class ImageLoader {
                 Glide.with(context)
                         .load(convertHttpsURL(url))
                         .centerCrop()
-                        .timeout(60000)
+                        .timeout(Constants.GLIDE_TIMEOUT)
                         .addListener(listener);
         if (transitionOptions != null) {
             requestBuilder.transition(transitionOptions);
@@ -485,7 +486,7 @@ public class ImageLoader {
                         .load(convertHttpsURL(url))
                         .centerCrop()
                         .signature(ApplicationVersionSignature.obtain(context))
-                        .timeout(60000)
+                        .timeout(Constants.GLIDE_TIMEOUT)
                         .addListener(listener);
         if (transitionOptions != null) {
             requestBuilder.transition(transitionOptions);
@@ -508,7 +509,7 @@ public class ImageLoader {
         } catch (Exception ex) {
             Logger.e("Clear ImageView 1 " + ex);
         }
-        RequestBuilder requestBuilder = Glide.with(context).load(bitmap).timeout(60000);
+        RequestBuilder requestBuilder = Glide.with(context).load(bitmap).timeout(Constants.GLIDE_TIMEOUT);
         if (requestOptions != null) {
             requestBuilder.apply(requestOptions);
         }

@@ -33,6 +33,7 @@ import com.bumptech.glide.request.RequestOptions;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.google.gson.Gson;
 import com.welvetro.access.activities.MasterActivity;
+import com.welvetro.access.comman.Constants;
 import com.welvetro.access.comman.ExceptionHandler;
 import com.welvetro.access.comman.ExoPlayUtils;
 import com.welvetro.access.comman.Loader;
@@ -533,7 +534,7 @@ public class LiveTVHelper implements View.OnFocusChangeListener, View.OnClickLis
                 .setBandwidthMeter(bandwidthMeter)
                 .setMediaSourceFactory(mediaSourceFactory)
                 .setTrackSelector(mTrackSelector)
-                .setReleaseTimeoutMs(5000)
+                .setReleaseTimeoutMs(Constants.PLAYER_RELEASE_TIMEOUT)
                 .build();
         EventLogger eventLogger = new EventLogger("LiveTvVideo");
         livetv_player.addAnalyticsListener(eventLogger);

@@ -23,6 +23,7 @@ import androidx.leanback.widget.Row;
 import com.bumptech.glide.GenericTransitionOptions;
 import com.welvetro.access.ImageLoader;
 import com.welvetro.access.R;
+import com.welvetro.access.comman.Constants;
 import com.welvetro.access.comman.ExceptionHandler;
 import com.welvetro.access.comman.Logger;
 import com.welvetro.access.comman.MyApplication;
@@ -241,8 +242,7 @@ public class AppActivity extends MasterActivity implements AppFragment.OnBrowseR
                 topHeader.getLayoutParams().height = getViewHeight(Integer.parseInt(actualHeight));
             } else {
                 // Fallback header height when the style gives none.
-                int height = 92;
-                topHeader.getLayoutParams().height = getViewHeight(height);
+                topHeader.getLayoutParams().height = getViewHeight(Constants.STATIC_HEADER_HEIGHT);
             }
 
             GradientDrawable shape_bottom = new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, new int[]{Color.parseColor(MasterActivity.checkValueIsNull(styleBody.getBackgroundColor(), "#002856")), getResources().getColor(R.color.colorTransparent, getTheme()), getResources().getColor(R.color.colorTransparent, getTheme())});
@@ -260,8 +260,7 @@ public class AppActivity extends MasterActivity implements AppFragment.OnBrowseR
                 String actualHeight = heightArrays[0];
                 actionLogo.getLayoutParams().height = getViewHeight(Integer.parseInt(actualHeight));
             } else {
-                int actionbarHeight = 60;
-                actionLogo.getLayoutParams().height = getViewHeight(actionbarHeight);
+                actionLogo.getLayoutParams().height = getViewHeight(Constants.STATIC_LOGO_HEIGHT);
             }
             // A separate try, so a failure loading the logo still lets the fonts below be applied.
             try {

@@ -40,6 +40,7 @@ import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.welvetro.access.EPGHelper;
 import com.welvetro.access.ImageLoader;
 import com.welvetro.access.R;
+import com.welvetro.access.comman.Constants;
 import com.welvetro.access.comman.DataUtils;
 import com.welvetro.access.comman.ExceptionHandler;
 import com.welvetro.access.comman.ExoPlayUtils;
@@ -490,8 +491,7 @@ public class FullEPGActivity extends MasterActivity implements PlayerRecoveryCal
                                     final String headerHeight = styleHeader.getHeight().split(" ")[0].replace("px", "");
                                     topHeader.getLayoutParams().height = getViewHeight(Integer.parseInt(headerHeight));
                                 } else {
-                                    final String headerHeight = "92";
-                                    topHeader.getLayoutParams().height = getViewHeight(Integer.parseInt(headerHeight));
+                                    topHeader.getLayoutParams().height = getViewHeight(Constants.STATIC_HEADER_HEIGHT);
                                 }
 
                                 if (styleHeader.getImageHeight().length() > 0) {
@@ -499,8 +499,7 @@ public class FullEPGActivity extends MasterActivity implements PlayerRecoveryCal
                                     final int imageHeight = Integer.parseInt(styleHeader.getImageHeight().split("px")[0]);
                                     actionLogo.getLayoutParams().height = getViewHeight(imageHeight);
                                 } else {
-                                    final int imageHeight = 60;
-                                    actionLogo.getLayoutParams().height = getViewHeight(imageHeight);
+                                    actionLogo.getLayoutParams().height = getViewHeight(Constants.STATIC_LOGO_HEIGHT);
                                 }
 
                             } catch (Exception e) {

@@ -30,6 +30,7 @@ import androidx.media3.ui.PlayerView;
 
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.welvetro.access.R;
+import com.welvetro.access.comman.Constants;
 import com.welvetro.access.comman.ExceptionHandler;
 import com.welvetro.access.comman.ExoPlayUtils;
 import com.welvetro.access.comman.Loader;
@@ -373,7 +374,7 @@ public class FullScreenVideoPlayerActivity extends MasterActivity implements Pla
         RenderersFactory renderersFactory = ExoPlayUtils.buildRenderersFactory(this, false);
         DefaultMediaSourceFactory defaultMediaSourceFactory = new DefaultMediaSourceFactory(ExoPlayUtils.getHttpDataSourceFactory(this));
         mPlayer = new ExoPlayer.Builder(this, renderersFactory).setMediaSourceFactory(defaultMediaSourceFactory)
-                .setTrackSelector(mTrackSelector).setReleaseTimeoutMs(5000).build();
+                .setTrackSelector(mTrackSelector).setReleaseTimeoutMs(Constants.PLAYER_RELEASE_TIMEOUT).build();
         mPlayer.addAnalyticsListener(new EventLogger("FullScreenVideoPlayer"));
         // Passing true lets the player react to audio focus changes on its own.
         mPlayer.setAudioAttributes(AudioAttributes.DEFAULT, true);

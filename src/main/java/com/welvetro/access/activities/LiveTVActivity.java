@@ -15,6 +15,7 @@ import androidx.leanback.widget.HorizontalGridView;
 
 import com.welvetro.access.LiveTVHelper;
 import com.welvetro.access.R;
+import com.welvetro.access.comman.Constants;
 import com.welvetro.access.comman.DataUtils;
 import com.welvetro.access.comman.Logger;
 import com.welvetro.access.comman.MyApplication;
@@ -169,11 +170,11 @@ public class LiveTVActivity extends MasterActivity {
             // because both share this try block.
             if (!styleHeader.getHeight().isEmpty()) {
                 topHeader.getLayoutParams().height = getViewHeight(Integer.parseInt(styleHeader.getHeight().split(" ")[0].replace("px", "")));
-            } else topHeader.getLayoutParams().height = getViewHeight(92);
+            } else topHeader.getLayoutParams().height = getViewHeight(Constants.STATIC_HEADER_HEIGHT);
             if (!styleHeader.getImageHeight().isEmpty()) {
                 // "60px" splits to "60"; an empty value falls back to 60.
                 actionLogo.getLayoutParams().height = getViewHeight(Integer.parseInt(styleHeader.getImageHeight().split("px")[0]));
-            } else actionLogo.getLayoutParams().height = getViewHeight(60);
+            } else actionLogo.getLayoutParams().height = getViewHeight(Constants.STATIC_LOGO_HEIGHT);
         } catch (Exception e) {
             Logger.e(e);
         }

@@ -48,6 +48,7 @@ import com.welvetro.access.ImageLoader;
 import com.welvetro.access.R;
 import com.welvetro.access.comman.BackgroundServices;
 import com.welvetro.access.comman.ConnectivityReceiver;
+import com.welvetro.access.comman.Constants;
 import com.welvetro.access.comman.ExceptionHandler;
 import com.welvetro.access.comman.Loader;
 import com.welvetro.access.comman.Logger;
@@ -580,9 +581,7 @@ public class LoginActivity extends MasterActivity {
                         int viewHeight = getViewHeight(imageHeight);
                         actionLogo.getLayoutParams().height = viewHeight;
                     } else {
-                        int imageHeight = 60;
-                        int viewHeight = getViewHeight(imageHeight);
-                        actionLogo.getLayoutParams().height = viewHeight;
+                        actionLogo.getLayoutParams().height = getViewHeight(Constants.STATIC_LOGO_HEIGHT);
                     }
                 } catch (Exception e) {
                     Logger.e(e);

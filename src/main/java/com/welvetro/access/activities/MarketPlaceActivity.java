@@ -27,6 +27,7 @@ import androidx.leanback.widget.RowPresenter;
 import com.bumptech.glide.GenericTransitionOptions;
 import com.welvetro.access.ImageLoader;
 import com.welvetro.access.R;
+import com.welvetro.access.comman.Constants;
 import com.welvetro.access.comman.Logger;
 import com.welvetro.access.fragment.MarketPlaceFragment;
 import com.welvetro.access.model.apps.ApplicationAppModel;
@@ -489,7 +490,7 @@ public class MarketPlaceActivity extends MasterActivity
                             }
                         }
                     }
-                }, 2000, TimeUnit.MILLISECONDS);
+                }, Constants.MARKET_PLACE_TIMER_PREVIEW_DELAY, TimeUnit.MILLISECONDS);
     }
 
     /**
@@ -518,7 +519,7 @@ public class MarketPlaceActivity extends MasterActivity
                             }
                         }
                     }
-                }, 2000, TimeUnit.MILLISECONDS);
+                }, Constants.MARKET_PLACE_TIMER_PREVIEW_DELAY, TimeUnit.MILLISECONDS);
     }
 
     /**

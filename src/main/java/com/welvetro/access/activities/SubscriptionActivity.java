@@ -52,6 +52,7 @@ import com.google.gson.Gson;
 import com.welvetro.access.EPGHelper;
 import com.welvetro.access.ImageLoader;
 import com.welvetro.access.R;
+import com.welvetro.access.comman.Constants;
 import com.welvetro.access.comman.DataUtils;
 import com.welvetro.access.comman.DoubleClick;
 import com.welvetro.access.comman.DoubleClickListener;
@@ -451,11 +452,9 @@ public class SubscriptionActivity extends MasterActivity {
                                     // Default header and logo heights apply when either style
                                     // height string is empty; both still go through getViewHeight
                                     // like the styled values.
-                                    String headerHeight = "92";
-                                    topHeader.getLayoutParams().height = getViewHeight(Integer.parseInt(headerHeight));
+                                    topHeader.getLayoutParams().height = getViewHeight(Constants.STATIC_HEADER_HEIGHT);
 
-                                    int imageHeight = 60;
-                                    actionLogo.getLayoutParams().height = getViewHeight(imageHeight);
+                                    actionLogo.getLayoutParams().height = getViewHeight(Constants.STATIC_LOGO_HEIGHT);
                                 }
 
                                 try {
@@ -1941,7 +1940,7 @@ public class SubscriptionActivity extends MasterActivity {
         mPlayer3 = new ExoPlayer.Builder(this, renderersFactory)
                 .setMediaSourceFactory(mediaSourceFactory)
                 .setTrackSelector(mTrackSelector)
-                .setReleaseTimeoutMs(5000)
+                .setReleaseTimeoutMs(Constants.PLAYER_RELEASE_TIMEOUT)
                 .build();
 
         // The view must be attached before playback starts so the first frames have a surface.
@@ -1967,7 +1966,7 @@ public class SubscriptionActivity extends MasterActivity {
         mPlayer4 = new ExoPlayer.Builder(this, renderersFactory)
                 .setMediaSourceFactory(mediaSourceFactory)
                 .setTrackSelector(mTrackSelector)
-                .setReleaseTimeoutMs(5000)
+                .setReleaseTimeoutMs(Constants.PLAYER_RELEASE_TIMEOUT)
                 .build();
 
         mPlayerView4.setPlayer(mPlayer4);
@@ -1988,7 +1987,7 @@ public class SubscriptionActivity extends MasterActivity {
         mPlayer5 = new ExoPlayer.Builder(this, renderersFactory)
                 .setMediaSourceFactory(mediaSourceFactory)
                 .setTrackSelector(mTrackSelector)
-                .setReleaseTimeoutMs(5000)
+                .setReleaseTimeoutMs(Constants.PLAYER_RELEASE_TIMEOUT)
                 .build();
 
         mPlayerView5.setPlayer(mPlayer5);
@@ -2009,7 +2008,7 @@ public class SubscriptionActivity extends MasterActivity {
         mPlayer6 = new ExoPlayer.Builder(this, renderersFactory)
                 .setMediaSourceFactory(mediaSourceFactory)
                 .setTrackSelector(mTrackSelector)
-                .setReleaseTimeoutMs(5000)
+                .setReleaseTimeoutMs(Constants.PLAYER_RELEASE_TIMEOUT)
                 .build();
 
         mPlayerView6.setPlayer(mPlayer6);
@@ -2030,7 +2029,7 @@ public class SubscriptionActivity extends MasterActivity {
         mPlayer7 = new ExoPlayer.Builder(this, renderersFactory)
                 .setMediaSourceFactory(mediaSourceFactory)
                 .setTrackSelector(mTrackSelector)
-                .setReleaseTimeoutMs(5000)
+                .setReleaseTimeoutMs(Constants.PLAYER_RELEASE_TIMEOUT)
                 .build();
 
         mPlayerView7.setPlayer(mPlayer7);

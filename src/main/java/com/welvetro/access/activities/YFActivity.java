@@ -34,6 +34,7 @@ import com.bumptech.glide.GenericTransitionOptions;
 import com.welvetro.access.ImageLoader;
 import com.welvetro.access.R;
 import com.welvetro.access.alexa.reporter.DynamicCapabilityReporter;
+import com.welvetro.access.comman.Constants;
 import com.welvetro.access.comman.ExceptionHandler;
 import com.welvetro.access.comman.Logger;
 import com.welvetro.access.comman.MyApplication;
@@ -306,7 +307,7 @@ public class YFActivity extends MasterActivity
                                 .replace("px", "")));
             } else {
                 // An empty height falls back to 92 before it is scaled by getViewHeight.
-                topHeader.getLayoutParams().height = getViewHeight(92);
+                topHeader.getLayoutParams().height = getViewHeight(Constants.STATIC_HEADER_HEIGHT);
             }
             //endregion Header
 
@@ -347,7 +348,7 @@ public class YFActivity extends MasterActivity
             }
 
             //region Action Logo
-            int logoHeight = 60;
+            int logoHeight = Constants.STATIC_LOGO_HEIGHT;
             if (styleHeader.getImageHeight().length() > 0) {
                 // "60px" splits to "60". An empty value keeps the default 60.
                 logoHeight = Integer.parseInt(styleHeader.getImageHeight().split("px")[0]);
@@ -691,7 +692,7 @@ public class YFActivity extends MasterActivity
                     }
                 }
             }
-        }, 3000, TimeUnit.MILLISECONDS);
+        }, Constants.TIMER_PREVIEW_DELAY, TimeUnit.MILLISECONDS);
     }
 
     @Override

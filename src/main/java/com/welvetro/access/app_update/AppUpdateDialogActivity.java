@@ -27,6 +27,7 @@ import com.welvetro.access.ImageLoader;
 import com.welvetro.access.R;
 import com.welvetro.access.activities.MasterActivity;
 import com.welvetro.access.activities.SplashActivity;
+import com.welvetro.access.comman.Constants;
 import com.welvetro.access.comman.Logger;
 import com.welvetro.access.comman.MyApplication;
 import com.welvetro.access.comman.OneShotClickListener;
@@ -69,7 +70,7 @@ public class AppUpdateDialogActivity extends MasterActivity {
                     actionLogo.getLayoutParams().height = getViewHeight(imageHeight);
                 } else {
                     // An empty image height falls back to 60 before scaling.
-                    imageHeight = 60;
+                    imageHeight = Constants.STATIC_LOGO_HEIGHT;
                     actionLogo.getLayoutParams().height = getViewHeight(imageHeight);
                 }
             } catch (Exception ex) {

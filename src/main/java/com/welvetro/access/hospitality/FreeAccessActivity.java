@@ -55,6 +55,7 @@ import com.welvetro.access.activities.SubscriptionActivity;
 import com.welvetro.access.activities.YFActivity;
 import com.welvetro.access.activities.YFDetailsActivity;
 import com.welvetro.access.adapter.KeypadAdapter;
+import com.welvetro.access.comman.Constants;
 import com.welvetro.access.comman.ExceptionHandler;
 import com.welvetro.access.comman.Loader;
 import com.welvetro.access.comman.Logger;
@@ -883,7 +884,7 @@ public class FreeAccessActivity extends MasterActivity implements RowListener, M
         // Any pending trailer is cancelled first, so only the most recent selection starts
         // playing, 3000 ms after it was made.
         movieTrailerScheduler = movieTrailerExecutor
-                .schedule(movieTrailerRunnable, 3000, TimeUnit.MILLISECONDS);
+                .schedule(movieTrailerRunnable, Constants.TIMER_PREVIEW_DELAY, TimeUnit.MILLISECONDS);
     }
 
     private final ScheduledExecutorService movieTrailerExecutor = Executors.newSingleThreadScheduledExecutor();

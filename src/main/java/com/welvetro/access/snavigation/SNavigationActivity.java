@@ -56,6 +56,7 @@ import com.welvetro.access.activities.SplashActivity;
 import com.welvetro.access.activities.YFActivity;
 import com.welvetro.access.activities.YFDetailsActivity;
 import com.welvetro.access.adapter.KeypadAdapter;
+import com.welvetro.access.comman.Constants;
 import com.welvetro.access.comman.ExceptionHandler;
 import com.welvetro.access.comman.Loader;
 import com.welvetro.access.comman.Logger;
@@ -1009,7 +1010,7 @@ public class SNavigationActivity extends MasterActivity implements RowListener, 
                     YFActivity.videoCardView.startVideo();
                 }
             }
-        }, 3000, TimeUnit.MILLISECONDS);
+        }, Constants.TIMER_PREVIEW_DELAY, TimeUnit.MILLISECONDS);
     }
 
     @Override

@@ -38,6 +38,7 @@ import com.google.gson.Gson;
 import com.welvetro.access.ImageLoader;
 import com.welvetro.access.R;
 import com.welvetro.access.activities.MasterActivity;
+import com.welvetro.access.comman.Constants;
 import com.welvetro.access.comman.ExceptionHandler;
 import com.welvetro.access.comman.ExoPlayUtils;
 import com.welvetro.access.comman.Loader;
@@ -294,7 +295,7 @@ public class LiveFragment extends Fragment implements PlayerRecoveryCallback {
                 .setBandwidthMeter(bandwidthMeter)
                 .setMediaSourceFactory(mediaSourceFactory)
                 .setTrackSelector(mTrackSelector)
-                .setReleaseTimeoutMs(5000)
+                .setReleaseTimeoutMs(Constants.PLAYER_RELEASE_TIMEOUT)
                 .build();
 
         livetv_player.addAnalyticsListener(new EventLogger("SideNavLiveTV"));
