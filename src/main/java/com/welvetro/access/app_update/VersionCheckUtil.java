@@ -12,6 +12,7 @@ import android.os.Looper;
 
 import com.google.gson.Gson;
 import com.welvetro.access.activities.MasterActivity;
+import com.welvetro.access.comman.Constants;
 import com.welvetro.access.comman.ExceptionHandler;
 import com.welvetro.access.comman.Logger;
 import com.welvetro.access.model.AppDeployModel;
@@ -139,8 +140,7 @@ public class VersionCheckUtil {
                                         // The prompt repeats only within the window that starts on
                                         // the day the version was found. For example, 3 days gives
                                         // 3 * 86,400,000 = 259,200,000 ms; after that it stops.
-                                        // The 1000L keeps the product in long arithmetic.
-                                        if (today - optionalVersionFoundDay <= optionalUpgradePopupRepeatDays * 1000L * 60 * 60 * 24) {
+                                        if (today - optionalVersionFoundDay <= optionalUpgradePopupRepeatDays * Constants.ONE_DAY) {
                                             handler.post(() -> {
                                                 showAppUpdateDialog(false, appDeployModel.getOptionalUpgradeTitle(), appDeployModel.getOptionalUpgradeMessage());
                                                 if (appUpdateListener != null) {

@@ -116,16 +116,16 @@ public class PlayerErrorHandler {
             return RecoveryAction.RECREATE_PLAYER;
         }
 
-        // Decoder failures -> recreate player
-        if (error.errorCode == 4001) {
+        // Decoder and DRM system failures -> recreate player
+        if (error.errorCode == PlaybackException.ERROR_CODE_DECODER_INIT_FAILED) {
             return RecoveryAction.RECREATE_PLAYER;
         }
 
-        if (error.errorCode == 4003) {
+        if (error.errorCode == PlaybackException.ERROR_CODE_DECODING_FAILED) {
             return RecoveryAction.RECREATE_PLAYER;
         }
 
-        if (error.errorCode == 6006) {
+        if (error.errorCode == PlaybackException.ERROR_CODE_DRM_SYSTEM_ERROR) {
             return RecoveryAction.RECREATE_PLAYER;
         }
 
@@ -140,19 +140,19 @@ public class PlayerErrorHandler {
 
         // Safe to retry
         switch (error.errorCode) {
-            case 2001:
-            case 2002:
-            case 2004:
+            case PlaybackException.ERROR_CODE_IO_NETWORK_CONNECTION_FAILED:
+            case PlaybackException.ERROR_CODE_IO_NETWORK_CONNECTION_TIMEOUT:
+            case PlaybackException.ERROR_CODE_IO_BAD_HTTP_STATUS:
                 return RecoveryAction.RETRY_PREPARE;
         }
 
         // No recovery possible
         switch (error.errorCode) {
-            case 2005:
-            case 3001:
-            case 3002:
-            case 4005:
-            case 6003:
+            case PlaybackException.ERROR_CODE_IO_FILE_NOT_FOUND:
+            case PlaybackException.ERROR_CODE_PARSING_CONTAINER_MALFORMED:
+            case PlaybackException.ERROR_CODE_PARSING_MANIFEST_MALFORMED:
+            case PlaybackException.ERROR_CODE_DECODING_FORMAT_UNSUPPORTED:
+            case PlaybackException.ERROR_CODE_DRM_CONTENT_ERROR:
                 return RecoveryAction.FATAL;
         }
 

@@ -33,9 +33,9 @@ import java.util.concurrent.TimeUnit;
 public class StillWatchFeatureHelper {
     private final MasterActivity activity;
     /**
-     * Time allowed for an answer: 120000 ms is two minutes.
+     * Time allowed for an answer: two minutes.
      */
-    private final long COUNTDOWN = 120000L;
+    private final long COUNTDOWN = Constants.COUNTDOWN_TIME;
     /**
      * Two threads let the popup delay task and the one-second countdown run at once. stopHandlers
      * nulls this, and startHandler then creates a new pool.

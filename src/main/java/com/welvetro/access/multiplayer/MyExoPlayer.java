@@ -389,12 +389,12 @@ public class MyExoPlayer extends RelativeLayout implements PlayerRecoveryCallbac
                 @Override
                 public void onPlayWhenReadyChanged(boolean playWhenReady, int reason) {
                     Player.Listener.super.onPlayWhenReadyChanged(playWhenReady, reason);
-                    // Media3 reason 1 is a user request and 5 is the end of a media item; both are
-                    // left alone. Any other pause, such as audio focus loss, a noisy audio route
-                    // or a remote request, is undone by turning playWhenReady back on.
+                    // A user request and the end of a media item are left alone. Any other pause,
+                    // such as audio focus loss, a noisy audio route or a remote request, is undone
+                    // by turning playWhenReady back on.
                     switch (reason) {
-                        case 1:
-                        case 5:
+                        case Player.PLAY_WHEN_READY_CHANGE_REASON_USER_REQUEST:
+                        case Player.PLAY_WHEN_READY_CHANGE_REASON_END_OF_MEDIA_ITEM:
                             break;
                         default:
                             // keep playing whenever playback was paused for any other reason
@@ -529,7 +529,7 @@ public class MyExoPlayer extends RelativeLayout implements PlayerRecoveryCallbac
             });
             // Base track parameters are set here. Later size changes build on top of them in
             // setMaxVideoSize().
-            mPlayer.setTrackSelectionParameters(exoPlayUtils.getTrackSelectionParameter(2));
+            mPlayer.setTrackSelectionParameters(exoPlayUtils.getTrackSelectionParameter(C.TRACK_TYPE_VIDEO));
 
             AudioAttributes audioAttributes = new AudioAttributes.Builder().setUsage(C.USAGE_MEDIA).setContentType(C.AUDIO_CONTENT_TYPE_MOVIE).build();
             // false means this player does not handle audio focus. Several tiles can then play at
