@@ -146,7 +146,7 @@ public class AppDetailActivity extends MasterActivity {
      * view is held in a static field.
      */
     private void Init() {
-        appDetailContainer = (RelativeLayout) findViewById(R.id.appDetailContainer);
+        appDetailContainer = findViewById(R.id.appDetailContainer);
         detailVideoCardView = findViewById(R.id.detailVideoCardView);
         detailVideoCardView.setMainContainerDimensions(imageWidth, imageHeight);
         detail_container = findViewById(R.id.detail_container);

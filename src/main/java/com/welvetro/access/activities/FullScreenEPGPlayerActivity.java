@@ -609,16 +609,16 @@ public class FullScreenEPGPlayerActivity extends MasterActivity implements Playe
 
         mDebugTextView = findViewById(R.id.debugTextView);
         exo_current_time = findViewById(R.id.exo_current_time);
-        exo_title = (TextView) findViewById(R.id.player_title);
-        exo_number = (TextView) findViewById(R.id.player_number);
-        exo_timeslot = (TextView) findViewById(R.id.player_timeslot);
-        exo_description = (TextView) findViewById(R.id.player_description);
+        exo_title = findViewById(R.id.player_title);
+        exo_number = findViewById(R.id.player_number);
+        exo_timeslot = findViewById(R.id.player_timeslot);
+        exo_description = findViewById(R.id.player_description);
 
         exo_poster = findViewById(R.id.player_logo);
 
         exo_position = findViewById(R.id.exo_start);
         exo_duration = findViewById(R.id.exo_end);
-        event_subscribed = (TextView) findViewById(R.id.event_subscribed);
+        event_subscribed = findViewById(R.id.event_subscribed);
 
         mExoPlay = findViewById(R.id.play);
         mExoPause = findViewById(R.id.pause);

@@ -243,7 +243,7 @@ public class FullScreenVideoPlayerActivity extends MasterActivity implements Pla
 
 
     private void Init() {
-        mPlayerView = (PlayerView) findViewById(R.id.player_view);
+        mPlayerView = findViewById(R.id.player_view);
         mPlayerView.setResizeMode(AspectRatioFrameLayout.RESIZE_MODE_FILL);
         mPlayerView.setControllerShowTimeoutMs(1000);
         // The built-in controller is turned off; the custom fullScreenVideoController overlay is

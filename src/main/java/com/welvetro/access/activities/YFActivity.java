@@ -523,7 +523,7 @@ public class YFActivity extends MasterActivity
         btnWatchNow = findViewById(R.id.btnWatchNow);
         btnMoreInfo = findViewById(R.id.btnMoreInfo);
         btnMyList = findViewById(R.id.btnMyList);
-        videoCardView = (VideoCardView) findViewById(R.id.videoCardView);
+        videoCardView = findViewById(R.id.videoCardView);
         videoCardView.setVideoListener(new PreviewCardView.VideoListener() {
             @Override
             public void onVideoEnded() {
@@ -540,10 +540,10 @@ public class YFActivity extends MasterActivity
             }
         });
         content_button = findViewById(R.id.content_button);
-        content_image_shadow = (ImageView) findViewById(R.id.content_image_shadow);
-        content_type = (TextView) findViewById(R.id.content_type);
-        content_name = (TextView) findViewById(R.id.content_name);
-        content_info = (TextView) findViewById(R.id.content_info);
+        content_image_shadow = findViewById(R.id.content_image_shadow);
+        content_type = findViewById(R.id.content_type);
+        content_name = findViewById(R.id.content_name);
+        content_info = findViewById(R.id.content_info);
         content_other = findViewById(R.id.content_other);
         content_details = findViewById(R.id.content_details);
         content_details_info = findViewById(R.id.content_details_info);

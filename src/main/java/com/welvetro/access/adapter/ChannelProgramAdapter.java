@@ -570,8 +570,8 @@ public class ChannelProgramAdapter extends RecyclerView.Adapter {
 
         public ViewHolder(View itemView) {
             super(itemView);
-            programContainer = (LinearLayout) itemView.findViewById(R.id.programContainer);
-            txtProgramName = (TextView) itemView.findViewById(R.id.txtProgramName);
+            programContainer = itemView.findViewById(R.id.programContainer);
+            txtProgramName = itemView.findViewById(R.id.txtProgramName);
             // Focusable in touch mode too, so both D-pad navigation and touch can focus an event.
             itemView.setFocusable(true);
             itemView.setFocusableInTouchMode(true);

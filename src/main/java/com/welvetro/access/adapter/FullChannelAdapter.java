@@ -153,7 +153,7 @@ public class FullChannelAdapter extends RecyclerView.Adapter {
         channelDataModel.channelPosition = position;
         int id = getDynamicId(position);
         viewHolders.channelProgram.setId(id);
-        ((ViewHolder) viewHolders).itemView.setTag(position);
+        viewHolders.itemView.setTag(position);
 
         StyleProgramguide styleProgramguide = null;
         if (SplashActivity.mStyleModel != null && SplashActivity.mStyleModel.getGlobals() != null) {
@@ -388,11 +388,11 @@ public class FullChannelAdapter extends RecyclerView.Adapter {
 
         public ViewHolder(View itemView) {
             super(itemView);
-            channelContainer = (LinearLayout) itemView.findViewById(R.id.channelContainer);
-            channelNumber = (TextView) itemView.findViewById(R.id.txtChannelNumber);
-            channelLogo = (ImageView) itemView.findViewById(R.id.txtChannelLogo);
-            channelName = (TextView) itemView.findViewById(R.id.txtChannelName);
-            channelProgram = (RecyclerView) itemView.findViewById(R.id.channelProgram);
+            channelContainer = itemView.findViewById(R.id.channelContainer);
+            channelNumber = itemView.findViewById(R.id.txtChannelNumber);
+            channelLogo = itemView.findViewById(R.id.txtChannelLogo);
+            channelName = itemView.findViewById(R.id.txtChannelName);
+            channelProgram = itemView.findViewById(R.id.channelProgram);
             // Each row lists its events horizontally.
             LinearLayoutManager linearLayoutManager = new LinearLayoutManager(itemView.getContext(), LinearLayoutManager.HORIZONTAL, false);
             channelProgram.setLayoutManager(linearLayoutManager);

@@ -188,13 +188,13 @@ public class StillWatchFeatureHelper {
     }
 
     private void setDialogStyle(View dialogView) {
-        CardView layDialogCard = (CardView) dialogView.findViewById(R.id.layDialogCard);
-        ImageView layDialogImgTexture = (ImageView) dialogView.findViewById(R.id.layDialogImgTexture);
+        CardView layDialogCard = dialogView.findViewById(R.id.layDialogCard);
+        ImageView layDialogImgTexture = dialogView.findViewById(R.id.layDialogImgTexture);
 
-        TextView title = (TextView) dialogView.findViewById(R.id.txtMsg);
-        TextView txtCountDownTime = (TextView) dialogView.findViewById(R.id.txtCountDownTime);
-        CheckBox chkDontAskAgain = (CheckBox) dialogView.findViewById(R.id.chkDontAskAgain);
-        Button dialogYes = (Button) dialogView.findViewById(R.id.dialogYes);
+        TextView title = dialogView.findViewById(R.id.txtMsg);
+        TextView txtCountDownTime = dialogView.findViewById(R.id.txtCountDownTime);
+        CheckBox chkDontAskAgain = dialogView.findViewById(R.id.chkDontAskAgain);
+        Button dialogYes = dialogView.findViewById(R.id.dialogYes);
 
         if (SplashActivity.mStyleModel != null && SplashActivity.mStyleModel.getStyleDialog() != null) {
 

@@ -623,7 +623,7 @@ public final class DbManager {
                 updateActiveGeneration(downloadGenerationId);
 
                 //Endof the all update, now set download=0
-                updateDownloadGeneration((long) 0);
+                updateDownloadGeneration(0);
             }
         });
     }

@@ -119,7 +119,7 @@ public class MarketPlaceFragment extends BrowseSupportFragment {
             String userId = AppPreferences.getUserData(activity).getUserId();
             String deviceId = MasterActivity.getDeviceID();
             String regionId = AppPreferences.loadProvision(activity).getRegionId();
-            String deviceType = ((MasterActivity) activity).getDeviceType();
+            String deviceType = activity.getDeviceType();
             Call<String> movieCall = apiInterface.postMarketPlace(token, userId, deviceId, regionId, deviceType);
             APIClient.callAPI(activity, movieCall, new APIClient.APICallback() {
                 @Override

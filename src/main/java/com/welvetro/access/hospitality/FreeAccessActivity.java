@@ -1943,7 +1943,7 @@ public class FreeAccessActivity extends MasterActivity implements RowListener, M
             // This assumes yf_container holds a FreeAccessFragment. Any other fragment there makes
             // the cast throw ClassCastException.
             Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.yf_container);
-            ((FreeAccessFragment) fragment).mRowsAdapter.setItems(((ArrayObjectAdapter) mRowsAdapter).unmodifiableList(), null);
+            ((FreeAccessFragment) fragment).mRowsAdapter.setItems(mRowsAdapter.unmodifiableList(), null);
         }
     }
 

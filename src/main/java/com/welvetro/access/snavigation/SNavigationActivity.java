@@ -252,7 +252,7 @@ public class SNavigationActivity extends MasterActivity implements RowListener, 
 
                 expandMenu(false);
 
-                VerticalGridView verticalGridView = (VerticalGridView) findViewById(R.id.menu_list);
+                VerticalGridView verticalGridView = findViewById(R.id.menu_list);
                 if (verticalGridView != null) {
                     // The selection is posted on the menu list so it runs after the list has been
                     // laid out. The "Tutorial" extra marks id "2" in the menu.
@@ -269,7 +269,7 @@ public class SNavigationActivity extends MasterActivity implements RowListener, 
 
                 expandMenu(false);
 
-                VerticalGridView verticalGridView = (VerticalGridView) findViewById(R.id.menu_list);
+                VerticalGridView verticalGridView = findViewById(R.id.menu_list);
                 if (verticalGridView != null) {
                     verticalGridView.post(() -> {
                         menuFragment.setSelectedId("10");
@@ -509,8 +509,8 @@ public class SNavigationActivity extends MasterActivity implements RowListener, 
         int width = metrics.widthPixels;
 
 
-        int imageHeight = (int) this.getResources().getDimensionPixelSize(R.dimen.yondoo_big_poster_width);
-        int imageWidth = (int) this.getResources().getDimensionPixelSize(R.dimen.yondoo_big_poster_height);
+        int imageHeight = this.getResources().getDimensionPixelSize(R.dimen.yondoo_big_poster_width);
+        int imageWidth = this.getResources().getDimensionPixelSize(R.dimen.yondoo_big_poster_height);
         // 45% of the screen width, rounded. For example, 1920 px gives 864 px.
         int textWidth = Math.round((width / 100.0f) * 45.0f);
 
@@ -756,7 +756,7 @@ public class SNavigationActivity extends MasterActivity implements RowListener, 
         btnMoreInfo = findViewById(R.id.btnMoreInfo);
         btnMyList = findViewById(R.id.btnMyList);
         appLogo = findViewById(R.id.appLogo);
-        YFActivity.videoCardView = (VideoCardView) findViewById(R.id.videoCardView);
+        YFActivity.videoCardView = findViewById(R.id.videoCardView);
 
         // When a trailer finishes, focus returns to the focused free-access poster. If
         // yf_container holds another fragment, the cast fails and the error is only logged.
@@ -771,21 +771,21 @@ public class SNavigationActivity extends MasterActivity implements RowListener, 
         });
 
         content_button = findViewById(R.id.content_button);
-        content_image_shadow = (ImageView) findViewById(R.id.content_image_shadow);
+        content_image_shadow = findViewById(R.id.content_image_shadow);
         content_type = findViewById(R.id.content_type);
         content_name = findViewById(R.id.content_name);
-        content_logo = (ImageView) findViewById(R.id.content_logo);
+        content_logo = findViewById(R.id.content_logo);
         content_info = findViewById(R.id.content_info);
         content_other = findViewById(R.id.content_other);
         content_details = findViewById(R.id.content_details);
         content_details_info = findViewById(R.id.content_details_info);
 
-        actionSelector1 = (RadioButton) findViewById(R.id.rdoAll);
-        actionSelector2 = (RadioButton) findViewById(R.id.rdoAction);
-        actionSelector3 = (RadioButton) findViewById(R.id.rdoComedy);
-        actionSelector4 = (RadioButton) findViewById(R.id.rdoDrama);
-        actionSelector5 = (RadioButton) findViewById(R.id.rdoFamily);
-        actionSelector6 = (RadioButton) findViewById(R.id.rdoRomance);
+        actionSelector1 = findViewById(R.id.rdoAll);
+        actionSelector2 = findViewById(R.id.rdoAction);
+        actionSelector3 = findViewById(R.id.rdoComedy);
+        actionSelector4 = findViewById(R.id.rdoDrama);
+        actionSelector5 = findViewById(R.id.rdoFamily);
+        actionSelector6 = findViewById(R.id.rdoRomance);
 
         actionSelector1.setOnClickListener(this);
         actionSelector2.setOnClickListener(this);
@@ -796,8 +796,8 @@ public class SNavigationActivity extends MasterActivity implements RowListener, 
 
 
         searchContainer = findViewById(R.id.linearSearch);
-        mRecyclerView = (RecyclerView) findViewById(R.id.recyclerViewKP);
-        mLoading = (Loader) findViewById(R.id.mLoading);
+        mRecyclerView = findViewById(R.id.recyclerViewKP);
+        mLoading = findViewById(R.id.mLoading);
         // The 6 columns must stay in step with the tag % 6 checks in dispatchKeyEvent, which treat
         // column 0 and column 5 as the left and right edges of the keypad. The 36 keys (A to Z,
         // then 0 to 9) fill exactly 6 rows.
@@ -805,14 +805,14 @@ public class SNavigationActivity extends MasterActivity implements RowListener, 
         lm.setOrientation(GridLayoutManager.VERTICAL);
         mRecyclerView.setLayoutManager(lm);
         mRecyclerView.setHasFixedSize(true);
-        mEditText = (EditText) findViewById(R.id.editText);
-        imgClear = (ImageView) findViewById(R.id.imgClear);
-        imgSpace = (ImageView) findViewById(R.id.imgSpace);
-        imgBackspace = (ImageView) findViewById(R.id.imgBackspace);
-        imgVoice = (ImageView) findViewById(R.id.imgVoice);
+        mEditText = findViewById(R.id.editText);
+        imgClear = findViewById(R.id.imgClear);
+        imgSpace = findViewById(R.id.imgSpace);
+        imgBackspace = findViewById(R.id.imgBackspace);
+        imgVoice = findViewById(R.id.imgVoice);
 
 
-        TextView title = (TextView) findViewById(R.id.title);
+        TextView title = findViewById(R.id.title);
         title.setText(R.string.search_title);
 
     }
@@ -842,7 +842,7 @@ public class SNavigationActivity extends MasterActivity implements RowListener, 
 
         content_image_shadow.setVisibility(View.VISIBLE);
         if (YFActivity.videoCardView == null) {
-            YFActivity.videoCardView = (VideoCardView) findViewById(R.id.videoCardView);
+            YFActivity.videoCardView = findViewById(R.id.videoCardView);
         }
 
         if (YFActivity.videoCardView != null) {
@@ -1968,21 +1968,21 @@ public class SNavigationActivity extends MasterActivity implements RowListener, 
 
         int viewId = view.getId();
         if (viewId == R.id.imgClear) {
-            ImageView imgClear = (ImageView) findViewById(R.id.imgClear);
+            ImageView imgClear = findViewById(R.id.imgClear);
             if (b) {
                 imgClear.setImageTintList(ColorStateList.valueOf(Color.BLACK));
             } else {
                 imgClear.setImageTintList(ColorStateList.valueOf(Color.WHITE));
             }
         } else if (viewId == R.id.imgSpace) {
-            ImageView imgSpace = (ImageView) findViewById(R.id.imgSpace);
+            ImageView imgSpace = findViewById(R.id.imgSpace);
             if (b) {
                 imgSpace.setImageTintList(ColorStateList.valueOf(Color.BLACK));
             } else {
                 imgSpace.setImageTintList(ColorStateList.valueOf(Color.WHITE));
             }
         } else if (viewId == R.id.imgBackspace) {
-            ImageView imgBackspace = (ImageView) findViewById(R.id.imgBackspace);
+            ImageView imgBackspace = findViewById(R.id.imgBackspace);
             if (b) {
                 imgBackspace.setImageTintList(ColorStateList.valueOf(Color.BLACK));
             } else {

@@ -155,7 +155,7 @@ public class ChannelAdapter extends RecyclerView.Adapter {
 
             int id = getDynamicId(i);
             viewHolders.channelProgram.setId(id);
-            ((ViewHolder) viewHolders).itemView.setTag(i);
+            viewHolders.itemView.setTag(i);
 
             if (SplashActivity.mStyleModel != null && SplashActivity.mStyleModel.getGlobals() != null) {
                 StyleProgramguide styleProgramguide = SplashActivity.mStyleModel.getProgramguide();

@@ -176,14 +176,14 @@ public class SChannelAdapter extends RecyclerView.Adapter {
     public void onBindViewHolder(@NonNull final RecyclerView.ViewHolder holder, final int position) {
         if (!mItem.isEmpty() && mItem != null) {
             viewHolders = (ViewHolder) holder;
-            (viewHolders).position = position;
+            viewHolders.position = position;
             ((ViewHolder) holder).channelProgram.setRecycledViewPool(recycledViewPool);
             viewHolders.channelProgram.setItemViewCacheSize(5);
             final ChannelDataModel row = mItem.get(position);
             row.channelPosition = position;
             int dynamicId = getDynamicId(position);
             viewHolders.channelProgram.setId(dynamicId);
-            ((ViewHolder) viewHolders).itemView.setTag(position);
+            viewHolders.itemView.setTag(position);
             if ((SplashActivity.mStyleModel != null) && (SplashActivity.mStyleModel.getGlobals() != null)) {
                 StyleProgramguide style = SplashActivity.mStyleModel.getProgramguide();
                 if (style != null) {
@@ -202,18 +202,18 @@ public class SChannelAdapter extends RecyclerView.Adapter {
                     context.getCustomFontColor(((ViewHolder) holder).channelNumber, style.getChannelTextColor());
                 }
             }
-            ((ViewHolder) viewHolders).channelName.setText(row.getChannelName());
-            ((ViewHolder) viewHolders).channelNumber.setText(row.getChannelNumber() + "");
-            ((ViewHolder) viewHolders).channelLogo.getLayoutParams().height = context.getViewHeight(66f);
-            ((ViewHolder) viewHolders).channelContainer.getLayoutParams().width = (int) context.getResources().getDimension(R.dimen.channel_width);
-            ((ViewHolder) viewHolders).channelContainer.getLayoutParams().height = (int) context.getResources().getDimension(R.dimen.event_height);
+            viewHolders.channelName.setText(row.getChannelName());
+            viewHolders.channelNumber.setText(row.getChannelNumber() + "");
+            viewHolders.channelLogo.getLayoutParams().height = context.getViewHeight(66f);
+            viewHolders.channelContainer.getLayoutParams().width = (int) context.getResources().getDimension(R.dimen.channel_width);
+            viewHolders.channelContainer.getLayoutParams().height = (int) context.getResources().getDimension(R.dimen.event_height);
             RequestOptions options = new RequestOptions().diskCacheStrategy(DiskCacheStrategy.ALL).placeholder(R.drawable.ic_action_bird).error(R.drawable.ic_action_bird);
             // Skips the image load once the activity is finishing.
             if (!context.isFinishing()) {
-                ImageLoader.loadImage(context, context.getChannelLogoUrl(row), GenericTransitionOptions.with(R.anim.fade_in), options, ((ViewHolder) viewHolders).channelLogo);
+                ImageLoader.loadImage(context, context.getChannelLogoUrl(row), GenericTransitionOptions.with(R.anim.fade_in), options, viewHolders.channelLogo);
             }
-            ((ViewHolder) viewHolders).channelProgram.setTag(position);
-            resetAdapter(((ViewHolder) viewHolders).channelProgram, row, position);
+            viewHolders.channelProgram.setTag(position);
+            resetAdapter(viewHolders.channelProgram, row, position);
         }
     }
 
