@@ -119,13 +119,13 @@ public class AccountScreensTest {
     public void forcedUpdatePromptReplacesTheScreenAndHidesLater() {
         provision("201");
         loggedIn();
-        AppPreferences.savePrefs(app, Constants.KEY_CHECK_FOP_APP_UPDATE, true);
+        AppPreferences.savePrefs(app, Constants.KEY_CHECK_FOR_APP_UPDATE, true);
         LoginActivity front = Robolectric.buildActivity(LoginActivity.class).setup().get();
         waitFor("the update prompt", () -> started(front).equals(AppUpdateDialogActivity.class.getName()));
         Intent prompt = shadowOf(front).getNextStartedActivity();
         assertTrue(prompt.getBooleanExtra("isForceUpdate", false));
         waitFor("the screen to give way", front::isFinishing);
-        assertFalse(AppPreferences.getBoolean(app, Constants.KEY_CHECK_FOP_APP_UPDATE));
+        assertFalse(AppPreferences.getBoolean(app, Constants.KEY_CHECK_FOR_APP_UPDATE));
 
         AppUpdateDialogActivity dialog = Robolectric.buildActivity(AppUpdateDialogActivity.class, prompt).setup().get();
         assertEquals(View.GONE, dialog.findViewById(R.id.dialogLater).getVisibility());
@@ -134,7 +134,7 @@ public class AccountScreensTest {
     @Test
     public void optionalUpdateShowsOncePerDayAndLaterContinues() {
         loggedIn();
-        AppPreferences.savePrefs(app, Constants.KEY_CHECK_FOP_APP_UPDATE, true);
+        AppPreferences.savePrefs(app, Constants.KEY_CHECK_FOR_APP_UPDATE, true);
         LoginActivity front = Robolectric.buildActivity(LoginActivity.class).setup().get();
         waitFor("the update prompt", () -> started(front).equals(AppUpdateDialogActivity.class.getName()));
         Intent prompt = shadowOf(front).getNextStartedActivity();
@@ -145,9 +145,9 @@ public class AccountScreensTest {
         assertEquals("com.welvetro.access.activities.YFActivity", shadowOf(dialog).getNextStartedActivity().getComponent().getClassName());
         assertTrue(dialog.isFinishing());
 
-        AppPreferences.savePrefs(app, Constants.KEY_CHECK_FOP_APP_UPDATE, true);
+        AppPreferences.savePrefs(app, Constants.KEY_CHECK_FOR_APP_UPDATE, true);
         LoginActivity again = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        waitFor("the check", () -> !AppPreferences.getBoolean(app, Constants.KEY_CHECK_FOP_APP_UPDATE));
+        waitFor("the check", () -> !AppPreferences.getBoolean(app, Constants.KEY_CHECK_FOR_APP_UPDATE));
         assertEquals("", started(again));
     }
 

@@ -299,7 +299,7 @@ public class GuideJobsTest {
         assertTrue(back.getBooleanExtra("isFocusOnEPG", false));
         assertEquals(102, back.getIntExtra("channelId", 0));
         assertTrue(guide.isFinishing());
-        assertEquals(102, com.welvetro.access.comman.DataUtils.getInstance().getChannelInfoMutableLiveData().getChannelDataModel().getChannelId());
+        assertEquals(102, com.welvetro.access.comman.DataUtils.getInstance().getChannelInfo().getChannelDataModel().getChannelId());
         controller.pause().stop().destroy();
         assertTrue(guide.isDestroyed());
     }

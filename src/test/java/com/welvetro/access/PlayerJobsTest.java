@@ -458,7 +458,7 @@ public class PlayerJobsTest {
         activity.getOnBackPressedDispatcher().onBackPressed();
         assertTrue(activity.isFinishing());
         assertEquals(Integer.valueOf(3), DataUtils.getInstance().getFocusedChannel().getValue());
-        assertEquals(102, DataUtils.getInstance().getChannelInfoMutableLiveData().getChannelDataModel().getChannelId());
+        assertEquals(102, DataUtils.getInstance().getChannelInfo().getChannelDataModel().getChannelId());
         Intent next = shadowOf(activity).getNextStartedActivity();
         assertEquals(FullEPGActivity.class.getName(), next.getComponent().getClassName());
         assertEquals("LiveTVActivity", next.getStringExtra("COMEFROM"));

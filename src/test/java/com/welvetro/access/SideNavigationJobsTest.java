@@ -339,7 +339,7 @@ public class SideNavigationJobsTest {
         assertEquals(5, full.getIntExtra("MODE", 0));
         assertEquals(chosen, ((com.welvetro.access.model.epg.ChannelDataModel) full.getSerializableExtra("CHANNEL")).getChannelId());
         // Going full screen pauses the pane, which hands the airing channel on.
-        assertEquals(chosen, com.welvetro.access.comman.DataUtils.getInstance().getChannelInfoMutableLiveData()
+        assertEquals(chosen, com.welvetro.access.comman.DataUtils.getInstance().getChannelInfo()
                 .getChannelDataModel().getChannelId());
     }
 }

@@ -654,7 +654,7 @@ public class FullEPGActivity extends MasterActivity implements PlayerRecoveryCal
      */
     private void updatePlayback() {
         try {
-            ChannelInfo channelInfo = DataUtils.getInstance().getChannelInfoMutableLiveData();
+            ChannelInfo channelInfo = DataUtils.getInstance().getChannelInfo();
             if (channelInfo != null) {
                 channelDataModel = channelInfo.getChannelDataModel();
                 channelEvent = channelInfo.getChannelEvent();

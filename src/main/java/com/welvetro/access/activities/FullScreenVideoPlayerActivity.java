@@ -130,8 +130,8 @@ public class FullScreenVideoPlayerActivity extends MasterActivity implements Pla
                     // loader is showing.
                     mSeekbar.setProgress((int) (mPlayer.getCurrentPosition() * 100 / mPlayer.getDuration()));
                 }
-                exo_position.setText(convertSecondsToHMmSs(mPlayer.getCurrentPosition()));
-                exo_duration.setText(convertSecondsToHMmSs(mPlayer.getDuration()));
+                exo_position.setText(convertMillisToHMmSs(mPlayer.getCurrentPosition()));
+                exo_duration.setText(convertMillisToHMmSs(mPlayer.getDuration()));
                 handler.postDelayed(this, 1000);
             }
         };
@@ -475,7 +475,7 @@ public class FullScreenVideoPlayerActivity extends MasterActivity implements Pla
     /**
      * Hours wrap at 24. For example, 3725000 ms gives "1:02:05", and 65000 ms gives "01:05".
      */
-    private String convertSecondsToHMmSs(long millis) {
+    private String convertMillisToHMmSs(long millis) {
         long seconds = (millis / 1000) % 60;
         long minutes = (millis / (1000 * 60)) % 60;
         long hours = (millis / (1000 * 60 * 60)) % 24;

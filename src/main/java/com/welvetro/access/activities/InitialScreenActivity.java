@@ -89,7 +89,7 @@ public class InitialScreenActivity extends MasterActivity {
             showExitAppDialog("TV App not supported on this device.","Please install the mobile version of this app.");
             return;
         }
-        if(isMinimumSDKReach()){
+        if(isBelowMinimumSdk()){
             showExitAppDialog("TV App not supported on this device.","This application is no longer compatible with your device.");
             return;
         }

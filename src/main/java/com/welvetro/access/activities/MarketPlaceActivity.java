@@ -81,7 +81,7 @@ public class MarketPlaceActivity extends MasterActivity
     /**
      * Static, so at most one pending trailer start exists across all instances of this screen.
      */
-    private static ScheduledFuture movieTrailerScheduler = null;
+    private static ScheduledFuture movieTrailerFuture = null;
     private static final ScheduledExecutorService trailerExecutor = Executors.newSingleThreadScheduledExecutor();
 
     @Override
@@ -473,12 +473,12 @@ public class MarketPlaceActivity extends MasterActivity
             return;
         }
 
-        if (movieTrailerScheduler != null) {
-            movieTrailerScheduler.cancel(true);
-            movieTrailerScheduler = null;
+        if (movieTrailerFuture != null) {
+            movieTrailerFuture.cancel(true);
+            movieTrailerFuture = null;
         }
 
-        movieTrailerScheduler = trailerExecutor
+        movieTrailerFuture = trailerExecutor
                 .schedule(() -> {
                     if (videoCardView != null) {
                         if (!videoUrl.isEmpty()) {
@@ -502,12 +502,12 @@ public class MarketPlaceActivity extends MasterActivity
             return;
         }
 
-        if (movieTrailerScheduler != null) {
-            movieTrailerScheduler.cancel(true);
-            movieTrailerScheduler = null;
+        if (movieTrailerFuture != null) {
+            movieTrailerFuture.cancel(true);
+            movieTrailerFuture = null;
         }
 
-        movieTrailerScheduler = trailerExecutor
+        movieTrailerFuture = trailerExecutor
                 .schedule(() -> {
                     if (videoCardView != null) {
                         if (!url.isEmpty()) {
@@ -526,9 +526,9 @@ public class MarketPlaceActivity extends MasterActivity
      * cancel(true) also interrupts a start that is already running, then stops any playing video.
      */
     public void stopMovieTrailer() {
-        if (movieTrailerScheduler != null) {
-            movieTrailerScheduler.cancel(true);
-            movieTrailerScheduler = null;
+        if (movieTrailerFuture != null) {
+            movieTrailerFuture.cancel(true);
+            movieTrailerFuture = null;
         }
 
         if (videoCardView != null) {

@@ -190,7 +190,7 @@ public abstract class MasterActivity extends AppCompatActivity {
         String zone = AppPreferences.getPrefs(this, Constants.EPG_LAST_SYNC_TIME_ZONE);
         if (!zone.isEmpty() && !zone.equals(TimeZone.getDefault().getID())) {
             startActivity(new Intent(this, TimeZoneMismatchDialogActivity.class));
-        } else if (AppPreferences.getBoolean(this, Constants.KEY_CHECK_FOP_APP_UPDATE)) {
+        } else if (AppPreferences.getBoolean(this, Constants.KEY_CHECK_FOR_APP_UPDATE)) {
             new VersionCheckUtil(this).checkForUpdates();
         }
     }
@@ -240,7 +240,7 @@ public abstract class MasterActivity extends AppCompatActivity {
     }
 
     /** True when this device's Android is older than the app supports. */
-    public boolean isMinimumSDKReach() {
+    public boolean isBelowMinimumSdk() {
         return Build.VERSION.SDK_INT < MINIMUM_SDK;
     }
 

@@ -29,7 +29,7 @@ public class ProfileActivity extends MasterActivity {
         // allowed.
         getAllDevices(new DEVICE_CALLBACK() {
             @Override
-            public void checkForDeviceLimit(int deviceCount, boolean isDeviceNotFound) {
+            public void checkForDeviceLimit(int deviceCount, boolean isCurrentDeviceFound) {
 
                 String currentDeviceId = AppPreferences.getUserData(getApplicationContext()).getDeviceId();
                 boolean isDeviceMissing = true;

@@ -79,7 +79,7 @@ public class ShortCodeLoginActivity extends MasterActivity {
     private TextView txtWelcomeUser;
     private TextView txtExpiresIn, txtExpiresInActive;
     private ScheduledExecutorService scheduledExecutorService = Executors.newScheduledThreadPool(2);
-    private ScheduledFuture<?> countdownFeature = null, pollFeature = null;
+    private ScheduledFuture<?> countdownFuture = null, pollFuture = null;
     private long countdownTime = 0;
     private long COUNTDOWN = 120000; // 2 min
     String shortCode = "", nonce = "";
@@ -288,9 +288,9 @@ public class ShortCodeLoginActivity extends MasterActivity {
     private void startHandler() {
         sessionId = UUID.randomUUID().toString();
         log("New session started");
-        if (countdownFeature != null) {
-            countdownFeature.cancel(true);
-            countdownFeature = null;
+        if (countdownFuture != null) {
+            countdownFuture.cancel(true);
+            countdownFuture = null;
         }
         if (scheduledExecutorService != null) {
             scheduledExecutorService.shutdown();
@@ -303,16 +303,16 @@ public class ShortCodeLoginActivity extends MasterActivity {
     }
 
     private void stopHandler() {
-        if (pollFeature != null) {
-            boolean flag = pollFeature.cancel(true);
-            Logger.e("pollFeature is " + (flag ? " successfully " : " failed to ") + " cancelled");
-            pollFeature = null;
+        if (pollFuture != null) {
+            boolean flag = pollFuture.cancel(true);
+            Logger.e("pollFuture is " + (flag ? " successfully " : " failed to ") + " cancelled");
+            pollFuture = null;
             log("poll request is stopped with result=" + flag);
         }
-        if (countdownFeature != null) {
-            boolean flag = countdownFeature.cancel(true);
-            Logger.e("countdownFeature is " + (!flag ? " failed to " : " successfully ") + " cancelled");
-            countdownFeature = null;
+        if (countdownFuture != null) {
+            boolean flag = countdownFuture.cancel(true);
+            Logger.e("countdownFuture is " + (!flag ? " failed to " : " successfully ") + " cancelled");
+            countdownFuture = null;
         }
         if (scheduledExecutorService != null) {
             scheduledExecutorService.shutdown();
@@ -322,12 +322,12 @@ public class ShortCodeLoginActivity extends MasterActivity {
     }
 
     private void startCountDownTimer() {
-        if (countdownFeature != null) {
-            countdownFeature.cancel(true);
-            countdownFeature = null;
+        if (countdownFuture != null) {
+            countdownFuture.cancel(true);
+            countdownFuture = null;
         }
         if (scheduledExecutorService != null && !scheduledExecutorService.isShutdown()) {
-            countdownFeature = scheduledExecutorService.scheduleWithFixedDelay(() -> {
+            countdownFuture = scheduledExecutorService.scheduleWithFixedDelay(() -> {
                 if (countdownTime >= COUNTDOWN) {
                     runOnUiThread(() -> {
                         log("Time expired or count down completed or session timeout");
@@ -350,11 +350,11 @@ public class ShortCodeLoginActivity extends MasterActivity {
     }
 
     private void startPollShortCode() {
-        if (pollFeature != null) {
-            pollFeature.cancel(true);
-            pollFeature = null;
+        if (pollFuture != null) {
+            pollFuture.cancel(true);
+            pollFuture = null;
         }
-        pollFeature = scheduledExecutorService.scheduleWithFixedDelay(this::pullShortCode, 2, 3, TimeUnit.SECONDS);
+        pollFuture = scheduledExecutorService.scheduleWithFixedDelay(this::pullShortCode, 2, 3, TimeUnit.SECONDS);
     }
 
     private void getShortCode() {
@@ -363,9 +363,9 @@ public class ShortCodeLoginActivity extends MasterActivity {
             Logger.e("shortCode is already generated -> " + shortCodePojo);
             showShortCode(shortCodePojo);
         } else {
-            if (pollFeature != null) {
-                pollFeature.cancel(true);
-                pollFeature = null;
+            if (pollFuture != null) {
+                pollFuture.cancel(true);
+                pollFuture = null;
             }
             if (pollShortCodeApi != null) {
                 pollShortCodeApi.cancel();
@@ -446,7 +446,7 @@ public class ShortCodeLoginActivity extends MasterActivity {
     } // dispatchKeyEvent ends
 
     private void pullShortCode() {
-        if (pollFeature == null) {
+        if (pollFuture == null) {
             Logger.e("pollFeatuer is null");
             return;
         }

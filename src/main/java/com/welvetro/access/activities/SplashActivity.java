@@ -188,7 +188,7 @@ public class SplashActivity extends MasterActivity {
     public void onInternetFound() {
         super.onInternetFound();
         // Provisioning is retried here only if onCreate could not start it while offline.
-        if (!isMinimumSDKReach() && !isProvisionalAPICalled) {
+        if (!isBelowMinimumSdk() && !isProvisionalAPICalled) {
             updateCurrentStep(); // Move from step 4 to 5 when coming back from no internet
             callProvisionalAPI();
         }
@@ -198,8 +198,8 @@ public class SplashActivity extends MasterActivity {
     protected void onResume() {
         super.onResume();
 
-        // The splash polling starts only when isMinimumSDKReach returns false.
-        if (!isMinimumSDKReach())
+        // The splash polling starts only when isBelowMinimumSdk returns false.
+        if (!isBelowMinimumSdk())
             startHandler();
     }
 

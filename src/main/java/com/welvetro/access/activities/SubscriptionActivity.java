@@ -541,7 +541,7 @@ public class SubscriptionActivity extends MasterActivity {
         // The last argument is the preview number: 1 and 2 here, and 3 to 7 in the five-preview
         // layout.
         if (channelEvent1 != null && channelDataModel1 != null) {
-            movieToPlayerScreen(1, 6, channelEvent1, channelDataModel1, 1);
+            moveToPlayerScreen(1, 6, channelEvent1, channelDataModel1, 1);
             AppPreferences.savePrefs(activity, "PreviousPlayedChannelId", "" + channelDataModel.getChannelId());
         } else {
             // The exception is built only to be recorded, never thrown. It carries the EPG
@@ -587,7 +587,7 @@ public class SubscriptionActivity extends MasterActivity {
             channelEvent = MasterActivity.generateNoBroadcastingEvent(activity, DbManager.getStartTime(currentTime), DbManager.getEndTime(currentTime), channelDataModel.getChannelId());
         }
         if (channelEvent != null && channelDataModel != null) {
-            movieToPlayerScreen(1, 6, channelEvent, channelDataModel, 2);
+            moveToPlayerScreen(1, 6, channelEvent, channelDataModel, 2);
             AppPreferences.savePrefs(activity, "PreviousPlayedChannelId", "" + channelDataModel1.getChannelId());
         } else {
             String msg = "Player2DoubleClicked";
@@ -864,42 +864,42 @@ public class SubscriptionActivity extends MasterActivity {
                     public void onClick(View v) {
                         // No channel or event is passed for these previews. The first argument
                         // runs from 2 to 6 and the last from 3 to 7, following the preview number.
-                        movieToPlayerScreen(2, 4, null, null, 3);
+                        moveToPlayerScreen(2, 4, null, null, 3);
                     }
                 });
 
                 mPlayerView4.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        movieToPlayerScreen(3, 4, null, null, 4);
+                        moveToPlayerScreen(3, 4, null, null, 4);
                     }
                 });
 
                 mPlayerView5.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        movieToPlayerScreen(4, 4, null, null, 5);
+                        moveToPlayerScreen(4, 4, null, null, 5);
                     }
                 });
 
                 mPlayerView6.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        movieToPlayerScreen(5, 4, null, null, 6);
+                        moveToPlayerScreen(5, 4, null, null, 6);
                     }
                 });
 
                 mPlayerView7.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        movieToPlayerScreen(6, 4, null, null, 7);
+                        moveToPlayerScreen(6, 4, null, null, 7);
                     }
                 });
             }
         }
     }
 
-    private void movieToPlayerScreen(int index, int mode, ChannelEvent channelEvent, ChannelDataModel channelDataModel1, int player) {
+    private void moveToPlayerScreen(int index, int mode, ChannelEvent channelEvent, ChannelDataModel channelDataModel1, int player) {
         // The embedded player is released before the full-screen player starts.
         releasePlayer();
         Logger.e("MoveToPlayer--> " + channelDataModel1);
@@ -2041,7 +2041,7 @@ public class SubscriptionActivity extends MasterActivity {
     }
 
     /**
-     * A player that is not built (or already released, as movieToPlayerScreen does before it
+     * A player that is not built (or already released, as moveToPlayerScreen does before it
      * pauses the tile) is skipped. Any p outside 1 to 7 does nothing.
      */
     public void setPlayPause(boolean toPlay, int p) {
@@ -3011,7 +3011,7 @@ public class SubscriptionActivity extends MasterActivity {
             try {
                 // Pending channel info is applied to the selected player's pair only. It is then
                 // cleared, so a later resume does not apply it again.
-                ChannelInfo channelInfo = DataUtils.getInstance().getChannelInfoMutableLiveData();
+                ChannelInfo channelInfo = DataUtils.getInstance().getChannelInfo();
                 if (channelInfo != null) {
                     if (AppPreferences.loadPlayer(activity) == 1) {
                         channelEvent1 = channelInfo.getChannelEvent();

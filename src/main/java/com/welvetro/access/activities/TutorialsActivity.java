@@ -71,7 +71,7 @@ public class TutorialsActivity extends MasterActivity implements TutorialsFragme
     /**
      * Holds only the latest pending start. playTrailer cancels it before scheduling another.
      */
-    private ScheduledFuture tutorialTrailerScheduler = null;
+    private ScheduledFuture tutorialTrailerFuture = null;
     private final ScheduledExecutorService trailerExecutor = Executors.newSingleThreadScheduledExecutor();
     /**
      * True only between onResume and onPause. playTrailer schedules nothing while this is false,
@@ -307,8 +307,8 @@ public class TutorialsActivity extends MasterActivity implements TutorialsFragme
 
         int height = getResources().getDimensionPixelSize(R.dimen.yondoo_big_poster_width);
         int width = getResources().getDimensionPixelSize(R.dimen.yondoo_big_poster_height);
-        // Despite its name, this is a width: 45% of the screen width, e.g. 1920 gives 864.
-        int rightHeight = Math.round((float) screenWidth / 100.0f * 45.0f);
+        // 45% of the screen width, e.g. 1920 gives 864.
+        int detailsInfoWidth = Math.round((float) screenWidth / 100.0f * 45.0f);
         videoCardView.setMainContainerDimensions(width, height);
 
         (content_image_shadow).getLayoutParams().height = height;
@@ -318,7 +318,7 @@ public class TutorialsActivity extends MasterActivity implements TutorialsFragme
         parentView.getLayoutParams().height = height;
 
         findViewById(R.id.content_details).getLayoutParams().height = height;
-        content_details_info.getLayoutParams().width = rightHeight;
+        content_details_info.getLayoutParams().width = detailsInfoWidth;
 
         mHorizontalGridView = findViewById(R.id.widget_grid_view);
     }
@@ -372,15 +372,15 @@ public class TutorialsActivity extends MasterActivity implements TutorialsFragme
         // one.
         stopTrailer();
         if (isRunning) {
-            tutorialTrailerScheduler = trailerExecutor.schedule(movieTrailerRunnable, Constants.TIMER_PREVIEW_DELAY, TimeUnit.MILLISECONDS);
+            tutorialTrailerFuture = trailerExecutor.schedule(movieTrailerRunnable, Constants.TIMER_PREVIEW_DELAY, TimeUnit.MILLISECONDS);
         }
     }
 
     public void stopTrailer() {
-        if (tutorialTrailerScheduler != null) {
+        if (tutorialTrailerFuture != null) {
             // cancel(true) only prevents or interrupts a start that has not finished. Video that
             // has already started is stopped by stopVideo below.
-            tutorialTrailerScheduler.cancel(true);
+            tutorialTrailerFuture.cancel(true);
         }
         if (videoCardView != null) {
             videoCardView.stopVideo();

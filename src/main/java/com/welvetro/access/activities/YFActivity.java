@@ -75,7 +75,7 @@ import java.util.concurrent.TimeUnit;
 public class YFActivity extends MasterActivity
         implements YFFragment.OnBrowseRowListener, CustomRowHeaderPresenter.OnHeaderRowListener, View.OnClickListener {
 
-    private static ScheduledFuture movieTrailerScheduler = null;
+    private static ScheduledFuture movieTrailerFuture = null;
     private static final ScheduledExecutorService trailerExecutor = Executors.newSingleThreadScheduledExecutor();
     private LinearLayout topHeader;
     private ImageView menuButton;
@@ -117,9 +117,9 @@ public class YFActivity extends MasterActivity
     public static void stopTrailer() {
         // cancel(true) interrupts a start task that is already running, not only one still
         // waiting.
-        if (movieTrailerScheduler != null) {
-            movieTrailerScheduler.cancel(true);
-            movieTrailerScheduler = null;
+        if (movieTrailerFuture != null) {
+            movieTrailerFuture.cancel(true);
+            movieTrailerFuture = null;
         }
         if (videoCardView != null) {
             videoCardView.stopVideo();
@@ -131,9 +131,9 @@ public class YFActivity extends MasterActivity
      * listeners.
      */
     public void stopMovieTrailer() {
-        if (movieTrailerScheduler != null) {
-            movieTrailerScheduler.cancel(true);
-            movieTrailerScheduler = null;
+        if (movieTrailerFuture != null) {
+            movieTrailerFuture.cancel(true);
+            movieTrailerFuture = null;
         }
         if (videoCardView != null) {
             videoCardView.stopVideo();
@@ -673,15 +673,15 @@ public class YFActivity extends MasterActivity
 
         // Cancels a pending start so that quickly moving across posters leaves only the last one's
         // three-second timer running.
-        if (movieTrailerScheduler != null) {
-            movieTrailerScheduler.cancel(true);
-            movieTrailerScheduler = null;
+        if (movieTrailerFuture != null) {
+            movieTrailerFuture.cancel(true);
+            movieTrailerFuture = null;
         }
 
         // One shared single-thread scheduler runs the start task, and only the latest future
         // is kept for cancelling. The task runs off the UI thread three seconds later and reads
         // videoUrl at that moment, so it plays whatever item was selected last.
-        movieTrailerScheduler = trailerExecutor.schedule(() -> {
+        movieTrailerFuture = trailerExecutor.schedule(() -> {
             if (videoCardView != null) {
                 if (!videoUrl.isEmpty()) {
                     try {

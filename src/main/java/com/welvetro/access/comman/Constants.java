@@ -132,7 +132,7 @@ public class Constants {
      * The constant name reads FOP but the stored key reads FOR. Always refer to the key through
      * this constant rather than retyping the text.
      */
-    public static final String KEY_CHECK_FOP_APP_UPDATE = "KEY_CHECK_FOR_APP_UPDATE";
+    public static final String KEY_CHECK_FOR_APP_UPDATE = "KEY_CHECK_FOR_APP_UPDATE";
     public static final String KEY_OPTIONAL_UPDATE_FOUND_DAY = "KEY_OPTIONAL_UPDATE_FOUND_DAY";
     public static final String KEY_OPTIONAL_UPGRADE_VERSION = "KEY_OPTIONAL_UPGRADE_VERSION";
 

@@ -41,8 +41,8 @@ public class DataUtils {
         channelInfo = info;
     }
 
-    /** The channel and event left by the last screen, or null; a plain value despite the name. */
-    public ChannelInfo getChannelInfoMutableLiveData() {
+    /** The channel and event left by the last screen, or null. */
+    public ChannelInfo getChannelInfo() {
         return channelInfo;
     }
 

@@ -42,7 +42,7 @@ public class StillWatchFeatureHelper {
      */
     private ScheduledExecutorService scheduledExecutorService = Executors.newScheduledThreadPool(2);
     private ScheduledFuture scheduledFuture = null;
-    private ScheduledFuture countdownFeature = null;
+    private ScheduledFuture countdownFuture = null;
     /**
      * Milliseconds elapsed in the current countdown; grows by 1000 each tick.
      */
@@ -79,9 +79,9 @@ public class StillWatchFeatureHelper {
             scheduledFuture.cancel(true);
             scheduledFuture = null;
         }
-        if (countdownFeature != null) {
-            countdownFeature.cancel(true);
-            countdownFeature = null;
+        if (countdownFuture != null) {
+            countdownFuture.cancel(true);
+            countdownFuture = null;
         }
         if (scheduledExecutorService == null) {
             scheduledExecutorService = Executors.newScheduledThreadPool(2);
@@ -156,12 +156,12 @@ public class StillWatchFeatureHelper {
      * so the first display is 02:00 and about 120 ticks later the no-input path runs.
      */
     private void startCountDownTimer() {
-        if (countdownFeature != null) {
-            countdownFeature.cancel(true);
-            countdownFeature = null;
+        if (countdownFuture != null) {
+            countdownFuture.cancel(true);
+            countdownFuture = null;
         }
         if (scheduledExecutorService != null && !scheduledExecutorService.isShutdown()) {
-            countdownFeature = scheduledExecutorService.scheduleWithFixedDelay(() -> {
+            countdownFuture = scheduledExecutorService.scheduleWithFixedDelay(() -> {
                 // Once reached, this task is not cancelled here; it ends only through closeDialog
                 // or stopHandlers.
                 if (countdownTime >= COUNTDOWN) {
@@ -306,9 +306,9 @@ public class StillWatchFeatureHelper {
     public void closeDialog() {
         if (popupDialog != null) {
             popupDialog.dismiss();
-            if (countdownFeature != null) {
-                countdownFeature.cancel(true);
-                countdownFeature = null;
+            if (countdownFuture != null) {
+                countdownFuture.cancel(true);
+                countdownFuture = null;
             }
         }
     }
@@ -322,8 +322,8 @@ public class StillWatchFeatureHelper {
             if (scheduledFuture != null) {
                 scheduledFuture.cancel(true);
             }
-            if (countdownFeature != null) {
-                countdownFeature.cancel(true);
+            if (countdownFuture != null) {
+                countdownFuture.cancel(true);
             }
             if (scheduledExecutorService != null) {
                 scheduledExecutorService.shutdownNow();

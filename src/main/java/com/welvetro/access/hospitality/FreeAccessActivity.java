@@ -883,13 +883,13 @@ public class FreeAccessActivity extends MasterActivity implements RowListener, M
         stopMovieTrailer();
         // Any pending trailer is cancelled first, so only the most recent selection starts
         // playing, 3000 ms after it was made.
-        movieTrailerScheduler = movieTrailerExecutor
+        movieTrailerFuture = movieTrailerExecutor
                 .schedule(movieTrailerRunnable, Constants.TIMER_PREVIEW_DELAY, TimeUnit.MILLISECONDS);
     }
 
     private final ScheduledExecutorService movieTrailerExecutor = Executors.newSingleThreadScheduledExecutor();
 
-    private ScheduledFuture movieTrailerScheduler = null;
+    private ScheduledFuture movieTrailerFuture = null;
 
     @Override
     public void handleOnBackPressed() {
@@ -1356,8 +1356,8 @@ public class FreeAccessActivity extends MasterActivity implements RowListener, M
     }
 
     public void stopMovieTrailer() {
-        if (movieTrailerScheduler != null)
-            movieTrailerScheduler.cancel(true);
+        if (movieTrailerFuture != null)
+            movieTrailerFuture.cancel(true);
         // cancel(true) also interrupts a runnable that is already running. The card video is
         // stopped whether or not anything was scheduled.
         if (YFActivity.videoCardView != null)

@@ -317,8 +317,8 @@ public class SNavigationActivity extends MasterActivity implements RowListener, 
             unregisterReceiver(styleReceiver);
         }
 
-        if (movieTrailerScheduler != null) {
-            movieTrailerScheduler.cancel(true);
+        if (movieTrailerFuture != null) {
+            movieTrailerFuture.cancel(true);
         }
 
         if (YFActivity.videoCardView != null)
@@ -975,13 +975,13 @@ public class SNavigationActivity extends MasterActivity implements RowListener, 
         }
     }
 
-    private ScheduledFuture movieTrailerScheduler = null;
+    private ScheduledFuture movieTrailerFuture = null;
 
     private final ScheduledExecutorService trailerExecutor = Executors.newSingleThreadScheduledExecutor();
 
     public void stopMovieTrailer() {
-        if (movieTrailerScheduler != null) {
-            movieTrailerScheduler.cancel(true);
+        if (movieTrailerFuture != null) {
+            movieTrailerFuture.cancel(true);
         }
 
         if (YFActivity.videoCardView != null) {
@@ -993,12 +993,12 @@ public class SNavigationActivity extends MasterActivity implements RowListener, 
 
         YFActivity.isVideoComplete = false;
 
-        if (movieTrailerScheduler != null) {
-            movieTrailerScheduler.cancel(true);
+        if (movieTrailerFuture != null) {
+            movieTrailerFuture.cancel(true);
         }
         // Each call cancels any pending start and waits 3000 ms before playing. Quickly scrolling
         // across posters therefore starts only the trailer of the last one selected.
-        movieTrailerScheduler = trailerExecutor.schedule(() -> {
+        movieTrailerFuture = trailerExecutor.schedule(() -> {
 
             // This plays only while KeyLastVisible is 2, the value loadFragment stores for menu id
             // "2". A trailer scheduled before the user switches screens will not start on the new
@@ -1477,8 +1477,8 @@ public class SNavigationActivity extends MasterActivity implements RowListener, 
      */
     private void stopVideo() {
 
-        if (movieTrailerScheduler != null) {
-            movieTrailerScheduler.cancel(true);
+        if (movieTrailerFuture != null) {
+            movieTrailerFuture.cancel(true);
         }
         if (YFActivity.videoCardView != null) {
             YFActivity.videoCardView.stopVideo();

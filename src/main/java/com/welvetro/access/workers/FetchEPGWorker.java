@@ -319,10 +319,10 @@ public class FetchEPGWorker extends Worker {
      * inserts a new row only when none exists. It returns -1 when the channel is not in the local
      * database or the insert fails.
      */
-    public long getChannelURI(int channelCode)
+    public long getProviderChannelId(int channelId)
     {
         long recordId = -1;
-        ChannelDataModel channel = DbManager.getInstance().getChannelFromDownloadId(channelCode);
+        ChannelDataModel channel = DbManager.getInstance().getChannelFromDownloadId(channelId);
         if(channel == null)  return recordId;
         ContentValues values = new ContentValues();
         try {
@@ -402,7 +402,7 @@ public class FetchEPGWorker extends Worker {
                     // Read once per channel, so all events of one channel share the same
                     // generation.
                     final long downloadGenerationId = DbManager.getInstance().getDownloadGeneration();
-                    long channelURI = getChannelURI(channelEPGData.getChannel_id());
+                    long providerChannelId = getProviderChannelId(channelEPGData.getChannel_id());
 
                     for (ChannelEvent channelEvent : channelEPGData.getChannelEvents())
                     {
@@ -414,7 +414,7 @@ public class FetchEPGWorker extends Worker {
 
                         // Events are still stored in the local database when no provider channel
                         // exists. Only the provider program insert is skipped.
-                        if(channelURI == -1)
+                        if(providerChannelId == -1)
                             continue;
 
 
@@ -422,7 +422,7 @@ public class FetchEPGWorker extends Worker {
                         ContentValues values = new ContentValues();
 
                         try {
-                            values.put(TvContract.Programs.COLUMN_CHANNEL_ID, channelURI);
+                            values.put(TvContract.Programs.COLUMN_CHANNEL_ID, providerChannelId);
                             values.put(TvContract.Programs.COLUMN_TITLE, channelEvent.getTitle());
                             values.put(TvContract.Programs.COLUMN_SHORT_DESCRIPTION, channelEvent.getDescription());
 
