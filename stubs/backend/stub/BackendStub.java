@@ -1,7 +1,7 @@
 /*
  * BackendStub — a stand-in for the maker's backend (the "support domain"), which is not available.
  * It was written only from the app's client side (network/APIInterface.java, InitialScreenActivity,
- * ShortCodeLoginActivity, SplashActivity) and the project's API notes (A1, A2, A4, A5, H1).
+ * ShortCodeLoginActivity, SplashActivity).
  *
  * It serves, on 127.0.0.1 only:
  *   GET  /api/provisioning        provisioning by init_id, by init_zip, or by a pre-assigned device_id
@@ -33,8 +33,8 @@
  *                                        middleware_cdn is baseUrl + "cdn"); plain http, also https
  *   GET  /images/<name>.png  a small generated solid-colour PNG (colour from the name's hash), over
  *                            https on the next port, as the app loads images over https only
- * The routes of the later parts of the app are in their own files (see their headers): GuideRoutes,
- * PlayerRoutes, AppRoutes, AppStoreRoutes, HomeRoutes, HospitalityRoutes; their data files lie in
+ * The other routes are in their own files (see their headers): GuideRoutes,
+ * PlayerRoutes, OnDemandRoutes, AppStoreRoutes, HomeRoutes, HospitalityRoutes; their data files lie in
  * the same data folder.
  * Everything else answers 404. The middleware routes answer an unknown or missing token with 401
  * and a plain-text body; the token's user is the one the token was issued to by apiv2/auth.
@@ -496,7 +496,7 @@ public final class BackendStub {
         boolean handle(BackendStub stub, HttpExchange ex, String method, String path) throws IOException;
     }
 
-    private static final Routes[] ROUTES = {new GuideRoutes(), new PlayerRoutes(), new AppRoutes(), new AppStoreRoutes(), new HomeRoutes(), new HospitalityRoutes()};
+    private static final Routes[] ROUTES = {new GuideRoutes(), new PlayerRoutes(), new OnDemandRoutes(), new AppStoreRoutes(), new HomeRoutes(), new HospitalityRoutes()};
 
     private boolean extraRoutes(HttpExchange ex, String method, String path) throws IOException {
         for (Routes r : ROUTES) {

@@ -35,7 +35,7 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.Map;
 
-final class AppRoutes implements BackendStub.Routes {
+final class OnDemandRoutes implements BackendStub.Routes {
 
     private static final String BASE = "/control/ondemand/";
     private static final int TRAILER_SEGMENTS = 5;
