@@ -61,7 +61,6 @@ public class AppActivity extends MasterActivity implements AppFragment.OnBrowseR
     private TextView content_type, content_name, content_info;
     public LinearLayout content_details, content_button, content_details_info;
     private ApplicationAppModel appResult;
-    private volatile boolean styleFetchRequested = false;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -205,20 +204,18 @@ public class AppActivity extends MasterActivity implements AppFragment.OnBrowseR
     }
 
     /**
-     * A successful fetch re-runs setStyle. If the model still lacks globals, no further fetch
-     * is made. Retries are ignored.
+     * A successful fetch re-runs setStyle only when the fetched style has globals, so no further
+     * fetch follows. Retries are ignored.
      */
     private void setStyleAgain() {
-        if (styleFetchRequested) {
-            return;
-        }
-        styleFetchRequested = true;
         APIClient.getStyle(activity, new APIClient.StyleCallback() {
             @Override
             public void onSuccess() {
 
                 setHeaderMenuStyle(mHorizontalGridView, "4");
-                setStyle();
+                if (SplashActivity.mStyleModel.getGlobals() != null) {
+                    setStyle();
+                }
             }
 
             @Override

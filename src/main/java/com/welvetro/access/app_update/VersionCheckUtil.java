@@ -11,6 +11,7 @@ import android.os.Handler;
 import android.os.Looper;
 
 import com.google.gson.Gson;
+import com.welvetro.access.BuildConfig;
 import com.welvetro.access.activities.MasterActivity;
 import com.welvetro.access.comman.Constants;
 import com.welvetro.access.comman.ExceptionHandler;
@@ -84,7 +85,7 @@ public class VersionCheckUtil {
                                 // evaluation.
                                 savePrefs(activity, "KEY_CHECK_FOR_APP_UPDATE", false);
                                 // versions are compared as their digits only, e.g. "1.8.92" -> 1892
-                                String current = activity.getPackageManager().getPackageInfo(activity.getPackageName(), 0).versionName.replaceAll("[^0-9]", "");
+                                String current = BuildConfig.VERSION_NAME.replaceAll("[^0-9]", "");
                                 String forceUpgradeVersion;
                                 try {
                                     forceUpgradeVersion = appDeployModel.getForceUpgradeVersion().replaceAll("[^0-9]", "");
