@@ -247,4 +247,12 @@ public class DataJobsTest {
             if (view.findViewById(R.id.tvMessage) != null) windows.removeViewImmediate(view);
         }
     }
+
+    @Test
+    public void loggerEncryptsEqualMessagesApartAndDecryptsThem() throws Exception {
+        javax.crypto.SecretKey key = javax.crypto.KeyGenerator.getInstance("AES").generateKey();
+        String first = com.welvetro.access.comman.Logger.encrypt("same message", key);
+        assertFalse(first.equals(com.welvetro.access.comman.Logger.encrypt("same message", key)));
+        assertEquals("same message", com.welvetro.access.comman.Logger.decrypt(first, key));
+    }
 }

@@ -6,11 +6,17 @@ import android.util.Log;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.welvetro.access.BuildConfig;
 
+import java.security.SecureRandom;
+import java.util.Arrays;
+
 import javax.crypto.Cipher;
 import javax.crypto.SecretKey;
+import javax.crypto.spec.GCMParameterSpec;
 
 public class Logger {
     private final static String TAG = TAG();
+    private static final int GCM_IV_LENGTH = 12;
+    private static final int GCM_TAG_BITS = 128;
 
     /**
      * Evaluated once into TAG when the class loads. The first comparison is between equal
@@ -76,12 +82,16 @@ public class Logger {
 
     // Encrypt a message
     public static String encrypt(String data, SecretKey secretKey) throws Exception {
-        // Plain "AES" leaves mode and padding to the provider, so decrypt must use the same
-        // transformation string.
-        Cipher cipher = Cipher.getInstance("AES");
-        cipher.init(Cipher.ENCRYPT_MODE, secretKey);
+        // GCM with a fresh random IV for every message. The IV goes ahead of the ciphertext, where
+        // decrypt reads it back, so equal messages never encrypt alike.
+        byte[] iv = new byte[GCM_IV_LENGTH];
+        new SecureRandom().nextBytes(iv);
+        Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
+        cipher.init(Cipher.ENCRYPT_MODE, secretKey, new GCMParameterSpec(GCM_TAG_BITS, iv));
 
-        byte[] encryptedData = cipher.doFinal(data.getBytes());
+        byte[] cipherText = cipher.doFinal(data.getBytes());
+        byte[] encryptedData = Arrays.copyOf(iv, GCM_IV_LENGTH + cipherText.length);
+        System.arraycopy(cipherText, 0, encryptedData, GCM_IV_LENGTH, cipherText.length);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             return java.util.Base64.getEncoder().encodeToString(encryptedData);
@@ -96,16 +106,16 @@ public class Logger {
 
     // Decrypt a message
     public static String decrypt(String encryptedData, SecretKey secretKey) throws Exception {
-        Cipher cipher = Cipher.getInstance("AES");
-        cipher.init(Cipher.DECRYPT_MODE, secretKey);
-
-        byte[] decryptedData;
+        byte[] decodedData;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            decryptedData = cipher.doFinal(java.util.Base64.getDecoder().decode(encryptedData));
+            decodedData = java.util.Base64.getDecoder().decode(encryptedData);
         }
         else {
-            decryptedData = cipher.doFinal(android.util.Base64.decode(encryptedData, android.util.Base64.DEFAULT));
+            decodedData = android.util.Base64.decode(encryptedData, android.util.Base64.DEFAULT);
         }
+        Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
+        cipher.init(Cipher.DECRYPT_MODE, secretKey, new GCMParameterSpec(GCM_TAG_BITS, decodedData, 0, GCM_IV_LENGTH));
+        byte[] decryptedData = cipher.doFinal(decodedData, GCM_IV_LENGTH, decodedData.length - GCM_IV_LENGTH);
 
         // Uses the default charset, matching getBytes in encrypt.
         return new String(decryptedData);
