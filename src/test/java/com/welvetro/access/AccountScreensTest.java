@@ -129,6 +129,10 @@ public class AccountScreensTest {
 
         AppUpdateDialogActivity dialog = Robolectric.buildActivity(AppUpdateDialogActivity.class, prompt).setup().get();
         assertEquals(View.GONE, dialog.findViewById(R.id.dialogLater).getVisibility());
+        // Back only closes a forced prompt; the app does not go on.
+        dialog.getOnBackPressedDispatcher().onBackPressed();
+        assertTrue(dialog.isFinishing());
+        assertEquals(null, shadowOf(dialog).getNextStartedActivity());
     }
 
     @Test

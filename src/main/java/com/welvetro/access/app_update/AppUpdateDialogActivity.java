@@ -138,7 +138,7 @@ public class AppUpdateDialogActivity extends MasterActivity {
         // The update button takes the initial focus.
         updateBtn.requestFocus();
 
-        // A forced update hides Later. Back is still handled by handleOnBackPressed.
+        // A forced update hides Later, and handleOnBackPressed then only closes the prompt.
         findViewById(R.id.dialogLater).setVisibility(isForceUpdate ? View.GONE : View.VISIBLE);
         Button laterBtn = findViewById(R.id.dialogLater);
         laterBtn.setOnClickListener(new OneShotClickListener() {
@@ -221,6 +221,10 @@ public class AppUpdateDialogActivity extends MasterActivity {
     @Override
     public void handleOnBackPressed() {
         super.handleOnBackPressed();
+        // Back on a forced update only closes the prompt: the app does not go on without it.
+        if (getIntent().getBooleanExtra("isForceUpdate", false)) {
+            return;
+        }
         AppPreferences.savePrefs(activity, "KEY_CHECK_FOR_APP_UPDATE", false);
         try {
             Intent i = MyApplication.checkFranchiseSetIntent(activity);
