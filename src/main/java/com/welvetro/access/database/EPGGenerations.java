@@ -5,11 +5,11 @@ import androidx.room.Entity;
 import androidx.room.PrimaryKey;
 
 /**
- * Row in epg_status pairing a generation value with its state. _id is a fixed key with no
+ * Row in epg_generations pairing a generation value with its state. _id is a fixed key with no
  * auto-generation, so under the DAO's REPLACE insert a row with the same id overwrites the old
  * one.
  */
-@Entity(tableName = "epg_status")
+@Entity(tableName = "epg_generations")
 public class EPGGenerations {
 
     /**
