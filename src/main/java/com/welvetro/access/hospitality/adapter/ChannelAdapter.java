@@ -57,8 +57,7 @@ public class ChannelAdapter extends RecyclerView.Adapter {
     private final RecyclerView.RecycledViewPool recycledViewPool = new RecyclerView.RecycledViewPool();
 
     /**
-     * Acts on the holder bound most recently (the static viewHolders), not on the row that was
-     * just attached.
+     * Acts on every row that attached since the last layout pass.
      */
     private final ViewTreeObserver.OnGlobalLayoutListener onGlobalLayoutListener = new ViewTreeObserver.OnGlobalLayoutListener() {
         @Override
@@ -66,12 +65,16 @@ public class ChannelAdapter extends RecyclerView.Adapter {
             // Removed before scrolling so the saved offset is applied once; left in place, every
             // later layout pass would scroll the row again by the same amount.
             viewHolders.channelProgram.getViewTreeObserver().removeOnGlobalLayoutListener(this);
-            // Restore the shared horizontal scroll position on the newly laid out row
+            // Restore the shared horizontal scroll position on the newly laid out rows
             if (scroll_offset != 0) {
-                viewHolders.channelProgram.scrollBy(scroll_offset, 0);
+                for (RecyclerView row : mPendingOffsetList) {
+                    row.scrollBy(scroll_offset, 0);
+                }
             }
+            mPendingOffsetList.clear();
         }
     };
+    private final List<RecyclerView> mPendingOffsetList = new ArrayList<>();
     private final EPGFragment fragment;
     ChannelProgramAdapter.ChannelListener channelListener = null;
     private boolean isProgrammaticallyScrolling = false;
@@ -103,6 +106,7 @@ public class ChannelAdapter extends RecyclerView.Adapter {
         if (!mHorizontalGridList.contains(viewHolders.channelProgram)) {
             mHorizontalGridList.add(viewHolders.channelProgram);
             viewHolders.channelProgram.addOnScrollListener(new SyncOnScrollListener());
+            mPendingOffsetList.add(viewHolders.channelProgram);
             viewHolders.channelProgram.getViewTreeObserver().addOnGlobalLayoutListener(onGlobalLayoutListener);
         }
     }
@@ -115,7 +119,9 @@ public class ChannelAdapter extends RecyclerView.Adapter {
         // When attached again, the layout listener reapplies scroll_offset from the start.
         viewHolders.channelProgram.clearOnScrollListeners();
         viewHolders.channelProgram.scrollToPosition(0);
-        viewHolders.channelProgram.getViewTreeObserver().removeOnGlobalLayoutListener(onGlobalLayoutListener);
+        if (mPendingOffsetList.remove(viewHolders.channelProgram)) {
+            viewHolders.channelProgram.getViewTreeObserver().removeOnGlobalLayoutListener(onGlobalLayoutListener);
+        }
         mHorizontalGridList.remove(viewHolders.channelProgram);
     }
 
