@@ -42,39 +42,42 @@ public class FullChannelAdapter extends RecyclerView.Adapter {
      */
     public static int scroll_offset;
     public static int scroll_timebaroffset;
-    public static RecyclerView timeView;
-    public static final List<RecyclerView> mHorizontalGridList = new ArrayList<>();
+    public RecyclerView timeView;
+    public final List<RecyclerView> mHorizontalGridList = new ArrayList<>();
     public static final List<Integer> mBoundedPositionList = new ArrayList<>();
     public static boolean isKEYUPDOWN = false;
     /**
      * The row currently driving synchronized scrolling, or null once it goes idle.
      */
-    public static RecyclerView selectedView = null;
+    public RecyclerView selectedView = null;
     private final RecyclerView.RecycledViewPool recycledViewPool = new RecyclerView.RecycledViewPool();
     private final FullEPGActivity context;
     private final List<ChannelDataModel> mItem;
-    private static ViewHolder viewHolders;
+    private ViewHolder viewHolders;
     private boolean isProgrammaticallyScrolling = false;
     private boolean scrolling = false;
     /**
-     * One-shot listener: it removes itself on first layout and scrolls by scroll_offset so a newly
-     * laid-out row lines up with the others. It acts on viewHolders, the holder bound most
-     * recently, not necessarily the row it was attached to.
+     * One-shot listener: it removes itself on first layout and scrolls by scroll_offset so each
+     * row attached since the last layout lines up with the others.
      */
     private final ViewTreeObserver.OnGlobalLayoutListener onGlobalLayoutListener = new ViewTreeObserver.OnGlobalLayoutListener() {
         public void onGlobalLayout() {
             viewHolders.channelProgram.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             if (scroll_offset != 0) {
-                viewHolders.channelProgram.scrollBy(scroll_offset, 0);
+                for (RecyclerView row : mPendingOffsetList) {
+                    row.scrollBy(scroll_offset, 0);
+                }
             }
+            mPendingOffsetList.clear();
         }
     };
+    private final List<RecyclerView> mPendingOffsetList = new ArrayList<>();
     ChannelProgramAdapter.ChannelListener channelListener = null;
 
     public FullChannelAdapter(FullEPGActivity context, List<ChannelDataModel> items, RecyclerView timeView) {
         this.context = context;
         mItem = items;
-        FullChannelAdapter.timeView = timeView;
+        this.timeView = timeView;
     }
 
     public List<ChannelDataModel> getmItem() {
@@ -100,6 +103,7 @@ public class FullChannelAdapter extends RecyclerView.Adapter {
         if (!mHorizontalGridList.contains(viewHolder1.channelProgram)) {
             mHorizontalGridList.add(viewHolder1.channelProgram);
             viewHolder1.channelProgram.addOnScrollListener(new SyncOnScrollListener());
+            mPendingOffsetList.add(viewHolder1.channelProgram);
             viewHolder1.channelProgram.getViewTreeObserver().addOnGlobalLayoutListener(onGlobalLayoutListener);
         }
     }
@@ -112,7 +116,9 @@ public class FullChannelAdapter extends RecyclerView.Adapter {
         // listener reapplies scroll_offset.
         viewHolder1.channelProgram.clearOnScrollListeners();
         viewHolder1.channelProgram.scrollToPosition(0);
-        viewHolder1.channelProgram.getViewTreeObserver().removeOnGlobalLayoutListener(onGlobalLayoutListener);
+        if (mPendingOffsetList.remove(viewHolder1.channelProgram)) {
+            viewHolder1.channelProgram.getViewTreeObserver().removeOnGlobalLayoutListener(onGlobalLayoutListener);
+        }
         mHorizontalGridList.remove(viewHolder1.channelProgram);
         // Boxing makes remove() drop the value, not the element at that index.
         mBoundedPositionList.remove(new Integer(viewHolder1.position));
@@ -142,7 +148,7 @@ public class FullChannelAdapter extends RecyclerView.Adapter {
         if (mItem.isEmpty() || mItem == null) {
             return;
         }
-        // viewHolders is static and resetAdapter reads it instead of its channelProgram argument,
+        // viewHolders is a field and resetAdapter reads it instead of its channelProgram argument,
         // so this assignment must come before the resetAdapter call in the same bind.
         viewHolders = ((ViewHolder) viewHolder);
         viewHolders.position = position;

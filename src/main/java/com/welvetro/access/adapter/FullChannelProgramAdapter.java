@@ -75,7 +75,7 @@ public class FullChannelProgramAdapter extends RecyclerView.Adapter<FullChannelP
         holder.itemView.setOnFocusChangeListener((v, hasFocus) -> {
             v.setBackgroundResource(hasFocus ? R.drawable.epg_background_focus : R.drawable.epg_background_active);
             if (hasFocus) {
-                FullChannelAdapter.selectedView = row;
+                parent.selectedView = row;
                 if (channelListener != null) {
                     channelListener.channelFocused(channel);
                 }
