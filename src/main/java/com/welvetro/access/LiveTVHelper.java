@@ -622,7 +622,7 @@ public class LiveTVHelper implements View.OnFocusChangeListener, View.OnClickLis
         onRetryPrepare();
     }
 
-    private static String getUrlExtension(String url) {
+    public static String getUrlExtension(String url) {
         String segment = Uri.parse(url).getLastPathSegment();
         if (segment == null || segment.lastIndexOf('.') < 0) {
             return "";

@@ -36,6 +36,7 @@ import com.bumptech.glide.request.RequestOptions;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.google.gson.Gson;
 import com.welvetro.access.ImageLoader;
+import com.welvetro.access.LiveTVHelper;
 import com.welvetro.access.R;
 import com.welvetro.access.activities.MasterActivity;
 import com.welvetro.access.comman.Constants;
@@ -110,11 +111,13 @@ public class LiveFragment extends Fragment implements PlayerRecoveryCallback {
         setData();
 
         // The Handler uses the current thread's looper, the main thread here. The live TV request
-        // is sent about 1000 ms after the view is built.
+        // is sent about 1000 ms after the view is built, if the view still stands then.
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                loadLiveTVData();
+                if (getView() != null) {
+                    loadLiveTVData();
+                }
             }
         }, 1000);
         FreeAccessActivity activity = ((FreeAccessActivity) getActivity());
@@ -156,6 +159,10 @@ public class LiveFragment extends Fragment implements PlayerRecoveryCallback {
                             activity.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
+                                    // A view left before the answer came gets nothing.
+                                    if (getView() == null) {
+                                        return;
+                                    }
                                     // The response must hold at least two defaults. Entry 0
                                     // carries the stream URL and volume, and entry 1 carries at
                                     // least four buttons. The surrounding try only covers parsing,
@@ -277,6 +284,8 @@ public class LiveFragment extends Fragment implements PlayerRecoveryCallback {
 
     @UnstableApi
     private void initializePlayer(String video_url, String volume) {
+        // A player left from an earlier view is released before a new one takes the field.
+        releasePlayer();
         DataSource.Factory dataSourceFactory = new DefaultDataSource.Factory(getActivity(),
                 new DefaultHttpDataSource.Factory().setUserAgent(MasterActivity.getUserAgent()));
 
@@ -305,7 +314,7 @@ public class LiveFragment extends Fragment implements PlayerRecoveryCallback {
         livetv_player.setVolume(0.15f);
         livetv_playerView.setPlayer(livetv_player);
 
-        String streamType = video_url.substring(video_url.lastIndexOf("."));
+        String streamType = LiveTVHelper.getUrlExtension(video_url);
         if (streamType.equalsIgnoreCase(".mp4")) {
             livetv_player.setMediaSource(createMediaSource(video_url));
             livetv_player.prepare();
@@ -375,7 +384,7 @@ public class LiveFragment extends Fragment implements PlayerRecoveryCallback {
     @UnstableApi
     @Override
     public void onReloadMedia() {
-        String streamType = liveTVUrl.substring(liveTVUrl.lastIndexOf("."));
+        String streamType = LiveTVHelper.getUrlExtension(liveTVUrl);
         if (streamType.equalsIgnoreCase(".mp4")) {
             livetv_player.setMediaSource(createMediaSource(liveTVUrl));
             livetv_player.prepare();
