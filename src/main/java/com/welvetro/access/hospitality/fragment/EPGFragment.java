@@ -557,6 +557,8 @@ public class EPGFragment extends Fragment implements PlayerRecoveryCallback {
     @Override
     public void onDestroyView() {
         super.onDestroyView();
+        // The static player would otherwise outlive its view when pause() was not called.
+        releasePlayer();
         try {
             // The receiver is nulled after unregistering, so when pause() has already unregistered
             // it, this step is skipped. unregisterReceiver throws for a receiver that is not
