@@ -457,7 +457,6 @@ public class InitialScreenActivity extends MasterActivity {
 
                             Reader reader = new StringReader(response);
                             final ProvisioningModel provisioningModel = gson.fromJson(reader, ProvisioningModel.class);
-                            handler.post(() -> setStartupStepsVisibility(provisioningModel));
                             // Only the first non-null response is kept in model. Later responses
                             // change the screen but not the stored style values.
                             if (model == null) {
@@ -466,6 +465,7 @@ public class InitialScreenActivity extends MasterActivity {
                             if (provisioningModel == null) {
                                 return;
                             }
+                            handler.post(() -> setStartupStepsVisibility(provisioningModel));
                             // With no zip sent, "success" stores the zip as "Blank", saves the
                             // provision and loads styles before opening ShortCodeLoginActivity.
                             // Any other status shows the zip entry.
