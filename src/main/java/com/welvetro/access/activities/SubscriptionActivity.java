@@ -1548,13 +1548,10 @@ public class SubscriptionActivity extends MasterActivity {
             intent.putExtra("EVENT", event);
             intent.putExtra("CHANNEL", channelDataModel);
         }
-        // This flag and the released players stay as they are even when the null-model branch
-        // below returns without opening the guide.
+        // Without a subscription model (offline), the guide opens with its own header logo.
         isFocusOnEPG = true;
         if (subscriptionModel != null) {
             intent.putExtra("headerLogo", subscriptionModel.getHeader_logo());
-        } else {
-            return;
         }
         intent.putExtra("COMEFROM", SubscriptionActivity.this.getClass().getSimpleName());
         intent.putExtras(ActivityOptionsCompat.makeSceneTransitionAnimation(activity).toBundle());
